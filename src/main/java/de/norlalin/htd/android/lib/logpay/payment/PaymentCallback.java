@@ -1,0 +1,9 @@
+package de.norlalin.htd.android.lib.logpay.payment;
+
+/**
+ * Results of the phone entry screen. Implementations decide which screen follows.
+ */
+public interface PaymentCallback {
+    void onLoginWithPin(String pin);
+    void onMobileNumberEntered(String number);
+}

@@ -1,0 +1,22 @@
+package de.norlalin.htd.android.lib.logpay.settings;
+
+import android.view.View;
+
+/**
+ * Opens the birth date picker when the field gains focus, not only on click.
+ */
+class BirthDateFocusListener implements View.OnFocusChangeListener {
+
+    final ChangeUserDataFragment registrationFragment;
+
+    BirthDateFocusListener(ChangeUserDataFragment registrationFragment) {
+        this.registrationFragment = registrationFragment;
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        if (hasFocus) {
+            registrationFragment.showBirthDatePicker();
+        }
+    }
+}

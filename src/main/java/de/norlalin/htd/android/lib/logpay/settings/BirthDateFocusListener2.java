@@ -1,0 +1,21 @@
+package de.norlalin.htd.android.lib.logpay.settings;
+
+import android.view.View;
+
+/**
+ * Opens the birth date picker when the view gains focus, not when it loses it.
+ */
+class BirthDateFocusListener2 implements View.OnFocusChangeListener{
+    final ChangeUserDataFragment2 fragment;
+
+    BirthDateFocusListener2(ChangeUserDataFragment2 fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        if (hasFocus) {
+            fragment.showBirthDatePicker();
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package de.norlalin.htd.android.lib.update;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.Display;
+
+import de.norlalin.htd.android.lib.database.RegionDatabase;
+import de.norlalin.htd.android.lib.util.ActiveKvpHolder;
+import de.norlalin.htd.android.lib.util.DialogResultListener;
+import de.norlalin.htd.android.lib.util.ErrorStore;
+import de.norlalin.htd.android.lib.util.Logger;
+import de.norlalin.htd.android.lib.util.PreferenceStore;
+import de.norlalin.htd.android.lib.util.RequestHelper;
+
+/**
+ * Templates updaten
+ */
+
+public class UpdateTemplateManager implements DialogResultListener
+{
+    private String logTag = "UpdateTemplateManager";
+    private Context context; // App Context
+    private int templateVersion = 0;
+    private Display display;
+
+    public UpdateTemplateManager(Context context, int templateVersion, Display display)
+    {
+        this.context = context;
+        this.display = display;
+        // -1 means use the stored active KVP, which is also written into ActiveKvpHolder.
+        // templateVersion serves as kvpId in requests and as the key for template versions.
+        if (templateVersion == -1) {
+            SharedPreferences pp = PreferenceStore.getPreferences();
+            this.templateVersion = pp.getInt("ACTIVE_KVP", -1);
+            ActiveKvpHolder.kvpId = this.templateVersion;
+        } else {
+            this.templateVersion = templateVersion;
+        }
+    }
+
+    /**
+     * Template-Version vergleichen und bei Abweichung neues Template laden
+     */
+    @Override
+    public void onProcessResult(String processName)
+    {
+        // The process name is not checked; every result runs this comparison.
+        String currentServerTemplateVersion = ErrorStore.getCurrentTemplateVersion();
+        RegionDatabase regionDb = RegionDatabase.getInstance(this.context);
+        String appTemplateVersion = regionDb.getTemplateVersion(this.templateVersion);
+
+        Logger.info(logTag,"Template version:"+currentServerTemplateVersion);
+        Logger.info(logTag,"old template version:"+appTemplateVersion);
+
+        // Template Version pruefen --------------------------------------
+        if (appTemplateVersion.equals(currentServerTemplateVersion) == false)
+        {
+            // Any difference in the version string triggers a download. 240x64 is used only when
+            // there is no display.
+            int width = 240;  // default
+            int height = 64;  // default
+            if (this.display != null) {
+                width = this.display.getWidth();
+                height = this.display.getHeight();
+            }
+
+            String content = "<downloadTemplate width=\"" + width + "\" height=\"" + height + "\" color=\"32\" kvpId=\"" + this.templateVersion + "\"/>";
+            // Sent with no listener, so the download result does not come back here. The new
+            // version is saved right after sending, without waiting for the result.
+            RequestHelper.send(null, this.context, "generic.DownloadProzess", content, null, null, null, false, false, true, true);
+
+            // neue Templateversion wird gesavet ------------------------
+            regionDb.setTemplateVersion(this.templateVersion, currentServerTemplateVersion);
+            Logger.info(logTag,"updated template version from "+appTemplateVersion+" to "+currentServerTemplateVersion);
+        }
+    }
+
+    /**
+     * Aktuelle Template-Version vom Server anfordern
+     */
+    public void downloadTemplate()
+    {
+        String content = "<downloadVersionTemplate kvpId=\""+ this.templateVersion +"\"/>";
+        // The answer arrives at onProcessResult above.
+        RequestHelper.send(this, this.context, "generic.DownloadProzess", content, null, null, null, false, false, true, false);
+    }
+}
