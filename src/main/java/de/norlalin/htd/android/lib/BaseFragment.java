@@ -126,7 +126,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         // errorDialog keeps its previous dialog.
         final String finalText = StringUtils.isEmpty(text) ? standard : text;
         if (getActivity() != null) {
-            errorDialog = AppDialog.create(getActivity(), R.string.title_Fehler,
+            errorDialog = AppDialog.showTextDialogWithButton(getActivity(), R.string.title_Fehler,
                     finalText, R.drawable.ic_fehler, R.string.polish_command_ok, listener, false);
         }
     }
@@ -134,14 +134,14 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     public void showErrorDialog(final String text, final String standard) {
         final String finalText = StringUtils.isEmpty(text) ? standard : text;
         if (getActivity() != null) {
-            errorDialog = AppDialog.create(getActivity(), R.string.title_Fehler,
+            errorDialog = AppDialog.showTextDialogWithButton(getActivity(), R.string.title_Fehler,
                     finalText, R.drawable.ic_fehler, R.string.polish_command_ok, this, false);
         }
     }
 
     protected void showInformation(String text) {
         if (getActivity() != null) {
-            infoDialog = AppDialog.createWithKey(getActivity(),
+            infoDialog = AppDialog.showOnceDialog(getActivity(),
                     "Information",
                     text,
                     R.drawable.ic_dialog_info,
@@ -152,7 +152,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
 	protected void showInfo(String text, boolean flagUnused) {
 		String title = getString(R.string.title_Informations);
-		infoDialog = AppDialog.createWithKey(getActivity(),
+		infoDialog = AppDialog.showOnceDialog(getActivity(),
 						 		 title,
 						 		 text,
 						 		 R.drawable.ic_info,
@@ -161,7 +161,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 	}
 
 	protected void showInfoDialog(final int titleId, final String text, boolean flagUnused) {
-		infoDialog = AppDialog.createWithKey(getActivity(),			// context
+		infoDialog = AppDialog.showOnceDialog(getActivity(),			// context
 								 getString(titleId), 	// title
 								 text,					// message text
 								 R.drawable.ic_dialog_info, // icon id
@@ -174,7 +174,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
      */
     protected void showInfoDialogWithListener(String message, String prefKey) {
         DialogInterface.OnClickListener listener = new DontShowAgainListener(this, prefKey);
-        infoDialog = AppDialog.createWithKey(getActivity(),                 // context
+        infoDialog = AppDialog.showOnceDialog(getActivity(),                 // context
                 "Information",                                  // title
                 message,                                        // message text
                 R.drawable.ic_dialog_info,                      // icon id
@@ -183,7 +183,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
 	protected void showInfoDialogWithTitle(final String title, final String message, String prefKey) {
-		infoDialog = AppDialog.createWithKey(getActivity(),                 // context
+		infoDialog = AppDialog.showOnceDialog(getActivity(),                 // context
 								 title,                                  // title
 								 message,                                        // message text
 								 R.drawable.ic_dialog_info,                      // icon id
@@ -298,13 +298,13 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 		
 		// Produces three lines such as "<app label>: 2.1(105)", then the structure version, then
 		// the catalog version.
-		String strVerInfoBuild = "(" + verInfo.getBuild() + ")";
+		String strVerInfoBuild = "(" + verInfo.getVersionCode() + ")";
 		String strVerInfoApp = getString(R.string.lbl_VerInfo_App);
-		String strVerInfoAppVer = verInfo.getAppVersion();
+		String strVerInfoAppVer = verInfo.getVersionName();
 		String strVerInfoStruk = getString(R.string.lbl_VerInfo_Struk);
 		String strVerInfoStrukVer = verInfo.getStructureVersion();
 		String strVerInfoTm = getString(R.string.lbl_VerInfo_TM);
-		String strVerInfoTmVer = MessageCatalog.getInstance(getActivity()).getVersion();
+		String strVerInfoTmVer = MessageCatalog.getInstance(getActivity()).getTarifVersion();
 		
 		String strText = null;
 		strText = strVerInfoApp + ": " + strVerInfoAppVer + strVerInfoBuild + "\n" + 

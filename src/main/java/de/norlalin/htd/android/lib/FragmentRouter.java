@@ -65,6 +65,7 @@ public class FragmentRouter {
 	private static MessageCatalog dataManager = null;
 	private static TicketSelection ticketSelection = null;
 	private static Drawable icon = null;
+	private static String regionData = null;
 
     private static boolean started = false;
 
@@ -105,6 +106,11 @@ public class FragmentRouter {
 		return icon;
 	}
 
+	/** Data of the active region (RegionDatabase), set when the activity starts. */
+	public static void setRegionData(String data) {
+		regionData = data;
+	}
+
 	public static Fragment createFragment(Activity activity, ExternalConnector connector) {
 		return createFragment(activity, 0, connector);
 	}
@@ -113,6 +119,7 @@ public class FragmentRouter {
 	}
 	private static Fragment createFragment(Activity activity, int startFunction, ExternalConnector connector) {
 		Fragment f = null;
+		getContext(); // the cases below read appContext
         HTDActivity.useDefaultMode = true;
 
 
@@ -122,7 +129,7 @@ public class FragmentRouter {
 
 		switch (startFunction) {
 			case 3: {
-				f = new ConnectionInfoFragment();
+				f = new InfoFragment();
 				break;
 			}
 			case 7: {
@@ -148,7 +155,7 @@ public class FragmentRouter {
                     ErrorStore.popError();
 
                     f = new ExternalAuskunftFragment(connector);
-					Dialog dlg = AppDialog.createProgressDialog(activity);
+					Dialog dlg = AppDialog.showWorkingDialog(activity);
 
 					RequestTask task = new RequestTask((DialogResultListener) f, dlg,
 							"generic.AuskunftProzess");
@@ -173,7 +180,7 @@ public class FragmentRouter {
 				f = SettingsFragment2.newInstance(0);
 				break;
 			case 6:
-				f = new NotificationsFragment();
+				f = new NewsFragment();
 				break;
 			case 12:
                 f = new ProductOverviewFragment();
@@ -256,7 +263,7 @@ public class FragmentRouter {
 						 f = OptionFragmentFactory.create(params, null);
 					 } else {
 						// error message
-						AppDialog.showIconMessageDialog(activity, R.string.title_Hinweis,
+						AppDialog.showInfoDialog(activity, R.string.title_Hinweis,
 								R.string.err_favorit_alte_tarifversion, R.string.polish_command_ok, null, true);
 						// delete favorite (old tariff version)
                          de.norlalin.htd.android.lib.database.RegionDatabase.getInstance(appContext).deleteFavorite(favoriteRegion);
@@ -402,7 +409,7 @@ public class FragmentRouter {
 					SharedPreferences.Editor edit = prefs.edit();
 					edit.clear();
 					edit.commit();
-					new VersionInfo(appContext).reset();
+					new VersionInfo(appContext).saveVersion();
 					de.norlalin.htd.android.lib.database.RegionDatabase.getInstance(appContext).clear();
                     // restore tariff version and active KVP
                     edit = prefs.edit();

@@ -43,10 +43,10 @@ import de.norlalin.htd.android.lib.hsm.HsmManager;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.logpay.LogpayFeatureCache;
 import de.norlalin.htd.android.lib.logpay.settings.ChangeUserDataFragment;
-import de.norlalin.htd.android.lib.logpay.settings.LogpaySettingsFragment;
+import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment2;
 import de.norlalin.htd.android.lib.pauswahl.MobilePaymentPurchaseFragment;
 import de.norlalin.htd.android.lib.pauswahl.TariffSelectionFragment;
-import de.norlalin.htd.android.lib.pauswahl.TicketSelectionFragment;
+import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
 import de.norlalin.htd.android.lib.update.TarifUpdateManager;
 import de.norlalin.htd.android.lib.update.UpdateEvent;
 import de.norlalin.htd.android.lib.update.UpdateListener;
@@ -82,6 +82,8 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
  {
 
 	public static boolean standaloneMode = true;
+	// false while a start function without screen is processed (no progress dialogs)
+	public static boolean useDefaultMode = true;
 	private static boolean locating = false;
 	// Nach einem Laden der Tarife wieder zur Startseite wechseln
 	public static boolean ticketPurchaseSelected = false;
@@ -125,17 +127,17 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 		super.onCreate(p_SavedInstanceState);
 		Logger.debug("HTDActivity", "onCreate(...)");
 
-		ErrorStore.init(this);
+		ErrorStore.setContext(this);
 		regionDatabase = RegionDatabase.getInstance(this);
 
 		// Grundkonfiguration
-		ConfigLoader.init(this);
+		ConfigLoader.load(this);
 
 		updateManager = new UpdateManager(this, null);
-		boolean l_CheckForNotification = updateManager.isUpdateNeeded(this);
+		boolean l_CheckForNotification = updateManager.needsTariffUpdate(this);
 		if (l_CheckForNotification)
 		{
-			updateManager.prepareUpdate(this);
+			updateManager.saveTariffStructureVersion(this);
 		}
 
 		// Intent wird benötigt fuer Typ des Start-Auftrags
@@ -145,7 +147,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 			if (l_CheckForNotification)
 			 {
 				Logger.debug("HTDActivity", "alle Tarife neu laden...");
-				updateManager.reloadAllTariffs(this, this);
+				updateManager.clearInactiveTariffs(this, this);
 			}
 			else
 			{
@@ -158,8 +160,8 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 				}
 			}
 
-			UpdateTemplateManager l_UTM = new UpdateTemplateManager(this, ActiveKvpHolder.activeKvp, this.getWindowManager().getDefaultDisplay());
-			l_UTM.start();
+			UpdateTemplateManager l_UTM = new UpdateTemplateManager(this, ActiveKvpHolder.kvpId, this.getWindowManager().getDefaultDisplay());
+			l_UTM.downloadTemplate();
 
 			setContentView(R.layout.main_drawer);
 
@@ -186,7 +188,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 				l_Trans.commit();
 
 				// Wenn ein individuelles Bild gesetzt wurde, Wartebildschirm anzeigen
-				if (FragmentRouter.getSplashDrawable() != null)
+				if (FragmentRouter.getDrawable() != null)
 				 {
 					Intent l_Splach = new Intent(this, SplashActivity.class);
 					l_Splach.putExtras(this.getIntent());
@@ -207,7 +209,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 			drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 			drawerLayout.addDrawerListener(this);
 			drawerList = (ListView) findViewById(R.id.left_drawer);
-			ConfigLoader.styleMenu(this, drawerList);
+			ConfigLoader.applyTo(this, drawerList);
 
 			ArrayList l_List = MenuBuilder.buildMenuItems(this);
 
@@ -260,7 +262,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 				Logger.debug("HTDActivity", "Switch to Org: " + l_Connector.getInitialKvp());
 
 				kvpLoader = new KvpLoader(this, this, this);
-				kvpLoader.switchToKvp(l_Connector.getInitialKvp());
+				kvpLoader.load(l_Connector.getInitialKvp());
 
 				// Zeiger auf die Seite die als
 				// nächstes angezeigt werden soll!
@@ -291,7 +293,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 			// Fragment erzeugt wurde
 			if (nextFragment == null)
 			 {
-				nextFragment = FragmentRouter.createStartFragment(this, p_Extras.getInt("startWithFragment", 0));
+				nextFragment = FragmentRouter.createFragment(this, p_Extras.getInt("startWithFragment", 0));
 			}
 
 		}
@@ -309,7 +311,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 	 {
 		super.onStart();
 
-		ConfigLoader.init(this);
+		ConfigLoader.load(this);
 		Logger.info("HTDActivity", "onStart");
 
 		AnalyticsTracker.getInstance(this).onActivityStart(this);
@@ -317,15 +319,15 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 		int l_EnabledCount = RegionDatabase.getInstance(this).getRegionCount();
 		if (l_EnabledCount > 0)
 		 {
-			int l_RegionIdx = ActiveKvpHolder.activeKvp = PreferenceStore.getPreferences().getInt("ACTIVE_KVP", -1);
+			int l_RegionIdx = ActiveKvpHolder.kvpId = PreferenceStore.getPreferences().getInt("ACTIVE_KVP", -1);
 			Region l_Region = RegionDatabase.getInstance(this).getRegion(l_RegionIdx);
 
-			FragmentRouter.setMessageCatalog(MessageCatalog.create(this, false));
-			FragmentRouter.getInstance(this).setRegionData(l_Region.getRegionData());
+			FragmentRouter.setDataManager(MessageCatalog.create(this, false));
+			FragmentRouter.setRegionData(l_Region.getRegionData());
 			if (l_Region.getTariffData() == null)
 			 {
-				UpdateManager l_UpdateManager = new UpdateManager(this, null);
-				l_UpdateManager.loadTariff(false);
+				TarifUpdateManager l_UpdateManager = new TarifUpdateManager(this, this.getWindowManager().getDefaultDisplay(), null, false, true);
+				l_UpdateManager.startDownload(l_RegionIdx);
 			}
 
 		}
@@ -425,10 +427,10 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 		PushRegistrar.getInstance(this).register("");
 
 		TarifUpdateManager l_UpdateManager = new TarifUpdateManager(this, this.getWindowManager().getDefaultDisplay(), null, true, false);
-		l_UpdateManager.setEvent(UpdateEvent.FROM_BACKGROUND);
+		l_UpdateManager.setListener(UpdateEvent.FROM_BACKGROUND);
 
-		l_UpdateManager.setListener(this);
-		l_UpdateManager.start();
+		l_UpdateManager.addListener(this);
+		l_UpdateManager.checkTarifVersion();
 
 		checkForUpdates();
 
@@ -451,7 +453,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 			if (l_Url != null && l_Url.length() > 0)
 			 ApiConfig.setBaseUrl(l_Extras.getString("url"));
 
-			nextFragment = FragmentRouter.createStartFragment(this, l_Extras.getInt("startWithFragment", 0));
+			nextFragment = FragmentRouter.createFragment(this, l_Extras.getInt("startWithFragment", 0));
 			hideMainFragment = l_Extras.getInt("hideMainFragment", 0);
 			hideHeader = l_Extras.getInt("hideHeader", 0);
 		}
@@ -552,7 +554,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 			if (initialKvp != 0)
 			 { 
 				kvpLoader = new KvpLoader(this, this, this);
-				kvpLoader.switchToKvp(initialKvp);
+				kvpLoader.load(initialKvp);
 			}
 			else if (p_SelectedId != R.id.btn_Regionen)
 			 {
@@ -581,30 +583,30 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 		}
 		else if (p_SelectedId == R.id.btn_Konto)
 		 {
-			if (NetworkChecker.isOnline(this))
+			if (NetworkChecker.isNetworkAvailable(this))
 			 {
 				if (ErrorStore.getRegionType() == RegionType.UNKNOWN)
 				 {
-					LogpayFeatureCache.getInstance().load(this, new LogpayCallback(this));
+					LogpayFeatureCache.getInstance().fetchFeatures(this, new LogpayCallback(this));
 				}
 				else if (ErrorStore.getRegionType() == RegionType.LOGPAY)
 				 {
-					l_MenuItemFrag = LogpaySettingsFragment.newInstance(0);
+					l_MenuItemFrag = SettingsFragment2.newInstance(0);
 				}
 				else
 				 {
-					l_MenuItemFrag = new AccountFragment();
+					l_MenuItemFrag = SettingsFragment2.newInstance(0);
 				}
 			}
 			else
 			 {
-				AppDialog.showMessageDialog(this, R.string.title_Fehler, getString(R.string.msg_Timeout), R.drawable.ic_fehler, R.string.polish_command_ok, null, false);
+				AppDialog.showTextDialogWithButton(this, R.string.title_Fehler, getString(R.string.msg_Timeout), R.drawable.ic_fehler, R.string.polish_command_ok, null, false);
 			}
 		}
 		else if (p_SelectedId == R.id.btn_login)
 		 {
 			l_MenuItemFrag = new LoginFragment();
-			((LoginFragment) l_MenuItemFrag).init();
+			((LoginFragment) l_MenuItemFrag).enableRegistration();
 			bolHighlight = false;
 		}
 		else if (p_SelectedId == R.id.btn_TicketKauf)
@@ -626,7 +628,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 			if (messageCatalog.getTariffSelection() != null)
 			 l_MenuItemFrag = new TariffSelectionFragment();
 			else
-			 l_MenuItemFrag = new TicketSelectionFragment();
+			 l_MenuItemFrag = new ProductSelectionFragment();
 		}
 		else if (p_SelectedId == R.id.btn_GekaufteTickets)
 		 {		          
@@ -650,7 +652,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 		}
 		else if (p_SelectedId == R.string.title_Daten_aendern)
 		 {
-		 l_MenuItemFrag = new ChangeDataFragment();
+		 l_MenuItemFrag = de.norlalin.htd.android.lib.logpay.settings.ChangeUserDataFragment2.newInstance(PreferenceStore.getPreferences().getString("STORED_PIN", ""));
 		}
 		else if (p_SelectedId == 660)
 		 {
@@ -662,7 +664,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 			// Fuer Logpay: Prüfen, ob direkt zur Web-Seite gewechselt werden muss
 			if (ErrorStore.getRegionType() == RegionType.UNKNOWN)
 			 {
-				LogpayFeatureCache.getInstance().load(this, new ShopLogpayCallback(this));
+				LogpayFeatureCache.getInstance().fetchFeatures(this, new ShopLogpayCallback(this));
 			}
 			else if (ErrorStore.getRegionType() == RegionType.LOGPAY)
 			 {
@@ -702,15 +704,15 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 		}
 		else if (p_SelectedId == R.string.menu_Facebook)
 		 {
-			l_MenuItemFrag = new ShareFragment();
-			((ShareFragment) l_MenuItemFrag).setShareTitle(getString(p_SelectedId));
-			((ShareFragment) l_MenuItemFrag).setShareUrl(SocialLinks.getFacebookUrl());
+			l_MenuItemFrag = new WebViewFragment();
+			((WebViewFragment) l_MenuItemFrag).setPageTitle(getString(p_SelectedId));
+			((WebViewFragment) l_MenuItemFrag).setUrl(SocialLinks.getFacebookUrl());
 		}
 		else if (p_SelectedId == R.string.menu_Twitter)
 		 {
-			l_MenuItemFrag = new ShareFragment();
-			((ShareFragment) l_MenuItemFrag).setShareTitle(getString(p_SelectedId));
-			((ShareFragment) l_MenuItemFrag).setShareUrl(SocialLinks.getTwitterUrl());
+			l_MenuItemFrag = new WebViewFragment();
+			((WebViewFragment) l_MenuItemFrag).setPageTitle(getString(p_SelectedId));
+			((WebViewFragment) l_MenuItemFrag).setUrl(SocialLinks.getTwitterUrl());
 		}
 		else if (p_SelectedId == R.string.btn_direktkauf)
 		 {
@@ -777,7 +779,8 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 		}
 		else if (p_SelectedId == R.string.title_assign_token)
 		  {
-			l_MenuItemFrag = new TokenFragment();
+			// Token = Kontrollmedium; null: the request uses the stored credential
+			l_MenuItemFrag = de.norlalin.htd.android.lib.logpay.settings.ChangeUserKMFragment.newInstance(null);
 			bolHighlight = false;
 		}
 		else if (p_SelectedId == R.id.htd_frag_mobilepayment_purchase_btn)
@@ -825,8 +828,8 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 		if (l_ConfigFlags.isEnabled("downloadStyling"))
 		  {
 			View l_HeaderTitle = findViewById(R.id.header_title);
-			ConfigLoader.styleHeader(this, l_HeaderTitle);
-			ConfigLoader.styleTitle(this, l_Txt);
+			ConfigLoader.applyHeaderBackground(this, l_HeaderTitle);
+			ConfigLoader.applyHeaderTextColor(this, l_Txt);
 			
 			View l_HeaderBottom = findViewById(R.id.header_bottom);
 			ConfigLoader.styleBackground(this, l_HeaderBottom);
@@ -1245,7 +1248,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 	}
 
 	@Override
-	public void onUpdateStateChanged(UpdateEvent p_State)
+	public void onUpdateEvent(UpdateEvent p_State)
 	 {
 		if (p_State.compareTo(UpdateEvent.FROM_BACKGROUND) == 0 && ticketPurchaseSelected)
 		 switchToMenuItem(R.id.btn_Home);
@@ -1255,7 +1258,8 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 	{
 		if (updateManager == null)
 		   updateManager = new UpdateManager(this, null);		
-		updateManager.runBackgroundUpdate(false);
+		updateManager.syncTicketStore(false);
+		updateManager.requestNews(false);
 	}
 
 	/**

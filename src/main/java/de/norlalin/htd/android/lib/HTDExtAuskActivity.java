@@ -71,14 +71,14 @@ public class HTDExtAuskActivity extends HTDActivity
 				
 				// The request body is an rqp tag with value ext, followed by a ref tag carrying
 				// the reference.
-				String rs = "" + PreferenceStore.createTag("rqp", "ext", null, null);
-				rs += PreferenceStore.createTag("ref", ref, null, null);
+				String rs = "" + PreferenceStore.buildTag("rqp", "ext", null, null);
+				rs += PreferenceStore.buildTag("ref", ref, null, null);
 				
 				xmlRequestTask.execute(rs, "inf", null);
 				
 			} else {
 				
-				AppDialog.showIconMessageDialog(this, R.string.title_Fehler, R.string.msg_KeineWerteVonAuskunftApp, 
+				AppDialog.showInfoDialog(this, R.string.title_Fehler, R.string.msg_KeineWerteVonAuskunftApp, 
 						R.string.polish_command_ok, this, true);
 				
 			}
@@ -100,7 +100,7 @@ public class HTDExtAuskActivity extends HTDActivity
 		// The organisation list reports errors through ErrorStore, every other request through
 		// HsmManager. An empty message means success.
 		if(xmlreq.compareTo("generic.ListOrganisationProzess") == 0) 
-			errorMsg = ErrorStore.getLastError();
+			errorMsg = ErrorStore.getErrorMessage();
 		else
 			errorMsg = HsmManager.getLastError();
 		
@@ -120,7 +120,7 @@ public class HTDExtAuskActivity extends HTDActivity
 					
 					final RegionDatabase regionDatabase = RegionDatabase.getInstance(this); 
 					
-					regionDatabase.saveOrganisations(organisations);
+					regionDatabase.storeRegions(organisations);
 					
 				}
 				

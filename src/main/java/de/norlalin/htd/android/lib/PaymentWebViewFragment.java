@@ -94,10 +94,10 @@ public class PaymentWebViewFragment extends BaseFragment implements DialogResult
     }
 
     @Override
-    public void onDialogResult(String mode) {
+    public void onDataAvailable(String mode) {
         // A stored error takes precedence. The screen stays open, and stored customer data is
         // kept.
-        String msg = ErrorStore.getLastError();
+        String msg = ErrorStore.getErrorMessage();
         if (! TextUtils.isEmpty(msg)) {
             showErrorDialogWithListener(msg, getString(R.string.title_Fehler), new ErrorDialogClickListener(this));
         } else if (mode.equals("logpay.CancelCustomerProcess") || mode.equals("generic.ConfirmCustomerProcess")) {
@@ -141,7 +141,7 @@ public class PaymentWebViewFragment extends BaseFragment implements DialogResult
     final void sendCancelRequest(String kundeId) {
         // The ID is escaped so it cannot break the XML fragment.
         String ausgabeCode = "<kundeId>" + TextUtils.htmlEncode(kundeId) + "</kundeId>";
-        String params = ParamBuilder.build(getContext());
+        String params = ParamBuilder.getSessionId(getContext());
 
         RequestHelper.sendRequest(this, getContext(), "logpay.CancelCustomerProcess", ausgabeCode, null, params, null, true, false, true, false);
     }

@@ -163,7 +163,7 @@ public class PinForgotFragment extends BaseFragment implements
 			xml += "<answer>" + escapeXml(answerInput.getText().toString()) + "</answer>";
 			xml += "</getNewPIN>";
 			
-			RequestHelper.startRequest(this, getActivity(), "web.RetrieveNewPinProzess", 
+			RequestHelper.sendRequest(this, getActivity(), "web.RetrieveNewPinProzess", 
 					xml, null, null, null, true, true, true, false);
 		}
 	}
@@ -219,10 +219,10 @@ public class PinForgotFragment extends BaseFragment implements
 	
 	
 	private void loadControlQuestions() {
-		String xml = "<orgId>" + ActiveKvpHolder.orgId
+		String xml = "<orgId>" + ActiveKvpHolder.kvpId
 				+ "</orgId>";
 		// start controlQuestion Task
-		RequestHelper.startRequest(this, getActivity(), "generic.FetchControlQuestionProcess", 
+		RequestHelper.sendRequest(this, getActivity(), "generic.FetchControlQuestionProcess", 
 				xml, null, null, null, true, true, true, false);
 		
 	}

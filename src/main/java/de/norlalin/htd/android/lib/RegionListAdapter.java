@@ -70,7 +70,7 @@ public class RegionListAdapter extends ArrayAdapter {
             holder.infoButton.setVisibility(View.GONE);
 
             try {
-                final int kvp = regionItem.getKvp();
+                final int kvp = regionItem.getId();
                 // For a negative kvp, the icon and text style are left as the row had them.
                 if (kvp >= 0) {
                     if (activeKvp == kvp) {

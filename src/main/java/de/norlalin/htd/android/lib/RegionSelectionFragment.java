@@ -49,7 +49,6 @@ import de.norlalin.htd.android.lib.util.RegionItem;
 import de.norlalin.htd.android.lib.util.RegionType;
 import de.norlalin.htd.android.lib.util.RequestHelper;
 import de.norlalin.htd.ipsi.OrganisationFetchTask;
-import de.norlalin.htd.ipsi.RegionListAdapter;
 
 /**
  * Region selection screen. It shows the locally stored regions, grouped by subregion name, and
@@ -66,7 +65,7 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
     private Vector allRegions = new Vector();
     private RegionListAdapter regionAdapter = null;
 
-    private RegionEntryAdapter entryAdapter = null;
+    private RegionListAdapter entryAdapter = null;
     private TarifUpdateManager updateManager = null;
 
     private int selectedPosition = -1;
@@ -113,7 +112,7 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
         // With nothing stored locally, the full region list is requested; the answer arrives in
         // onDataAvailable2.
         if (entries.size() == 0) {
-            RequestHelper.startRequest(this,
+            RequestHelper.sendRequest(this,
                     getActivity(),
                     "generic.ListOrganisationProzess",
                     null, "listOrganisations",
@@ -135,7 +134,7 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
      * Result callback keyed by process name. An empty error message means success.
      */
     @Override
-    public void onDataAvailable2(String r) {
+    public void onDataAvailable(String r) {
         Logger.info("Regionswahl", "onDataAvailable(" + r + ")");
 
         Vector regions = null;
@@ -334,7 +333,7 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
         entries.addAll(ss);
 
         // Click positions index entries, which this adapter wraps.
-        entryAdapter = new RegionEntryAdapter(getActivity(), entries, R.layout.stop_row);
+        entryAdapter = new RegionListAdapter(getActivity(), entries, R.layout.stop_row);
         listView.setAdapter(entryAdapter);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
@@ -344,8 +343,8 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
      * The global id is set first because the update calls below use it. Region type and Logpay
      * cache are reset because they belong to the previous region.
      */
-    private void selectRegion(final RegionItem selected) {
-        ActiveKvpHolder.activeKvp = selected.getId();// Last selected region
+    void selectRegion(final RegionItem selected) {
+        ActiveKvpHolder.kvpId = selected.getId();// Last selected region
 
         ErrorStore.setRegionType(RegionType.UNKNOWN);
 
@@ -382,7 +381,7 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
 
         } else {
             // Region noch nicht vorhanden: Tarif-Update starten.
-            updateManager.startDownload (ActiveKvpHolder.activeKvp);
+            updateManager.startDownload (ActiveKvpHolder.kvpId);
         }
 
         // Config reload, drawer refresh and HSM reset run in both branches.
@@ -486,20 +485,20 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
         if (dialog == optionsDialog) {
             if (item == R.string.polish_command_delete) {
                 // Deleting only clears the stored flag, then rebuilds the list.
-                RegionDatabase.getInstance(getActivity()).setRegionStored(selectedRegion.getId(), false);
+                RegionDatabase.getInstance(getActivity()).setKvpEnabled(selectedRegion.getId(), false);
                 applySearchFilter("");
             } else if (item == R.string.polish_command_select) {
                 selectRegion(selectedRegion);
             } else if (item == R.string.menu_Aktualisieren) {
                 // Set before the download, as in selectRegion.
-                ActiveKvpHolder.activeKvp = selectedRegion.getId();
+                ActiveKvpHolder.kvpId = selectedRegion.getId();
                 updateManager.setListener(UpdateEvent.REGION_CHANGED);
                 updateManager.startDownload(selectedRegion.getId());
             } else if (item == R.string.regliste_aktualisieren) {
                 searchField.setText("");
                 searchMode = false;
 
-                RequestHelper.startRequest(this,
+                RequestHelper.sendRequest(this,
                         getActivity(),
                         "generic.ListOrganisationProzess",
                         null, "listOrganisations",
@@ -532,7 +531,7 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
             int[] commands;
 
             if (selectedRegion.isStored() == true) {
-                if (selectedRegion.getId() == ActiveKvpHolder.activeKvp) {
+                if (selectedRegion.getId() == ActiveKvpHolder.kvpId) {
                     commands = new int[] {
                             R.string.menu_Aktualisieren,
                             R.string.regliste_aktualisieren
@@ -562,7 +561,7 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
                 };
             }
 
-            optionsDialog = AppDialog.createOptionsDialog(getActivity(), commands, values, "", this);
+            optionsDialog = AppDialog.showContextMenuByIds(getActivity(), commands, values, "", this);
             optionsDialog.show();
         }
         return true;
@@ -584,9 +583,9 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
             searchMode = false;
 
             // Clears local region data for the active id before requesting the full list again.
-            RegionDatabase.getInstance(getActivity()).resetRegions(ActiveKvpHolder.activeKvp);
+            RegionDatabase.getInstance(getActivity()).resetRegions(ActiveKvpHolder.kvpId);
 
-            RequestHelper.startRequest(this,
+            RequestHelper.sendRequest(this,
                     getActivity(),
                     "generic.ListOrganisationProzess",
                     null, "listOrganisations",
@@ -646,7 +645,7 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
         }
 
         if (xml != null)  {
-            RequestHelper.startRequest(this,
+            RequestHelper.sendRequest(this,
                     getActivity(),
                     "generic.ListOrganisationProzess",
                     xml, "listOrganisations",
@@ -673,7 +672,7 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
                     final String xml = "<search>" + TextUtils.htmlEncode(searchField.getText().toString()) + "</search>";
                     searchMode = true;
 
-                    RequestHelper.startRequest(this,
+                    RequestHelper.sendRequest(this,
                             getActivity(),
                             "generic.ListOrganisationProzess",
                             xml, "listOrganisations",
@@ -739,6 +738,7 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
 
         final RegionGroupFragment detailFragment = new RegionGroupFragment();
         detailFragment.setArguments(bundle);
+        detailFragment.setTargetFragment(this, 0);
 
         showFragment(detailFragment);
     }
@@ -748,7 +748,7 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
      * onDataAvailable2 and onItemClick to the search-result list.
      */
     final void startOrganisationFetch(String xml) {
-        Dialog d = AppDialog.createProgressDialog(getActivity());
+        Dialog d = AppDialog.showWorkingDialog(getActivity());
 
         OrganisationFetchTask l = new OrganisationFetchTask(this, d, "generic.ListOrganisationProzess", xml);
         l.execute(new String[]{"", "inf", null});

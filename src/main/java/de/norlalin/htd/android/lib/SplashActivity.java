@@ -102,7 +102,7 @@ public class SplashActivity extends BaseActivity implements DialogInterface.OnCl
     	
     	// A stored ACTIVE_KVP wins. -1 means none is stored, so the setInitialKvp extra is used,
     	// which is itself -1 when absent.
-    	ActiveKvpHolder.activeKvp = (activeKvp == -1) ? this.initialKvp : activeKvp;
+    	ActiveKvpHolder.kvpId = (activeKvp == -1) ? this.initialKvp : activeKvp;
 
         Display se = this.getWindowManager().getDefaultDisplay();
     	
@@ -140,11 +140,11 @@ public class SplashActivity extends BaseActivity implements DialogInterface.OnCl
         
         this.updater.syncTicketStore(false);
         
-        this.updater.start(this, se, ActiveKvpHolder.activeKvp, 0, false);
+        this.updater.start(this, se, ActiveKvpHolder.kvpId, 0, false);
         
         TarifUpdateManager tarifUpdateManager = new TarifUpdateManager(this, se, this, false, true);
         
-        tarifUpdateManager.downloadStyleInfo(ActiveKvpHolder.activeKvp, false);
+        tarifUpdateManager.downloadStyleInfo(ActiveKvpHolder.kvpId, false);
 
         progressBar.setMax(this.updateCount);
        
@@ -237,7 +237,7 @@ public class SplashActivity extends BaseActivity implements DialogInterface.OnCl
     }
     
 	@Override
-	public void onDataUpdateDone() {
+	public void onComplete() {
 		
 		Logger.debug("SplashActivity", "onDataUpdateDone");
 		
@@ -259,7 +259,7 @@ public class SplashActivity extends BaseActivity implements DialogInterface.OnCl
 	}
 
 	@Override
-	public void onDataUpdateFailed(String text) {
+	public void onMessage(String text) {
 		
 		Logger.debug("SplashActivity", "onDataUpdateFailed");
 		
@@ -268,7 +268,7 @@ public class SplashActivity extends BaseActivity implements DialogInterface.OnCl
 		// updates outstanding.
 		if(!NetworkChecker.isNetworkAvailable(this)) {
 			
-			this.onDataUpdateDone();
+			this.onComplete();
 			
 		} else {
 			

@@ -138,8 +138,8 @@ public class AboRegisterFragment extends BaseFragment implements View.OnClickLis
 		birthDateInput.setOnFocusChangeListener(new BirthDateFocusListener(this));
 		birthDateInput.setOnClickListener(this);
 
-		introText = (TextView) findViewById(R.id.text_intro);
-		infoText = (TextView) findViewById(R.id.text_info);
+		introText = (TextView) view.findViewById(R.id.text_intro);
+		infoText = (TextView) view.findViewById(R.id.text_info);
 
         // These stay hidden until handleResult, which shows them whether the text fetch succeeded
         // or not.
@@ -154,12 +154,12 @@ public class AboRegisterFragment extends BaseFragment implements View.OnClickLis
 		String mobileNumber = PreferenceStore.getPreferences().getString("REG_MOB", "");
 
         // The outcome arrives in handleResult under this process name.
-        RequestHelper.startProcess(this,
+        RequestHelper.sendRequest(this,
                 getContext(),
                 "web.FetchSubscriptionTextsProcess",
                 null,
                 null,
-				ParamBuilder.build(getContext()),
+				ParamBuilder.getSessionId(getContext()),
 				mobileNumber,
 				true,
 				false,
@@ -168,7 +168,7 @@ public class AboRegisterFragment extends BaseFragment implements View.OnClickLis
 
         // This local url shadows the field, so the registration URL from the arguments is left
         // unchanged.
-        String url = MessageCatalog.getInstance(AppInitializer.getContext())
+        String url = MessageCatalog.getInstance(AppInitializer.getAppContext())
                 .getText("REFTYPE_CHIP_CARD_IMAGE");
 
         // Only a non-empty catalog entry starts the remote load. Otherwise the image set by the
@@ -251,7 +251,7 @@ public class AboRegisterFragment extends BaseFragment implements View.OnClickLis
 	final void showBirthDatePicker() {
         boolean[] fields = new boolean[] {true, true, false};
 		BirthDatePickedListener dateCallback = new BirthDatePickedListener(this);
-		AppDialog.createDateDialog(getActivity(),
+		AppDialog.showDatePickDialog(getActivity(),
 				getString(R.string.lbl_geburtsdatum),
 				null,
 				fields,
@@ -319,7 +319,7 @@ public class AboRegisterFragment extends BaseFragment implements View.OnClickLis
     }
 	
 	@Override
-	public void handleResult(String processName) {
+	public void onDataAvailable(String processName) {
 
 		// The fetched texts and tariff URL are applied only when no error is stored and the
 		// finished process is the text fetch.

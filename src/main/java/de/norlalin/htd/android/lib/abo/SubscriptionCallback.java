@@ -17,7 +17,7 @@ class SubscriptionCallback implements RegisterCallback {
 
     @Override
     public void onMessage(String message) {
-        AppDialog.showDialog(fragment.getContext(),
+        AppDialog.showTextDialogWithButton(fragment.getContext(),
                 R.string.title_Informations,
                 message,
                 0,

@@ -175,7 +175,7 @@ public class LoginFragment extends BaseFragment implements
 
         ErrorStore.setRegionType(RegionType.UNKNOWN);
 
-        RegionDatabase.getInstance(getActivity()).put("uid", mobile);
+        RegionDatabase.getInstance(getActivity()).setValue("uid", mobile);
 
         // call login service
         RequestHelper.sendRequest(this, getActivity(), "generic.FreischaltenProzess", null,
@@ -188,7 +188,7 @@ public class LoginFragment extends BaseFragment implements
 
         // check if an error occured
         if (errorMessage.length() != 0) {
-            RegionDatabase.getInstance(getActivity()).put("uid", "");
+            RegionDatabase.getInstance(getActivity()).setValue("uid", "");
             super.showErrorDialog(errorMessage, errorMessage);
         } else {
             // check if we should store the PIN
@@ -204,8 +204,8 @@ public class LoginFragment extends BaseFragment implements
 
             // if we have an uid within the database (old login)
             // we have to delete it to switch to the new login
-            if (RegionDatabase.getInstance(getActivity()).get("uid").length() > 0) {
-                RegionDatabase.getInstance(getActivity()).deleteUid();
+            if (RegionDatabase.getInstance(getActivity()).getValue("uid").length() > 0) {
+                RegionDatabase.getInstance(getActivity()).logout();
             }
 
             // navigate user

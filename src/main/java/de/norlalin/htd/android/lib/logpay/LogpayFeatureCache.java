@@ -52,8 +52,8 @@ public class LogpayFeatureCache {
     public void fetchFeatures(final Context context, final ResultCallback onComplete) {
 
         // user org id or generic org id
-        String kvp = RegionDatabase.getInstance(context).get("pkvp");
-        String org = String.valueOf(ActiveKvpHolder.kvp);
+        String kvp = RegionDatabase.getInstance(context).getValue("pkvp");
+        String org = String.valueOf(ActiveKvpHolder.kvpId);
         kvp = StringUtils.isEmpty(kvp) ? org : kvp;
 
         // do not query backend if cache time is not exceeded

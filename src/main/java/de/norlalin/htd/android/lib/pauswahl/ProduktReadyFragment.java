@@ -177,12 +177,12 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
 
         networkInfo = new DeviceNetworkInfo(getActivity(), getResources());
         String numberInfo = "";
-        if (isRegistered()) {
+        if (hasUid()) {
             // The registered mobile number, or an empty string when not registered, is passed on
             // to the LogPay feature callback.
             numberInfo = PreferenceStore.getPreferences().getString("REG_MOB", "");
         }
-        RequestHelper.request(this, getActivity(), "generic.PreisAuskunftProzess",
+        RequestHelper.sendRequest(this, getActivity(), "generic.PreisAuskunftProzess",
                 "<fbe><ausgabePortal>" + "<handyTicketPortal /></ausgabePortal>" + FragmentRouter.getTicketSelection().toXml() + "</fbe>", null, null, null, true,
                 false, true, false);
 
@@ -193,7 +193,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
     private boolean needsAgbAccept() {
         String agbs = RegionDatabase.getInstance(getActivity()).getValue("agbs");
 
-        return (isRegistered() && agbs.length() == 0);
+        return (hasUid() && agbs.length() == 0);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDataAvailable5(String arg0) {
+    public void onDataAvailable(String arg0) {
         String sErrorCode;
         PriceInfo preisResponse;
 
@@ -215,7 +215,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
         scrollView.setVisibility(View.VISIBLE);
         menuList.setVisibility(View.GONE);
 
-        sErrorCode = ErrorStore.getErrorCode();
+        sErrorCode = ErrorStore.getErrorMessage();
 
         if (arg0.compareTo("generic.PreisAuskunftProzess") == 0) {
             showMessage(getString(R.string.title_SieMoechten));
@@ -357,7 +357,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
 
             } else {
                 // *** mobilnummer zuweisen ***
-                ParamBuilder.storeRegistration(getActivity(), phoneNumber, pin);
+                ParamBuilder.storeCredentials(getActivity(), phoneNumber, pin);
 
                 showCredentialsDialog();
 
@@ -365,8 +365,8 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
         } else if (arg0.compareTo("web.FetchPaymentMethodsProcess") == 0) {
             // An error, a null result or an empty list all set noPaymentMethods. proceedPayment
             // then sends the user to ChoosePaymentFragment.
-            if (StringUtils.isEmpty(sErrorCode) && ErrorStore.getPaymentMethods() != null) {
-                ArrayList<Payment> payments = ErrorStore.getPaymentMethods().getPayments();
+            if (StringUtils.isEmpty(sErrorCode) && ErrorStore.getPaymentInfo() != null) {
+                ArrayList<Payment> payments = ErrorStore.getPaymentInfo().getPayments();
                 if (payments.size() > 0) {
                     noPaymentMethods = false;
                     paymentMethodsContainer.setVisibility(View.VISIBLE);
@@ -384,19 +384,19 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
                         // space.
                         spinnerText = getString(payments.get(i).getNameResId()) + " ";
                         if (payments.get(i).getCreditCard() != null) {
-                            spinnerText = spinnerText + payments.get(i).getCreditCard().getLabel() + " "
-                                    + payments.get(i).getCreditCard().getValue();
-                        } else if (payments.get(i).getBankAccount() != null) {
-                            spinnerText = spinnerText + payments.get(i).getBankAccount().getLabel() + " "
-                                    + payments.get(i).getBankAccount().getValue();
+                            spinnerText = spinnerText + payments.get(i).getCreditCard().getIssuer() + " "
+                                    + payments.get(i).getCreditCard().getPan();
+                        } else if (payments.get(i).getBankDetails() != null) {
+                            spinnerText = spinnerText + payments.get(i).getBankDetails().getBank() + " "
+                                    + payments.get(i).getBankDetails().getIban();
                         }
                         paymentLabels[i] = spinnerText;
-                        paymentTypes[i] = payments.get(i).getPaymentType();
+                        paymentTypes[i] = payments.get(i).getType();
                         paymentIds[i] = payments.get(i).getId();
 
                         // If several entries are marked default, the last one wins.
-                        if (payments.get(i).isDefault()) {
-                            defaultLabel = paymentLabels[i];
+                        if (payments.get(i).isFavorite()) {
+                            defaultLabel = paymentIds[i];
                         }
                     }
                     setupSpinner(paymentSpinner, defaultLabel, paymentIds, paymentLabels);
@@ -450,7 +450,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
 
         // Returns an empty string unless the number is registered and both values are non-empty.
         // Otherwise the resource string is formatted with remaining first and total second.
-        if (isRegistered() &&
+        if (hasUid() &&
                 (!StringUtils.isEmpty(remainingValue) && (!StringUtils.isEmpty(totalValue)))) {
             result = getString(R.string.lbl_multitrack_ticket_left, remainingValue, totalValue);
         }
@@ -464,7 +464,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
 
         // Plain alert and info dialogs are only dismissed. Any other dialog click is treated as an
         // AGB dialog click, but only while that dialog is showing.
-        if (dialog == alertDialog || dialog == infoDialog) {
+        if (dialog == errorDialog || dialog == infoDialog) {
             dialog.dismiss();
             return;
         }
@@ -509,7 +509,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void onBuyClicked() {
-        if (isRegistered()) {
+        if (hasUid()) {
             // A stored PIN skips the PIN dialog entirely. Otherwise the PIN dialog is shown,
             // except for direct credit card payment, which continues with an empty PIN.
             String pin = PreferenceStore.getPreferences().getString("STORED_PIN", "");
@@ -657,7 +657,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
         // accepting it leads back here through the credentials flow and onPurchaseRequested.
         if (hasAcceptedAgbs()) {
             String scp = networkInfo.toXml();
-            RequestHelper.request(this, getActivity(), "generic.TicketErwerbsProzess", scp
+            RequestHelper.sendRequest(this, getActivity(), "generic.TicketErwerbsProzess", scp
                     + "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + FragmentRouter
                     .getTicketSelection().toXml() + "<acceptedAgb>" + FragmentRouter.getTicketSelection
                             ().getAgb() + "</acceptedAgb></fbe>", null, pin, null, true, false, true, false);
@@ -674,7 +674,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
 
     private void startLogpayPurchase(String logpayId, String userPW, String logpayPaymentType) {
         String scp = networkInfo.toXml();
-        RequestHelper.request(this, getActivity(), "logpay.LogpayTicketPurchaseProcess", scp
+        RequestHelper.sendRequest(this, getActivity(), "logpay.LogpayTicketPurchaseProcess", scp
                 + "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + FragmentRouter
                 .getTicketSelection().toXml() + "<logpayPaymethodId>" + logpayId + "</logpayPaymethodId>" +
                 "<logpayPaymentType>" + logpayPaymentType + "</logpayPaymentType></fbe>", null, userPW, null, true, false, true, false);
@@ -740,7 +740,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
         selection.setFilter(filterMenu.getParamIndex(), pos);
         FragmentRouter.setTicketSelection(selection);
 
-        RequestHelper.request(this, getActivity(), "generic.PreisAuskunftProzess",
+        RequestHelper.sendRequest(this, getActivity(), "generic.PreisAuskunftProzess",
                 "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + FragmentRouter.getTicketSelection().toXml()
                         + "</fbe>", null, null, null, true, false, true, false);
     }

@@ -43,6 +43,6 @@ class RequestPinClickListener implements View.OnClickListener {
                 "<mob>" + TextUtils.htmlEncode(fragment.phoneNumberField.getText().toString()) + "</mob>" +
                 "</regData>";
         // The fragment receives the result in onProcessResult.
-        RequestHelper.send(fragment, fragment.getActivity(), "web.RequestPINProcess", xml, null, null, null, true, true, true, false);
+        RequestHelper.sendRequest(fragment, fragment.getActivity(), "web.RequestPINProcess", xml, null, null, null, true, true, true, false);
     }
 }

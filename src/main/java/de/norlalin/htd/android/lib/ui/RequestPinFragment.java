@@ -134,7 +134,7 @@ public class RequestPinFragment extends BaseFragment implements DialogResultList
     }
 
     @Override
-    public void onProcessResult(String processName) {
+    public void onDataAvailable(String processName) {
         // Results of other processes are ignored.
         if (processName.equals("web.RequestPINProcess")) {
             if (callback != null) {

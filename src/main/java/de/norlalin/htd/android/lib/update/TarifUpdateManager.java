@@ -78,7 +78,7 @@ public class TarifUpdateManager implements DialogResultListener {
 	public void checkTarifVersion() {
 		// Reads ActiveKvpHolder.kvpId at call time.
 		String content = "<getVersion kvpId=\"" + ActiveKvpHolder.kvpId + "\"/>";
-		RequestHelper.send(this, context, "generic.TarifVersionProzess",
+		RequestHelper.sendRequest(this, context, "generic.TarifVersionProzess",
 				content, null, null, null, showProgress, false, true, true);
 	}
 
@@ -99,7 +99,7 @@ public class TarifUpdateManager implements DialogResultListener {
 	 * 
 	 */
 	@Override
-	public void onProcessResult(String processName) {
+	public void onDataAvailable(String processName) {
 
 		if (processName.compareTo("generic.TarifVersionProzess") == 0) {
 			ErrorStore.getLastMessage();
@@ -148,7 +148,7 @@ public class TarifUpdateManager implements DialogResultListener {
 				informListener2();
 				for (Iterator it = listeners.iterator(); it.hasNext();) {
 					UpdateListener l = (UpdateListener) it.next();
-					l.onUpdate(listener);
+					l.onUpdateEvent(listener);
 				}
 			}
 		}
@@ -212,7 +212,7 @@ public class TarifUpdateManager implements DialogResultListener {
 			content += "pvId=\"" + packOrgId + "\"";
 		content += "/>";
 
-		RequestHelper.send(this, context, "generic.DownloadProzess",
+		RequestHelper.sendRequest(this, context, "generic.DownloadProzess",
 				content, null, null, null, showProgress, false, true,
 				retryOnError);
 	}
@@ -232,7 +232,7 @@ public class TarifUpdateManager implements DialogResultListener {
 		String content = "<downloadTemplate width=\"" + d.getWidth()
 				+ "\" height=\"" + d.getHeight() + "\" color=\"32\" kvpId=\""
 				+ orgID + "\"/>";
-		RequestHelper.send(this, context, "generic.DownloadProzess",
+		RequestHelper.sendRequest(this, context, "generic.DownloadProzess",
 				content, null, null, null, showProgress, false, true,
 				retryOnError);
 	}
@@ -253,7 +253,7 @@ public class TarifUpdateManager implements DialogResultListener {
 		if (organizationId != -1) {
 			String content = "<downloadStyleInfo kvpId=\"" + organizationId
 					+ "\" orgId=\"" + organizationId + "\"/>";
-			RequestHelper.send(this, context, "generic.DownloadProzess",
+			RequestHelper.sendRequest(this, context, "generic.DownloadProzess",
 					content, null, null, null, showProgress, false, true,
 					retryOnError);
 		} else {
@@ -275,7 +275,7 @@ public class TarifUpdateManager implements DialogResultListener {
 
 		String content = "<downloadFileList kvpId=\"" + organizationId
 				+ "\" fileType=\"*\"/>";
-		RequestHelper.send(this, context, "generic.DownloadProzess",
+		RequestHelper.sendRequest(this, context, "generic.DownloadProzess",
 				content, null, null, null, showProgress, false, true,
 				retryOnError);
 	}
@@ -313,7 +313,7 @@ public class TarifUpdateManager implements DialogResultListener {
 		
 		String content = "<downloadLogo width=\"" + width + "\" height=\""
 				+ height + "\" color=\"32\" kvpId=\"" + orgID + "\"/>";
-		RequestHelper.send(this, context, "generic.DownloadProzess",
+		RequestHelper.sendRequest(this, context, "generic.DownloadProzess",
 				content, null, null, null, showProgress, false, true,
 				retryOnError);
 	}

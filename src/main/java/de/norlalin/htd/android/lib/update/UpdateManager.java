@@ -61,12 +61,12 @@ public class UpdateManager implements DialogResultListener {
 		SharedPreferences pp = PreferenceStore.getPreferences();
 
 		String mobilnummer = pp.getString("REG_MOB", "");
-		String uid = RegionDatabase.getInstance(context).getSetting("uid");
+		String uid = RegionDatabase.getInstance(context).getValue("uid");
 		// Both the registered number and the uid must be set; otherwise the callback is informed
 		// at once and no request is sent.
 		if (mobilnummer.length() > 0 && uid.length() > 0)
 		{
-			RequestHelper.send(this, context, "web.ManageNewsProcess", mobilnummer, "alias", null, null, showProgress, false, true, true);
+			RequestHelper.sendRequest(this, context, "web.ManageNewsProcess", mobilnummer, "alias", null, null, showProgress, false, true, true);
 		} else {
 			informListener3();
 		}
@@ -86,10 +86,10 @@ public class UpdateManager implements DialogResultListener {
 		SharedPreferences pp = PreferenceStore.getPreferences();
 
 		String mobilnummer = pp.getString("REG_MOB", "");
-		String uid = RegionDatabase.getInstance(context).getSetting("uid");
+		String uid = RegionDatabase.getInstance(context).getValue("uid");
 		if (mobilnummer.length() > 0 && uid.length() > 0)
 		{
-			RequestHelper.send(this, context, "generic.SyncTicketStoreProzess", null, "syncStore", null, null, showProgress, false, true, true);
+			RequestHelper.sendRequest(this, context, "generic.SyncTicketStoreProzess", null, "syncStore", null, null, showProgress, false, true, true);
 		} else
 		{
 			informListener3();
@@ -174,7 +174,7 @@ public class UpdateManager implements DialogResultListener {
 		RegionDatabase db = RegionDatabase.getInstance(context);
 		db.selectKvp(lastActiveKvp);
 
-		RequestHelper.send(this, context, "generic.ListOrganisationProzess", null, "listOrganisations", null, null, showProgress, false, true, true);
+		RequestHelper.sendRequest(this, context, "generic.ListOrganisationProzess", null, "listOrganisations", null, null, showProgress, false, true, true);
 	}
 
 	/**
@@ -187,20 +187,20 @@ public class UpdateManager implements DialogResultListener {
 	 * 
 	 */
 	@Override
-	public void onProcessResult(String processName) {
+	public void onDataAvailable(String processName) {
 
 		// Results of "generic.RegisterNotificationIdProzess" produce no callback. Every other
 		// process, including news and ticket sync, ends in informListener3.
 		if (processName.compareTo("generic.ListOrganisationProzess") == 0) {
 			// Eine Liste der Regionen wurde erfolgreich abgerufen
 
-			if (ErrorStore.getRegions().size() == 0) {
+			if (ErrorStore.getOrganisations().size() == 0) {
 
 				// The dialog is only shown with a network connection; the callback is informed
 				// either way. Empty lists are never saved.
 				if (NetworkChecker.isNetworkAvailable(context))
 				{
-					AppDialog.showIconMessageDialog(context, R.string.noRegionFoundTitle, R.string.noRegionFound, 0,
+					AppDialog.showInfoDialog(context, R.string.noRegionFoundTitle, R.string.noRegionFound, 0,
 							new NoRegionDialogListener(this), true);
 				}
 				informListener3();
@@ -209,7 +209,7 @@ public class UpdateManager implements DialogResultListener {
 
 				RegionDatabase db = RegionDatabase.getInstance(context);
 
-				db.saveRegions(ErrorStore.getRegions());
+				db.storeRegions(ErrorStore.getOrganisations());
 
 				informListener3();
 			}
@@ -245,7 +245,7 @@ public class UpdateManager implements DialogResultListener {
 		String currDownloadVersion = pp.getString("TARIF_STRUKTUR_VERSION", "");
 
 		ConfigFlags configFlags = new ConfigFlags(context);
-		String currStructureVersion = configFlags.getFlag("tmsv");
+		String currStructureVersion = configFlags.getValue("tmsv");
 
 		// stored strukturversion ist zum ersten mal abgespeichert
 		// oder grosser update sollte passieren
@@ -272,7 +272,7 @@ public class UpdateManager implements DialogResultListener {
 		SharedPreferences pp = PreferenceStore.getPreferences();
 
 		ConfigFlags configFlags = new ConfigFlags(context);
-		String currStructureVersion = configFlags.getFlag("tmsv");
+		String currStructureVersion = configFlags.getValue("tmsv");
 
 		SharedPreferences.Editor ed = pp.edit();
 		ed.putString("TARIF_STRUKTUR_VERSION", currStructureVersion);
@@ -317,7 +317,7 @@ public class UpdateManager implements DialogResultListener {
 			for (int j = 0; j < reg_list_to_be_cleared.size(); j++)
 			{
 				RegionItem currRegItem = (RegionItem)reg_list_to_be_cleared.elementAt(j);
-				RegionDatabase.getInstance(context).setKvpEnabled(currRegItem.getKvpId(), false);
+				RegionDatabase.getInstance(context).setKvpEnabled(currRegItem.getId(), false);
 			}
 			
 			KvpLoader rl = new KvpLoader(activity, context, null);

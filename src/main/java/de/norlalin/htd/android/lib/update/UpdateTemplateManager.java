@@ -42,7 +42,7 @@ public class UpdateTemplateManager implements DialogResultListener
      * Template-Version vergleichen und bei Abweichung neues Template laden
      */
     @Override
-    public void onProcessResult(String processName)
+    public void onDataAvailable(String processName)
     {
         // The process name is not checked; every result runs this comparison.
         String currentServerTemplateVersion = ErrorStore.getCurrentTemplateVersion();
@@ -67,7 +67,7 @@ public class UpdateTemplateManager implements DialogResultListener
             String content = "<downloadTemplate width=\"" + width + "\" height=\"" + height + "\" color=\"32\" kvpId=\"" + this.templateVersion + "\"/>";
             // Sent with no listener, so the download result does not come back here. The new
             // version is saved right after sending, without waiting for the result.
-            RequestHelper.send(null, this.context, "generic.DownloadProzess", content, null, null, null, false, false, true, true);
+            RequestHelper.sendRequest(null, this.context, "generic.DownloadProzess", content, null, null, null, false, false, true, true);
 
             // neue Templateversion wird gesavet ------------------------
             regionDb.setTemplateVersion(this.templateVersion, currentServerTemplateVersion);
@@ -82,6 +82,6 @@ public class UpdateTemplateManager implements DialogResultListener
     {
         String content = "<downloadVersionTemplate kvpId=\""+ this.templateVersion +"\"/>";
         // The answer arrives at onProcessResult above.
-        RequestHelper.send(this, this.context, "generic.DownloadProzess", content, null, null, null, false, false, true, false);
+        RequestHelper.sendRequest(this, this.context, "generic.DownloadProzess", content, null, null, null, false, false, true, false);
     }
 }

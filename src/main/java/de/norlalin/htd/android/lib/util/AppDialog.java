@@ -581,7 +581,7 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 	/**
 	 * Build - but do not show - a dialog that contains a list of menu entries.
 	 * The given menuTextIds are used as localized menu texts. Each time a menu
-	 * entry is clicked or tapped, the corresponding onItemSelected() method of
+	 * entry is clicked or tapped, the corresponding onDialogAction() method of
 	 * the callback will be invoked.
 	 * 
 	 * @param context

@@ -18,7 +18,7 @@ final class ContextMenuIndexListener implements AdapterView.OnItemClickListener 
 
 		// position indexes the same array the menu rows were built from. A null callback throws
 		// here.
-		dialog.contextMenuCallback.onItemSelected(dialog, position, itemIds[position], null);
+		dialog.contextMenuCallback.onDialogAction(dialog, position, itemIds[position], null);
 	}
 
 }

@@ -18,7 +18,7 @@ final class ContextMenuTextListener implements AdapterView.OnItemClickListener {
 
 		// The position is passed as both index and item id; the text comes from the array the rows
 		// were built from.
-		dialog.contextMenuCallback.onItemSelected(dialog, position, position, itemTexts[position]);
+		dialog.contextMenuCallback.onDialogAction(dialog, position, position, itemTexts[position]);
 	}
 
 }

@@ -16,7 +16,7 @@ class BirthDatePickerListener implements DatePickCallback {
     }
 
     @Override
-    public void onDateSet(final Dialog dialog, final Calendar selectedDate) {
+    public void onDatePicked(final Dialog dialog, final Calendar selectedDate) {
         outer.birthDateView.setText(DateHelper
                 .formatDate(selectedDate));
         outer.birthDate = selectedDate;

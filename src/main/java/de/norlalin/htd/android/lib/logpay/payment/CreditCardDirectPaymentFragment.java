@@ -145,7 +145,7 @@ public class CreditCardDirectPaymentFragment extends BaseFragment implements Vie
         String pendingPhone = response.getAccountAlias();
 
         // Freischalten
-        RegionDatabase.getInstance(getActivity()).put("uid", pendingPhone);
+        RegionDatabase.getInstance(getActivity()).setValue("uid", pendingPhone);
         RequestHelper.sendRequest(this, getActivity(), "generic.FreischaltenProzess", "<nutzerFreischalten/><mode>777</mode>", null,
                 nutzerMDig, null, true, false, true,
                 false);
@@ -183,7 +183,7 @@ public class CreditCardDirectPaymentFragment extends BaseFragment implements Vie
             PaymentResponse response = ErrorStore.getPaymentResponse();
             PaymentWebViewFragment fragment = new PaymentWebViewFragment();
             fragment.setUrl(response.getRedirectUrl());
-            fragment.setListener(new ActivationCallback(this));
+            fragment.setCallback(new ActivationCallback(this));
             showFragment(fragment);
         } else if (process.compareTo("logpay.LogpayTicketPurchaseProcess") == 0) { // Ticket purchase
             // in case we were unable to purchased the ticket display error message
@@ -209,7 +209,7 @@ public class CreditCardDirectPaymentFragment extends BaseFragment implements Vie
             // was
             // successful
             if (errorMessage.length() != 0) {
-                RegionDatabase.getInstance(getActivity()).put("uid", "");
+                RegionDatabase.getInstance(getActivity()).setValue("uid", "");
                 showErrorDialog(errorMessage, errorMessage);
             } else {
                 ParamBuilder.storeCredentials(getActivity(), this.pendingPhone, null);
@@ -261,8 +261,8 @@ public class CreditCardDirectPaymentFragment extends BaseFragment implements Vie
 
     private void submitCheckout() {
         // param org id
-        String kvp = RegionDatabase.getInstance(getContext()).get("pkvp");
-        String org = StringUtils.isEmpty(kvp) ? String.valueOf(ActiveKvpHolder.kvp) : kvp;
+        String kvp = RegionDatabase.getInstance(getContext()).getValue("pkvp");
+        String org = StringUtils.isEmpty(kvp) ? String.valueOf(ActiveKvpHolder.kvpId) : kvp;
 
         // param price
         String price = getArguments().getString("price", "-1").replace(",", ".");

@@ -5,7 +5,6 @@ import android.widget.AdapterView;
 
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.HTDActivity;
-import de.norlalin.htd.android.lib.LegacyCreditCardFragment;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 
@@ -37,7 +36,7 @@ class PaymentOptionClickListener implements AdapterView.OnItemClickListener {
             if(fragment.newLogPayEnabled){
                 nextFragment = new CreditCardDirectPaymentFragment();
             }else{
-                nextFragment = new LegacyCreditCardFragment();
+                nextFragment = new CreditCardDirectPaymentFragment();
             }
 
             // The next screen receives this fragment's arguments as they are, including fee,

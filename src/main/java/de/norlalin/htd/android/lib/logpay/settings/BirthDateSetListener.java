@@ -19,7 +19,7 @@ class BirthDateSetListener implements DatePickCallback {
     }
 
     @Override
-    public void onDateSet(Dialog dialog, Calendar cal) {
+    public void onDatePicked(Dialog dialog, Calendar cal) {
         registrationFragment.editBirthdate.setText(DateFormatter.formatForDisplay(cal));
         registrationFragment.mBirthDate = cal;
         dialog.dismiss();

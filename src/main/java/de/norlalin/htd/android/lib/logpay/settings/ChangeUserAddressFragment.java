@@ -125,7 +125,7 @@ public class ChangeUserAddressFragment extends BaseFragment implements DialogRes
     }
 
     @Override
-    public void onResponse(String processname) {
+    public void onDataAvailable(String processname) {
         String msg = ErrorStore.getErrorMessage();
         if (TextUtils.isEmpty(msg)) {
             if (processname.equals("web.RegisterProzess")) {

@@ -133,7 +133,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
         this.editBirthdate.setOnFocusChangeListener(new BirthDateFocusListener(this));
 
         // orgId goes into the request without encoding; the reply is handled in onResponse.
-        String sopkvp = "<orgId>" + ActiveKvpHolder.orgId + "</orgId>";
+        String sopkvp = "<orgId>" + ActiveKvpHolder.kvpId + "</orgId>";
         RequestHelper.sendRequest(this, getActivity(), "generic.FetchControlQuestionProcess", sopkvp, null, null, null, true,
                     true, true, false);
         // Labels were filled just above, and slot 0 holds the prompt matching the "NONE" key.
@@ -274,7 +274,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
         <controlAnswer>	Selbsteigebener Value für die gewählte Frage aus <controlQuestion>
 
          */
-        req.append("<orgId>").append(ActiveKvpHolder.orgId).append("</orgId>");
+        req.append("<orgId>").append(ActiveKvpHolder.kvpId).append("</orgId>");
         req.append("<name>").append(TextUtils.htmlEncode(this.editFirstname.getText().toString())).append("</name>");
         req.append("<surname>").append(TextUtils.htmlEncode(this.editLastname.getText().toString())).append("</surname>");
         req.append("<birthDate>").append(DateFormatter.formatForRequest(mBirthDate.getTimeInMillis())).append("</birthDate>");
@@ -293,7 +293,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onResponse(String processname) {
+    public void onDataAvailable(String processname) {
         // A non-empty stored error message wins for every process and is shown instead of handling
         // the result.
         String msg = ErrorStore.getErrorMessage();

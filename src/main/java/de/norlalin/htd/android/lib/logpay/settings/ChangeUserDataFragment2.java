@@ -116,7 +116,7 @@ public class ChangeUserDataFragment2 extends de.norlalin.htd.android.lib.BaseFra
         addressButton.setOnClickListener(this);
 
         // hole Benutzerdaten
-        de.norlalin.htd.android.lib.util.RequestHelper.runProcess(this,
+        de.norlalin.htd.android.lib.util.RequestHelper.sendRequest(this,
                 getActivity(),
                 "generic.ChangeUserDataProcess",
                 "",
@@ -180,7 +180,7 @@ public class ChangeUserDataFragment2 extends de.norlalin.htd.android.lib.BaseFra
                     // only when no email is stored.
                     if (emailField.isEnabled())
                         msg += "<email>" + TextUtils.htmlEncode(editedData.getEmail()) + "</email>";
-                    de.norlalin.htd.android.lib.util.RequestHelper.runProcess(this,
+                    de.norlalin.htd.android.lib.util.RequestHelper.sendRequest(this,
                             getActivity(),
                             "web.SetCustomerProcess",
                             msg,
@@ -331,7 +331,7 @@ public class ChangeUserDataFragment2 extends de.norlalin.htd.android.lib.BaseFra
     }
 
     @Override
-    public void onDialogResult(String process) {
+    public void onDataAvailable(String process) {
         // One callback serves both requests, and the process name tells them apart. A non-empty
         // error text in ErrorStore takes precedence and shows the error dialog instead.
         String errMsg = ErrorStore.getErrorMessage();

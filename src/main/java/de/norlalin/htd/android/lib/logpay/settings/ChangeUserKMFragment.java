@@ -178,16 +178,16 @@ public class ChangeUserKMFragment extends de.norlalin.htd.android.lib.BaseFragme
             RegistrationInfo registrierInfo =  new RegistrationInfo();
             RegionDatabase dbInstance = RegionDatabase.getInstance(getActivity());
             String alId = dbInstance.getValue("pkvp");
-            registrierInfo.alId = Integer.parseInt(alId);
+            registrierInfo.kvpId = Integer.parseInt(alId);
 
             // registration mode
-            registrierInfo.registrationMode = 0;
+            registrierInfo.mode = 0;
             // required count of bonus checks
-            registrierInfo.bonusCheckCount = prefs.getInt("ANZ_BONI_PRUEF", 0);
+            registrierInfo.creditCheckCount = prefs.getInt("ANZ_BONI_PRUEF", 0);
             // Step one of two. The register reply supplies the medium list, and only then does
             // onDialogResult ask for the user data. This way mediumCodes is filled before the
             // stored medium is selected.
-            de.norlalin.htd.android.lib.util.RequestHelper.runProcess(
+            de.norlalin.htd.android.lib.util.RequestHelper.sendRequest(
                     this,
                     getActivity(),
                     "web.RegisterProzess",
@@ -258,7 +258,7 @@ public class ChangeUserKMFragment extends de.norlalin.htd.android.lib.BaseFragme
     }
 
     @Override
-    public void onDialogResult(String process) {
+    public void onDataAvailable(String process) {
         String errMsg = de.norlalin.htd.android.lib.util.ErrorStore.getErrorMessage();
         if (TextUtils.isEmpty(errMsg)) {
             // erfolgreich
@@ -276,7 +276,7 @@ public class ChangeUserKMFragment extends de.norlalin.htd.android.lib.BaseFragme
                     loadMediums(response.getControlMedia(), mediumCodes, mediumLabels);
 
                     // read data
-                    de.norlalin.htd.android.lib.util.RequestHelper.runProcess(
+                    de.norlalin.htd.android.lib.util.RequestHelper.sendRequest(
                             ChangeUserKMFragment.this,
                             getActivity(),
                             "generic.ChangeUserDataProcess",

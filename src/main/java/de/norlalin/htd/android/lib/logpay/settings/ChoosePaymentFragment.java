@@ -106,7 +106,7 @@ public class ChoosePaymentFragment extends BaseFragment implements DialogResultL
     }
 
     @Override
-    public void onProcessCompleted(String processName) {
+    public void onDataAvailable(String processName) {
         // Any stored error message takes precedence over the process name.
         String error = ErrorStore.getErrorMessage();
         if (!TextUtils.isEmpty(error)) {

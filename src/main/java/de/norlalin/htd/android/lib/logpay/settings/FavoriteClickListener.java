@@ -18,7 +18,7 @@ class FavoriteClickListener implements View.OnClickListener {
         // Only non-favorites react. Tapping the current favorite does nothing, so there is no way
         // to unselect it here.
         if (!payment.isFavorite()) {
-            adapter.listener.onFavoriteSelected(payment.getId(), payment.getPaymentId());
+            adapter.listener.onFavoriteSelected(payment.getId(), payment.getType());
         }
     }
 }

@@ -19,7 +19,7 @@ class HelpClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        AppDialog.showIdsDialog(fragment.getContext(), R.string.title_Informations,
+        AppDialog.showIconMessageDialog(fragment.getContext(), R.string.title_Informations,
                 R.string.types_of_kontrol_medium, 0,
                 R.string.polish_command_ok,
                 new DismissListener(HelpClickListener.this),

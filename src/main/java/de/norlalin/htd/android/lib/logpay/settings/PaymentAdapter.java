@@ -69,19 +69,19 @@ public class PaymentAdapter extends BaseAdapter  {
         } else {
             holder = (PaymentViewHolder) convertView.getTag();
         }
-        holder.titleView.setText(item.getTypeName());
+        holder.titleView.setText(item.getNameResId());
         if (item.getBankDetails() != null) {
             holder.subtitleView.setText(item.getBankDetails().getBank());
             holder.amountView.setText(item.getBankDetails().getHolder());
             holder.detailView.setText(item.getBankDetails().getIban());
-        } else if (item.getCardDetails() != null) {
-            holder.subtitleView.setText(item.getCardDetails().getMethodName());
-            holder.amountView.setText(item.getCardDetails().getUserName());
-            holder.detailView.setText(item.getCardDetails().getNumber());
-        } else if(item.getPaymentId().equals("MNO")){
+        } else if (item.getCreditCard() != null) {
+            holder.subtitleView.setText(item.getCreditCard().getIssuer());
+            holder.amountView.setText(item.getCreditCard().getHolder());
+            holder.detailView.setText(item.getCreditCard().getPan());
+        } else if(item.getType().equals("MNO")){
             holder.subtitleView.setVisibility(View.GONE);
             holder.amountView.setVisibility(View.GONE);
-            holder.detailView.setText(item.getNumber());
+            holder.detailView.setText(item.getId());
             holder.iconView.setVisibility(View.GONE);
         } else {
             holder.subtitleView.setText(String.format("%s %s", context.getString(R.string.text_balance), item.getBalance()));
@@ -90,7 +90,7 @@ public class PaymentAdapter extends BaseAdapter  {
         }
 
         // "MNO" rows never get the favorite icon or its click listener.
-        if(!item.getPaymentId().equals("MNO")) {
+        if(!item.getType().equals("MNO")) {
             holder.iconView.setVisibility(hideFavorites?View.GONE:View.VISIBLE);
             // isFavorite returns a Boolean; booleanValue throws if it is null.
             holder.iconView.setImageResource(item.isFavorite().booleanValue() ? R.drawable.ic_fav_yellow : R.drawable.ic_fav);

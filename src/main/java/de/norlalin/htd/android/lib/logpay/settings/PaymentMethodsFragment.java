@@ -117,7 +117,7 @@ public class PaymentMethodsFragment extends BaseFragment implements DialogResult
     }
 
     @Override
-    public void onProcessCompleted(String processName) {
+    public void onDataAvailable(String processName) {
         String errorMessage = ErrorStore.getErrorMessage();
         if(TextUtils.isEmpty(errorMessage)){
             if(processName.equals("web.FetchPaymentMethodsProcess")){
@@ -128,7 +128,7 @@ public class PaymentMethodsFragment extends BaseFragment implements DialogResult
                         // Prepaid rows get the balance followed by a euro sign, e.g. a balance of
                         // 12.5 gives "12.5€".
                         if(payment.getType().equals("PREPAY")){
-                            payment.setAmount("" + info.getPrepaidBalance() + "€");
+                            payment.setBalance("" + info.getPrepaidBalance() + "€");
                         }
                     }
                     showMethods(info.getPayments());

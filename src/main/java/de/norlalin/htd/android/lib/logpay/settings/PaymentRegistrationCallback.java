@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import de.norlalin.htd.android.lib.logpay.settings.model.Payment;
 import de.norlalin.htd.android.lib.util.PreferenceStore;
-import de.norlalin.htd.android.lib.util.RegistrationStatus;
+import de.norlalin.htd.android.lib.util.CustomerStatus;
 
 import java.util.ArrayList;
 
@@ -17,16 +17,16 @@ class PaymentRegistrationCallback implements ResultCallback {
 
     @Override
     public void onResult(Object registrationStatus) {
-        // Any object other than a RegistrationStatus throws on this cast. Null matches neither
+        // Any object other than a CustomerStatus throws on this cast. Null matches neither
         // branch.
-        onRegistrationStatus((RegistrationStatus)registrationStatus);
+        onRegistrationStatus((CustomerStatus)registrationStatus);
     }
 
-    public void onRegistrationStatus(RegistrationStatus status) {
+    public void onRegistrationStatus(CustomerStatus status) {
         // Statuses other than these two leave the list empty.
-        if (status == RegistrationStatus.REGISTERED) {
+        if (status == CustomerStatus.REGISTERED) {
             fragment.requestPaymentMethods();
-        } else if (status == RegistrationStatus.IS_MNO) {
+        } else if (status == CustomerStatus.IS_MNO) {
             ArrayList<Payment> methods = new ArrayList<Payment>();
 
             SharedPreferences prefs = PreferenceStore.getPreferences();

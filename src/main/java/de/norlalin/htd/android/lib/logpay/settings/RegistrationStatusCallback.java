@@ -1,6 +1,6 @@
 package de.norlalin.htd.android.lib.logpay.settings;
 
-import de.norlalin.htd.android.lib.util.RegistrationStatus;
+import de.norlalin.htd.android.lib.util.CustomerStatus;
 import de.norlalin.htd.android.lib.util.RequestHelper;
 
 /**
@@ -16,14 +16,14 @@ class RegistrationStatusCallback implements ResultCallback {
 
     @Override
     public void onResult(Object result) {
-        // Assumes the result is a RegistrationStatus; any other type throws ClassCastException.
-        onRegistrationStatus((RegistrationStatus)result);
+        // Assumes the result is a CustomerStatus; any other type throws ClassCastException.
+        onRegistrationStatus((CustomerStatus)result);
     }
 
-    public void onRegistrationStatus(RegistrationStatus status) {
+    public void onRegistrationStatus(CustomerStatus status) {
         // addMode is true only for REGISTERED; the user completion check is requested in either
         // case.
-        parentListener.fragment.addMode = status == RegistrationStatus.REGISTERED;
+        parentListener.fragment.addMode = status == CustomerStatus.REGISTERED;
         RequestHelper.sendRequest(parentListener.fragment, parentListener.fragment.getContext(), "web.CheckUserCompletedProcess", null, null, null, null,
                                                            true, false, true, false);
     }

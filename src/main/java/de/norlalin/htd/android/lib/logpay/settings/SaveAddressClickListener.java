@@ -17,7 +17,7 @@ class SaveAddressClickListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         // Builds the shared request parameters; they are passed separately from the address XML.
-        String prefs = ParamBuilder.getParams(fragment.getContext());
+        String prefs = ParamBuilder.getSessionId(fragment.getContext());
         // Must run before the XML is built, since it copies the form into fragment.address.
         fragment.readFieldsIntoAddress();
         StringBuilder req = new StringBuilder();

@@ -29,7 +29,7 @@ class SaveClickListener implements View.OnClickListener{
                 // Marks the send. The next ChangeUserDataProcess reply then closes the screen
                 // instead of reloading the form.
                 fragment.changed = true;
-                RequestHelper.runProcess(
+                RequestHelper.sendRequest(
                         fragment,
                         fragment.getActivity(), "generic.ChangeUserDataProcess",
                         fragment.editedData.toXml(true), "setUserData", fragment.pin,

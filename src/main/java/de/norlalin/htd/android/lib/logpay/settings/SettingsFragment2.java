@@ -364,7 +364,7 @@ public class SettingsFragment2 extends BaseFragment implements DialogInterface.O
         showMessage(getString(R.string.menu_Einstellungen));
 
         // Recreate database with default region data
-        RegionDatabase.getInstance(getActivity()).recreate();
+        RegionDatabase.getInstance(getActivity()).clear();
 
         // Data has been deleted, write back the Tariff Structure version ID saved earlier
         editor = regPrefs.edit();
@@ -372,7 +372,7 @@ public class SettingsFragment2 extends BaseFragment implements DialogInterface.O
         editor.commit();
 
         // With this flag set, the activity closes instead of offering region selection.
-        boolean dontShowRegionswahl = new ConfigFlags( getActivity() ).getFlag("dontShowRegionswahl");
+        boolean dontShowRegionswahl = new ConfigFlags( getActivity() ).isEnabled("dontShowRegionswahl");
 
         // Now select a new Region
         if( dontShowRegionswahl == false) {
@@ -414,7 +414,7 @@ public class SettingsFragment2 extends BaseFragment implements DialogInterface.O
         }catch( Exception e ){
             Logger.error( getScreenName(), e.getClass().getName() + " in Einstellungen - Tarif aktualisieren" );
             // Im Ausnahmefall wird versucht die Regionsdatenbankdaten zu aktualisieren
-            RegionDatabase.getInstance(getActivity()).updateRegion(getActiveKvp(), false);
+            RegionDatabase.getInstance(getActivity()).setKvpEnabled(getActiveKvp(), false);
         }
 
         // The commit comes before the update starts, so the changed version is already in the
@@ -435,7 +435,7 @@ public class SettingsFragment2 extends BaseFragment implements DialogInterface.O
         // Result looks like "<label>: <app> 1.2(34), <data> <data version>".
         String infoText = getString( R.string.mi_VerInfo ) + ": " + getString( R.string.lbl_VerInfo_App ) + " ";
         infoText += version.getVersionName() + "(" + version.getVersionCode() + ")" + ", ";
-        infoText += getString( R.string.lbl_data ) + " "  + MessageCatalog.getInstance(getActivity()).getDataVersion();
+        infoText += getString( R.string.lbl_data ) + " "  + MessageCatalog.getInstance(getActivity()).getTarifVersion();
         return infoText;
     }
 }

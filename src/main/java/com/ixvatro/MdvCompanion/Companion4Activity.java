@@ -1,0 +1,201 @@
+package com.ixvatro.MdvCompanion;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
+import com.ixvatro.MdvCompanion.ui.SidebarItem;
+import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
+
+import de.norlalin.htd.android.lib.HTDActivity;
+import de.norlalin.htd.android.lib.config.ExternalConnector;
+
+import java.util.ArrayList;
+
+/**
+ * Base activity of a companion app: a sidebar list beside the screen of the chosen entry. The
+ * app's subclass sets its CompanionAppConfig before onCreate and fills the sidebar in
+ * initSidebarItems.
+ */
+public class Companion4Activity extends FragmentActivity
+{
+	private static final int REQUEST_ADDITIONAL_PERMISSIONS = 1;
+
+	protected CompanionAppConfig config;
+
+	private SidebarAdapter sidebarAdapter;
+	private ListView sidebarList;
+	private int contentId;
+	private Fragment shownFragment;
+
+	/** Organisation (kvp) the ticketing library was initialised for; 0 before initHTDLib. */
+	private int htdKvp;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		// Throws IllegalStateException when the subclass did not set the config first
+		config = (CompanionAppConfig) CompanionAppConfig.getInstance();
+
+		float density = getResources().getDisplayMetrics().density;
+		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.HORIZONTAL);
+
+		sidebarList = new ListView(this);
+		sidebarList.setId(getResources().getIdentifier("companion_sidebar", "id", getPackageName()));
+		sidebarList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		root.addView(sidebarList, new LinearLayout.LayoutParams((int) (200 * density), ViewGroup.LayoutParams.MATCH_PARENT));
+
+		FrameLayout content = new FrameLayout(this);
+		contentId = getResources().getIdentifier("companion_content", "id", getPackageName());
+		content.setId(contentId);
+		root.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+
+		setContentView(root);
+
+		sidebarAdapter = new SidebarAdapter(this);
+		initSidebarItems(sidebarAdapter);
+		sidebarList.setAdapter(sidebarAdapter);
+		sidebarList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		{
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				if (onSidebarItemSelected(sidebarAdapter, position))
+				{
+					sidebarList.setItemChecked(position, true);
+				}
+			}
+		});
+
+		// The first entry's screen is shown at start
+		if (savedInstanceState == null && sidebarAdapter.getCount() > 0 && showItemFragment(0))
+		{
+			sidebarList.setItemChecked(0, true);
+		}
+
+		requestAdditionalPermissions();
+	}
+
+	/**
+	 * Adds the sidebar entries; their order gives the positions passed to onSidebarItemSelected.
+	 */
+	protected void initSidebarItems(SidebarAdapter sidebarAdapter)
+	{
+	}
+
+	/**
+	 * Hook for entries beyond the app's own; the base has none.
+	 */
+	protected void initAdditionalSidebarItems()
+	{
+	}
+
+	protected SidebarAdapter getSidebarAdapter()
+	{
+		return sidebarAdapter;
+	}
+
+	/**
+	 * Shows the fragment of the chosen entry.
+	 *
+	 * @return true when the entry has a fragment (handled), false otherwise
+	 */
+	protected boolean onSidebarItemSelected(SidebarAdapter sidebarAdapter, int position)
+	{
+		return showItemFragment(position);
+	}
+
+	private boolean showItemFragment(int position)
+	{
+		SidebarItem item = sidebarAdapter.getItem(position);
+		if (!(item instanceof SidebarMenuItem) || ((SidebarMenuItem) item).getFragment() == null)
+		{
+			return false;
+		}
+
+		Fragment fragment = ((SidebarMenuItem) item).getFragment();
+		if (fragment != shownFragment)
+		{
+			getSupportFragmentManager().beginTransaction().replace(contentId, fragment).commitNow();
+			shownFragment = fragment;
+		}
+		return true;
+	}
+
+	/**
+	 * Asks for the config's additional permissions that are not granted yet; where the system
+	 * advises it, their rationale texts are shown first.
+	 */
+	private void requestAdditionalPermissions()
+	{
+		ArrayList<String> missing = new ArrayList<String>();
+		StringBuilder rationale = new StringBuilder();
+		for (MdvPermission permission : config.Additional_Permissions)
+		{
+			if (ContextCompat.checkSelfPermission(this, permission.getPermission()) != PackageManager.PERMISSION_GRANTED)
+			{
+				missing.add(permission.getPermission());
+				if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.getPermission()))
+				{
+					if (rationale.length() > 0)
+					{
+						rationale.append('\n');
+					}
+					rationale.append(getString(permission.getRationaleStringRes()));
+				}
+			}
+		}
+
+		if (rationale.length() > 0)
+		{
+			Toast.makeText(this, rationale.toString(), Toast.LENGTH_LONG).show();
+		}
+		if (!missing.isEmpty())
+		{
+			ActivityCompat.requestPermissions(this, missing.toArray(new String[missing.size()]), REQUEST_ADDITIONAL_PERMISSIONS);
+		}
+	}
+
+	/**
+	 * Prepares the embedded ticketing library for the organisation kvp; showHTDLibTicketing
+	 * opens it with that organisation.
+	 */
+	protected void initHTDLib(int kvp, int second)
+	{
+		htdKvp = kvp;
+	}
+
+	protected int getHTDLibKvp()
+	{
+		return htdKvp;
+	}
+
+	/**
+	 * Opens the ticketing library's main activity for the organisation kvp.
+	 */
+	protected void showHTDLibTicketing(int kvp)
+	{
+		ExternalConnector connector = new ExternalConnector();
+		connector.setInitialKvp(kvp);
+		connector.setBackButtonDefault(true);
+
+		Intent intent = new Intent(this, HTDActivity.class);
+		intent.putExtra("EXTERNAL_CONNECTOR", connector);
+		startActivity(intent);
+	}
+}

@@ -1,0 +1,67 @@
+package com.ixvatro.common.util;
+
+/**
+ * Compares strings so that runs of digits are ordered by their value: "2" &lt; "10" &lt; "U47".
+ */
+public class NaturalOrderUtil
+{
+	public static int compare(String a, String b)
+	{
+		if (a == null || b == null)
+		{
+			return (a == null ? 0 : 1) - (b == null ? 0 : 1);
+		}
+		int i = 0;
+		int j = 0;
+		while (i < a.length() && j < b.length())
+		{
+			char ca = a.charAt(i);
+			char cb = b.charAt(j);
+			if (Character.isDigit(ca) && Character.isDigit(cb))
+			{
+				int si = i;
+				int sj = j;
+				while (i < a.length() && Character.isDigit(a.charAt(i)))
+				{
+					i++;
+				}
+				while (j < b.length() && Character.isDigit(b.charAt(j)))
+				{
+					j++;
+				}
+				String na = stripZeros(a.substring(si, i));
+				String nb = stripZeros(b.substring(sj, j));
+				if (na.length() != nb.length())
+				{
+					return na.length() - nb.length();
+				}
+				int c = na.compareTo(nb);
+				if (c != 0)
+				{
+					return c;
+				}
+			}
+			else
+			{
+				int c = Character.compare(Character.toLowerCase(ca), Character.toLowerCase(cb));
+				if (c != 0)
+				{
+					return c;
+				}
+				i++;
+				j++;
+			}
+		}
+		return (a.length() - i) - (b.length() - j);
+	}
+
+	private static String stripZeros(String digits)
+	{
+		int k = 0;
+		while (k < digits.length() - 1 && digits.charAt(k) == '0')
+		{
+			k++;
+		}
+		return digits.substring(k);
+	}
+}

@@ -1,0 +1,13 @@
+package de.norlalin.htd.android.lib.update;
+
+/**
+ * Told when an update step (UpdateManager, TarifUpdateManager) is done.
+ */
+public interface UpdateListener2 {
+
+	/** done without a message */
+	void onComplete();
+
+	/** done with a message (ErrorStore.getLastMessage(): the update failed or has a notice) */
+	void onMessage(String message);
+}

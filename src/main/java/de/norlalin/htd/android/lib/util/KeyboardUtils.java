@@ -1,0 +1,23 @@
+package de.norlalin.htd.android.lib.util;
+
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+/** Soft keyboard helpers. */
+public final class KeyboardUtils {
+
+	private KeyboardUtils() {
+	}
+
+	/** Hides the soft keyboard shown for the given view. */
+	public static void hideKeyboard(View view) {
+		if (view == null) {
+			return;
+		}
+		InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm != null) {
+			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+		}
+	}
+}
