@@ -71,6 +71,14 @@ public final class Processes implements StandInServer.Handler
 	}
 
 	private static final Map<String, Process> processes = new HashMap<String, Process>();
+	/** the notice of the answer being built (attribute message, util.ErrorStore.getLastMessage) */
+	private static final ThreadLocal<String> message = new ThreadLocal<String>();
+
+	/** Gives the answer of the running process a notice for the user (e.g. the news). */
+	public static void setMessage(String p_Message)
+	{
+		message.set(p_Message);
+	}
 
 	public static synchronized void add(String p_Name, Process p_Process)
 	{
@@ -90,9 +98,17 @@ public final class Processes implements StandInServer.Handler
 		{
 			return StandInServer.Response.xml(response(l_Envelope.process, "ERR", "Unbekannter Prozess " + l_Envelope.process, ""));
 		}
+		message.remove();
 		try
 		{
-			return StandInServer.Response.xml(response(l_Envelope.process, "OK", "", l_Process.answer(l_Envelope)));
+			String l_Payload = l_Process.answer(l_Envelope);
+			String l_Answer = response(l_Envelope.process, "OK", "", l_Payload);
+			if (message.get() != null)
+			{
+				l_Answer = l_Answer.replaceFirst(">", java.util.regex.Matcher.quoteReplacement(" message=\""
+						+ Xml.escape(message.get()).replace("\n", "&#10;") + "\">"));
+			}
+			return StandInServer.Response.xml(l_Answer);
 		}
 		catch (Failure f)
 		{

@@ -94,6 +94,15 @@ public final class StandInServer
 		{
 			shared = new StandInServer();
 			shared.route("/htd/", new Processes());
+			PurchaseProcesses.register(shared);
+			InformationProcesses.register(shared);
+			ConnectorProcesses.register(shared);
+			PaymentProcesses.register(shared);
+			AccountProcesses.register(shared);
+			Subscription.register(shared);
+			ShopProcesses.register(shared);
+			JourneyPlanner.register(shared);
+			CompanionDocuments.register(shared);
 		}
 		return shared;
 	}

@@ -43,6 +43,7 @@ public class DSW21TicketingCustomizer extends TicketingCustomizer
 			ticketViewLayoutParams.weight = 0.1f;
 			ticketViewLayout.setLayoutParams(ticketViewLayoutParams);
 			ticketViewLayout.setOrientation(LinearLayout.VERTICAL);
+			ticketLayout.addView(ticketViewLayout);
 
 			// Only show first ticket, but with hint
 			int ticketsToShowCount = 1;
@@ -92,7 +93,6 @@ public class DSW21TicketingCustomizer extends TicketingCustomizer
 				ticketView.setPadding(10, 10, 10, 10);
 				l5.addView(ticketView);
 				ticketViewLayout.addView(l5);
-				ticketLayout.addView(ticketViewLayout);
 
 				// Purchasable tickets get the purchase listener, and all others get the plain
 				// ticket listener.

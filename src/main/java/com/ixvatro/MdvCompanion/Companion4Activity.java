@@ -18,9 +18,13 @@ import android.widget.Toast;
 import com.ixvatro.MdvCompanion.ui.SidebarAdapter;
 import com.ixvatro.MdvCompanion.ui.SidebarItem;
 import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
+import com.ixvatro.common.util.AppConfig;
 
+import de.norlalin.htd.android.lib.FragmentRouter;
 import de.norlalin.htd.android.lib.HTDActivity;
+import de.norlalin.htd.android.lib.api.ApiConfig;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
+import de.norlalin.htd.android.lib.util.AppInitializer;
 
 import java.util.ArrayList;
 
@@ -177,6 +181,7 @@ public class Companion4Activity extends FragmentActivity
 	 */
 	protected void initHTDLib(int kvp, int second)
 	{
+		AppInitializer.init(getApplication());
 		htdKvp = kvp;
 	}
 
@@ -186,7 +191,9 @@ public class Companion4Activity extends FragmentActivity
 	}
 
 	/**
-	 * Opens the ticketing library's main activity for the organisation kvp.
+	 * Opens the ticketing library's main activity for the organisation kvp; its back button ends
+	 * it and returns here. When AppConfig.BaseUrlOverride points the configured hosts elsewhere,
+	 * the shop's server address (extra "url") is pointed there too.
 	 */
 	protected void showHTDLibTicketing(int kvp)
 	{
@@ -196,6 +203,11 @@ public class Companion4Activity extends FragmentActivity
 
 		Intent intent = new Intent(this, HTDActivity.class);
 		intent.putExtra("EXTERNAL_CONNECTOR", connector);
+		FragmentRouter.setDrawable(getResources().getDrawable(com.ixvatro.common.open.R.drawable.icon));
+		if (AppConfig.BaseUrlOverride != null)
+		{
+			intent.putExtra("url", AppConfig.url(ApiConfig.DEFAULT_BASE_URL));
+		}
 		startActivity(intent);
 	}
 }

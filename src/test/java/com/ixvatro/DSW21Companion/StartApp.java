@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixvatro.common.util.AppConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,9 +17,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import standin.StandInServer;
+
 /**
- * The start command (README): runs the app in its host, Robolectric. Launches the launcher activity,
- * prints the texts on screen and writes a picture of it to target/screen.png.
+ * The start command (README): runs the app in its host, Robolectric, against the stand-in server (stubs/server).
+ * Launches the launcher activity, prints the texts on screen and writes a picture of it to target/screen.png.
  * Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +31,7 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
+		AppConfig.BaseUrlOverride = StandInServer.start().url("");
 		Activity activity = Robolectric.buildActivity(DSW21Activity.class).setup().visible().get();
 		View root = activity.getWindow().getDecorView().getRootView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

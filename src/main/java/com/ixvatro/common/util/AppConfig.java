@@ -14,6 +14,12 @@ public class AppConfig
 	private static AppConfig instance;
 
 	/**
+	 * Runs and tests: scheme and host (e.g. "http://127.0.0.1:8123") that replace those of the
+	 * configured URLs where they are used (see url); null uses them as configured.
+	 */
+	public static String BaseUrlOverride;
+
+	/**
 	 * Settings of one journey-planner server. The *_AdditionalParameters are appended to the
 	 * matching requests in query-string form.
 	 */
@@ -103,6 +109,19 @@ public class AppConfig
 	public static void init(AppConfig config)
 	{
 		instance = config;
+	}
+
+	/**
+	 * @return the configured URL, with scheme and host taken from BaseUrlOverride when that is set
+	 */
+	public static String url(String p_Url)
+	{
+		if (BaseUrlOverride == null || p_Url == null)
+		{
+			return p_Url;
+		}
+		int l_Path = p_Url.indexOf('/', p_Url.indexOf("//") + 2);
+		return BaseUrlOverride + (l_Path < 0 ? "" : p_Url.substring(l_Path));
 	}
 
 	/**

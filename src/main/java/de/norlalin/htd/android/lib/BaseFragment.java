@@ -18,7 +18,10 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
@@ -97,6 +100,24 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 			item.put("title", getString(R.string.msg_NoEntries));
 			menuEntries.add(item);
 		}
+	}
+
+	/** Adds a row (title, icon) to menuEntries, the rows of the screen lists. */
+	protected void addMenuEntry(String title, int icon) {
+		HashMap item = new HashMap();
+		item.put("icon", icon);
+		item.put("title", title);
+		menuEntries.add(item);
+	}
+
+	/** Shows menuEntries in the list of htd_frag_screens_list; taps go to the listener. */
+	protected ListView showList(View view, AdapterView.OnItemClickListener listener) {
+		ListView list = (ListView) view.findViewById(R.id.screens_list);
+		list.setEmptyView(view.findViewById(R.id.screens_empty));
+		list.setAdapter(new SimpleAdapter(getActivity(), menuEntries, R.layout.menu_row,
+				new String[] { "title", "icon" }, new int[] { R.id.txt_title, R.id.img_user }));
+		list.setOnItemClickListener(listener);
+		return list;
 	}
 
 	protected void showMessage(String text) {

@@ -7,10 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.SimpleAdapter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Vector;
 
 import de.norlalin.htd.android.lib.database.RegionDatabase;
@@ -28,6 +26,7 @@ public class FavoritesFragment extends BaseFragment implements AdapterView.OnIte
 
 	private Vector<Favorite> favorites = new Vector<Favorite>();
 	private ListView listView = null;
+	private View rootView = null;
 	private Favorite selectedFavorite = null;
 	private Dialog optionsDialog = null;
 
@@ -40,11 +39,9 @@ public class FavoritesFragment extends BaseFragment implements AdapterView.OnIte
 
 		View l_View = inflater.inflate(R.layout.htd_frag_screens_list, container, false);
 
-		listView = (ListView) l_View.findViewById(R.id.screens_list);
-		listView.setEmptyView(l_View.findViewById(R.id.screens_empty));
-		listView.setOnItemClickListener(this);
-		listView.setOnItemLongClickListener(this);
+		rootView = l_View;
 		fillList();
+		listView.setOnItemLongClickListener(this);
 
 		return l_View;
 	}
@@ -54,14 +51,10 @@ public class FavoritesFragment extends BaseFragment implements AdapterView.OnIte
 
 		menuEntries = new ArrayList();
 		for (Favorite l_Fav : favorites) {
-			HashMap l_Item = new HashMap();
-			l_Item.put("icon", R.drawable.ic_fav);
-			l_Item.put("title", l_Fav.getTitle());
-			menuEntries.add(l_Item);
+			addMenuEntry(l_Fav.getTitle(), R.drawable.ic_fav);
 		}
 
-		listView.setAdapter(new SimpleAdapter(getActivity(), menuEntries, R.layout.menu_row,
-				new String[] { "title", "icon" }, new int[] { R.id.txt_title, R.id.img_user }));
+		listView = showList(rootView, this);
 	}
 
 	@Override

@@ -70,9 +70,9 @@ public class FragmentRouter {
     private static boolean started = false;
 
 
-    /** lazy initialization of context */
+    /** the application context that every activity start sets (AppInitializer); else the one processConnector got */
 	public static Context getContext() {
-		if (appContext == null) {
+		if (AppInitializer.getAppContext() != null) {
             appContext = AppInitializer.getAppContext();
 		}
 		return appContext;
@@ -104,6 +104,11 @@ public class FragmentRouter {
 
 	public static Drawable getDrawable() {
 		return icon;
+	}
+
+	/** The host app's picture: with it, HTDActivity shows the splash screen while it loads. */
+	public static void setDrawable(Drawable drawable) {
+		icon = drawable;
 	}
 
 	/** Data of the active region (RegionDatabase), set when the activity starts. */
@@ -203,6 +208,7 @@ public class FragmentRouter {
 			case 11:
 			case 31:
 			case 60:
+			case 80:
 			case 99:
 				// these start functions are handled by processConnector
                 HTDActivity.useDefaultMode = false;
@@ -243,7 +249,7 @@ public class FragmentRouter {
 				break;
 			}
 			case 26:
-				if (!TextUtils.isEmpty(connector.getWebViewTitle()) && !TextUtils.isEmpty(connector.getWebViewUrl())) {
+				if (connector != null && !TextUtils.isEmpty(connector.getWebViewTitle()) && !TextUtils.isEmpty(connector.getWebViewUrl())) {
 					f = new WebViewFragment();
 					((WebViewFragment) f).setPageTitle(connector.getWebViewTitle());
 					((WebViewFragment) f).setUrl(connector.getWebViewUrl());
@@ -252,6 +258,8 @@ public class FragmentRouter {
 				}
 				break;
 			case 30:
+				if (connector == null)
+					break;
 				int favorit = connector.getFavorit();
                 Favorite favoriteRegion = de.norlalin.htd.android.lib.database.RegionDatabase.getInstance(appContext).getFavorite(favorit);
 				if (favoriteRegion !=  null) {

@@ -716,12 +716,18 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 		}
 		else if (p_SelectedId == R.string.btn_direktkauf)
 		 {
-		 l_MenuItemFrag = new DirectPurchaseFragment();
+		 // Direktkauf: the payment choice of a buyer without registration; an empty Bundle gives its
+		 // defaults (all options) and those of the credit card screen it hands the arguments to
+		 l_MenuItemFrag = new de.norlalin.htd.android.lib.logpay.payment.PaymentSelectionFragment();
+		 l_MenuItemFrag.setArguments(new Bundle());
 		 bolHighlight = false;
 		}
 		else if (p_SelectedId == R.string.pay_credicard_3d)
 		 {
-		 l_MenuItemFrag = new CreditCardFragment();
+		 // Credit card payment with its 3-D Secure checkout page; without a ticket the screen's own
+		 // argument defaults apply
+		 l_MenuItemFrag = new de.norlalin.htd.android.lib.logpay.payment.CreditCardDirectPaymentFragment();
+		 l_MenuItemFrag.setArguments(new Bundle());
 		 bolHighlight = false;
 		}
 		else if (p_SelectedId == R.id.btn_Finish)

@@ -5,11 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.SimpleAdapter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Vector;
 
 import de.norlalin.htd.android.lib.database.RegionDatabase;
@@ -35,17 +32,10 @@ public class PurchasedTicketsFragment extends BaseFragment implements AdapterVie
 
 		menuEntries = new ArrayList();
 		for (Ticket l_Ticket : tickets) {
-			HashMap l_Item = new HashMap();
-			l_Item.put("icon", R.drawable.ic_ticket_new);
-			l_Item.put("title", l_Ticket.getTitle().length() > 0 ? l_Ticket.getTitle() : l_Ticket.getTicketId());
-			menuEntries.add(l_Item);
+			addMenuEntry(l_Ticket.getTitle().length() > 0 ? l_Ticket.getTitle() : l_Ticket.getTicketId(), R.drawable.ic_ticket_new);
 		}
 
-		ListView l_List = (ListView) l_View.findViewById(R.id.screens_list);
-		l_List.setEmptyView(l_View.findViewById(R.id.screens_empty));
-		l_List.setAdapter(new SimpleAdapter(getActivity(), menuEntries, R.layout.menu_row,
-				new String[] { "title", "icon" }, new int[] { R.id.txt_title, R.id.img_user }));
-		l_List.setOnItemClickListener(this);
+		showList(l_View, this);
 
 		return l_View;
 	}

@@ -110,7 +110,7 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
         entries.addAll(RegionDatabase.getInstance(getActivity()).getRegionEntries(activeRegionId));
 
         // With nothing stored locally, the full region list is requested; the answer arrives in
-        // onDataAvailable2.
+        // onDataAvailable.
         if (entries.size() == 0) {
             RequestHelper.sendRequest(this,
                     getActivity(),
@@ -716,6 +716,17 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
         searchHandler.postDelayed(pendingSearch, 600);
     }
 
+    /**
+     * A search still waiting for the typing pause must not run once this screen has left.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (searchHandler != null) {
+            searchHandler.removeCallbacks(pendingSearch);
+        }
+    }
+
     @Override
     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
     }
@@ -745,7 +756,7 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
 
     /**
      * The trimmed query text is passed as the request payload. Setting listFetchActive switches
-     * onDataAvailable2 and onItemClick to the search-result list.
+     * onDataAvailable and onItemClick to the search-result list.
      */
     final void startOrganisationFetch(String xml) {
         Dialog d = AppDialog.showWorkingDialog(getActivity());
@@ -762,6 +773,11 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
      */
     @Override
     public void onUpdateEvent(UpdateEvent ue) {
+        // A stored region has already switched home at once; a download after its tariff version
+        // check finds this screen gone.
+        if (getActivity() == null) {
+            return;
+        }
         final String errorMessage = ErrorStore.getErrorMessage();
 
         if (errorMessage.length() == 0) {

@@ -98,6 +98,12 @@ public class RegionDatabase extends SQLiteOpenHelper {
 		getWritableDatabase().delete("settings", "key = ?", new String[] { "uid" });
 	}
 
+	/** Forgets the user id of an old login: one other than the registered number (REG_MOB) of the new login. */
+	public void deleteUid() {
+		String mobile = de.norlalin.htd.android.lib.util.PreferenceStore.getPreferences().getString("REG_MOB", "");
+		getWritableDatabase().delete("settings", "key = ? AND value <> ?", new String[] { "uid", mobile });
+	}
+
 	/** Wipes all user data (key/value store, tickets, favourites); the regions and their data stay. */
 	public void clear() {
 		SQLiteDatabase db = getWritableDatabase();

@@ -2,11 +2,16 @@ package de.norlalin.htd.android.lib.external;
 
 import de.norlalin.htd.android.lib.HTDHiddenActivity;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
+import de.norlalin.htd.android.lib.util.DialogResultListener;
+import de.norlalin.htd.android.lib.util.ErrorStore;
+import de.norlalin.htd.android.lib.util.RequestTask;
 
 /**
- * Start function 70 without a screen; hands the connector back with activity.finishWithConnector.
+ * Start function 70 without a screen: sends the calling app's trip (getAuskunftRequest) as a ride
+ * request ("ext.FahrtantragProzess") and hands the connector back with the result (1 = accepted,
+ * 2 = refused or no answer) through activity.finishWithConnector.
  */
-public class ExternalFunction {
+public class ExternalFunction implements DialogResultListener {
 
 	private final HTDHiddenActivity activity;
 	private final ExternalConnector connector;
@@ -17,6 +22,12 @@ public class ExternalFunction {
 	}
 
 	public void start() {
-		throw new UnsupportedOperationException("not yet: J24");
+		new RequestTask(this, null, "ext.FahrtantragProzess").execute(connector.getAuskunftRequest(), "fahrtantrag", null);
+	}
+
+	@Override
+	public void onDataAvailable(String p_ProcessName) {
+		connector.setResult(ErrorStore.popError().length() == 0 ? ExternalConnector.RESULT_OK : ExternalConnector.RESULT_FAILED);
+		activity.finishWithConnector(connector);
 	}
 }

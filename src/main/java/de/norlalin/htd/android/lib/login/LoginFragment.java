@@ -205,7 +205,7 @@ public class LoginFragment extends BaseFragment implements
             // if we have an uid within the database (old login)
             // we have to delete it to switch to the new login
             if (RegionDatabase.getInstance(getActivity()).getValue("uid").length() > 0) {
-                RegionDatabase.getInstance(getActivity()).logout();
+                RegionDatabase.getInstance(getActivity()).deleteUid();
             }
 
             // navigate user

@@ -5,12 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.SimpleAdapter;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 
 import de.norlalin.htd.android.lib.BaseFragment;
 import de.norlalin.htd.android.lib.FragmentRouter;
@@ -43,23 +40,13 @@ public class LastSelectionFragment extends BaseFragment implements AdapterView.O
 
 		menuEntries = new ArrayList();
 		for (TopsellerOption l_Option : topsellers) {
-			addEntry(getString(R.string.screensa_lbl_topseller, l_Option.getIndex() + 1), R.drawable.ic_ticket_new);
+			addMenuEntry(getString(R.string.screensa_lbl_topseller, l_Option.getIndex() + 1), R.drawable.ic_ticket_new);
 		}
-		addEntry(getString(R.string.screensa_lbl_andere_tickets), 0);
+		addMenuEntry(getString(R.string.screensa_lbl_andere_tickets), 0);
 
-		ListView l_List = (ListView) l_View.findViewById(R.id.screens_list);
-		l_List.setAdapter(new SimpleAdapter(getActivity(), menuEntries, R.layout.menu_row,
-				new String[] { "title", "icon" }, new int[] { R.id.txt_title, R.id.img_user }));
-		l_List.setOnItemClickListener(this);
+		showList(l_View, this);
 
 		return l_View;
-	}
-
-	private void addEntry(String p_Title, int p_Icon) {
-		HashMap l_Item = new HashMap();
-		l_Item.put("icon", p_Icon);
-		l_Item.put("title", p_Title);
-		menuEntries.add(l_Item);
 	}
 
 	@Override

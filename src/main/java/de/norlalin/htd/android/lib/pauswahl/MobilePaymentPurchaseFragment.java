@@ -1,24 +1,42 @@
 package de.norlalin.htd.android.lib.pauswahl;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
-import de.norlalin.htd.android.lib.BaseFragment;
+import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.login.LoginFragment;
+import de.norlalin.htd.android.lib.logpay.payment.PaymentCallback;
+import de.norlalin.htd.android.lib.logpay.payment.PaymentPhoneFragment;
+import de.norlalin.htd.android.lib.ui.RequestPinFragment;
 
 /**
- * Purchase paid through the mobile phone bill (menu htd_frag_mobilepayment_purchase_btn).
+ * Purchase paid through the mobile phone bill (menu htd_frag_mobilepayment_purchase_btn): the phone
+ * number screen of the payment selection's mobile billing; a known number logs in with its PIN, an
+ * unknown one requests a PIN, as PaymentOptionCallback does.
  */
-public class MobilePaymentPurchaseFragment extends BaseFragment {
+public class MobilePaymentPurchaseFragment extends PaymentPhoneFragment implements PaymentCallback {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        throw new UnsupportedOperationException("not yet: J26");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setListener(this);
     }
 
     @Override
-    protected String getScreenName() {
+    public void onLoginWithPin(String number) {
+        showFragment(LoginFragment.newInstance(getString(R.string.msg_login_with_pin), number, "back"));
+    }
+
+    @Override
+    public void onMobileNumberEntered(String number) {
+        Bundle bundle = new Bundle();
+        bundle.putString("mobile_number", number);
+        RequestPinFragment fragment = new RequestPinFragment();
+        fragment.setArguments(bundle);
+        showFragment(fragment);
+    }
+
+    @Override
+    public String getScreenName() {
         return "MobilePaymentPurchase";
     }
 }

@@ -159,11 +159,13 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
         TicketSelection selection = FragmentRouter.getTicketSelection();
         showTicketDetails(selection);
 
-        // A registered user with no stored AGB value gets the current catalog AGB version
-        // recorded. needsAgbAccept then returns false on later visits.
+        // A registered user accepted the catalog's AGB version with the registration: with no
+        // stored AGB value, its bit goes into the "agbs" bit mask (version v = bit 1 << (v - 1),
+        // the bits that BaseFragment.hasAcceptedAgbs compares with the ticket's agb type).
+        // needsAgbAccept then returns false on later visits.
         if (needsAgbAccept()) {
             int agbVersion = MessageCatalog.getInstance(getActivity()).getAgbVersion();
-            RegionDatabase.getInstance(getActivity()).setValue("agbs", String.valueOf(agbVersion));
+            RegionDatabase.getInstance(getActivity()).setValue("agbs", String.valueOf(agbVersion > 0 ? 1 << (agbVersion - 1) : 0));
         }
         if (selection.isClipTicket() || selection.excludesFavorite()) {
             favoriteButton.setVisibility(View.GONE);

@@ -5,11 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.SimpleAdapter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import de.norlalin.htd.android.lib.BaseFragment;
@@ -38,17 +35,10 @@ public class TariffSelectionFragment extends BaseFragment implements AdapterView
 
 		menuEntries = new ArrayList();
 		for (TariffItem l_Tariff : tariffs) {
-			HashMap l_Item = new HashMap();
-			l_Item.put("icon", 0);
-			l_Item.put("title", l_Tariff.getName());
-			menuEntries.add(l_Item);
+			addMenuEntry(l_Tariff.getName(), 0);
 		}
 
-		ListView l_List = (ListView) l_View.findViewById(R.id.screens_list);
-		l_List.setEmptyView(l_View.findViewById(R.id.screens_empty));
-		l_List.setAdapter(new SimpleAdapter(getActivity(), menuEntries, R.layout.menu_row,
-				new String[] { "title", "icon" }, new int[] { R.id.txt_title, R.id.img_user }));
-		l_List.setOnItemClickListener(this);
+		showList(l_View, this);
 
 		return l_View;
 	}

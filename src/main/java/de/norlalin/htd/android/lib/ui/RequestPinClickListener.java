@@ -42,7 +42,7 @@ class RequestPinClickListener implements View.OnClickListener {
                 "<tariffSpace>" + tariffSpace + "</tariffSpace>" +
                 "<mob>" + TextUtils.htmlEncode(fragment.phoneNumberField.getText().toString()) + "</mob>" +
                 "</regData>";
-        // The fragment receives the result in onProcessResult.
+        // The fragment receives the result in onDataAvailable.
         RequestHelper.sendRequest(fragment, fragment.getActivity(), "web.RequestPINProcess", xml, null, null, null, true, true, true, false);
     }
 }

@@ -1,7 +1,9 @@
 package de.norlalin.htd.android.lib.util;
 
 import android.content.Context;
+import android.util.Base64;
 
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
@@ -9,9 +11,17 @@ import java.util.Vector;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.database.RegionDatabase;
+import de.norlalin.htd.android.lib.dbobj.Ticket;
+import de.norlalin.htd.android.lib.abo.AboResult;
+import de.norlalin.htd.android.lib.database.RegionDatabase;
 import de.norlalin.htd.android.lib.logpay.payment.PaymentResponse;
 import de.norlalin.htd.android.lib.logpay.settings.model.PaymentInfo;
 import de.norlalin.htd.android.lib.pauswahl.obj.PriceInfo;
+import de.norlalin.htd.android.lib.pauswahl.obj.TicketResponseParser;
+import de.norlalin.htd.android.lib.dbobj.Ticket;
+import de.norlalin.htd.android.lib.pauswahl.obj.TicketResponseParser;
 
 /**
  * Result of the last request (static). The error texts are never null ("" = no error). The data
@@ -21,6 +31,7 @@ import de.norlalin.htd.android.lib.pauswahl.obj.PriceInfo;
  * payload elements read here: {@code <organisation id name info url overrideUrl inactive subregions/>},
  * {@code templateVersion}, {@code regionType}, {@code aboManagement}, {@code customerStatus}, {@code balance},
  * {@code idToSend}, {@code webUrl}, {@code success}, {@code customerUpdated}, {@code registrationOk},
+ * {@code userOrgId} (login answer: stored as "pkvp"), {@code text token url} (web.FetchSubscriptionProcess: AboResult),
  * {@code <controlQuestion id="K">text</controlQuestion>}; the value types read the rest of it themselves.
  */
 public final class ErrorStore {
@@ -52,6 +63,7 @@ public final class ErrorStore {
 	private static String webUrl = "";
 	private static PriceInfo priceInfo;
 	private static SubscriptionTexts subscriptionTexts;
+	private static AboResult aboResult;
 
 	private ErrorStore() {
 	}
@@ -228,6 +240,10 @@ public final class ErrorStore {
 		if ((s = XmlUtils.findText(root, "registrationOk")) != null) {
 			registrationOk = "true".equals(s);
 		}
+		if (r.process.equals("generic.FreischaltenProzess") && (s = XmlUtils.findText(root, "userOrgId")) != null) {
+			// the user's organisation, read as "pkvp" by the account and payment screens
+			RegionDatabase.getInstance(context).setValue("pkvp", s);
+		}
 		if (XmlUtils.find(root, "country") != null) {
 			countryList = new CountryList(root);
 		}
@@ -240,11 +256,74 @@ public final class ErrorStore {
 		if (r.process.equals("web.FetchSubscriptionTextsProcess")) {
 			subscriptionTexts = new SubscriptionTexts(root);
 		}
+		if (r.process.equals("web.FetchSubscriptionProcess")) {
+			aboResult = new AboResult(XmlUtils.findText(root, "token"), XmlUtils.findText(root, "url"),
+					XmlUtils.findText(root, "text"));
+		}
 		if (r.process.equals("web.FetchPaymentMethodsProcess")) {
 			paymentInfo = new PaymentInfo(root);
 		}
 		if (r.process.equals("generic.PreisAuskunftProzess")) {
 			priceInfo = new PriceInfo(root);
+		}
+		if (r.process.equals("generic.TicketErwerbsProzess") || r.process.equals("logpay.LogpayTicketPurchaseProcess")) {
+			// a paid purchase carries the bought tickets
+			for (Object t : new TicketResponseParser(root).getTickets()) {
+				RegionDatabase.getInstance(context != null ? context : AppInitializer.getAppContext()).addTicket((Ticket) t);
+			}
+		}
+		if (r.process.equals("generic.TarifVersionProzess") || r.process.equals("generic.DownloadProzess")) {
+			storeDownload(root);
+		}
+		if (r.process.equals("generic.SyncTicketStoreProzess")) {
+			storeNewTickets(root);
+		}
+	}
+
+	/** Ticket store sync: the tickets not stored yet are stored, and a notification tells of them. */
+	private static void storeNewTickets(Element root) {
+		Context c = context != null ? context : AppInitializer.getAppContext();
+		RegionDatabase db = RegionDatabase.getInstance(c);
+		Vector<String> known = db.getTicketIds();
+		boolean added = false;
+		for (Object o : new TicketResponseParser(root).getTickets()) {
+			Ticket t = (Ticket) o;
+			if (!known.contains(t.getTicketId())) {
+				added |= db.addTicket(t);
+			}
+		}
+		if (added) {
+			NotificationHelper.getInstance(c).showNotification(c.getString(R.string.notify_new_ticket));
+		}
+	}
+
+	/**
+	 * Tariff version and download answers: {@code <version kvpId>V</version>} goes to the catalogue (the server's
+	 * version); {@code <tarifData kvpId version>catalogue</tarifData>} to RegionDatabase and ACTIVE_TM_VERSION (the
+	 * installed version) with ACTIVE_KVP (a downloaded region becomes the active one); {@code <styleInfo>} text,
+	 * {@code <template>}/{@code <logo>} base64 images and {@code <fileList>} to the region's files.
+	 */
+	private static void storeDownload(Element root) {
+		Context c = context != null ? context : AppInitializer.getAppContext();
+		RegionDatabase db = RegionDatabase.getInstance(c);
+		Element e;
+		if ((e = XmlUtils.find(root, "version")) != null && parseInt(e.getAttribute("kvpId"), -1) == ActiveKvpHolder.current()) {
+			MessageCatalog.getInstance(c).setTarifVersion(XmlUtils.getText(e));
+		}
+		if ((e = XmlUtils.find(root, "tarifData")) != null) {
+			int kvp = parseInt(e.getAttribute("kvpId"), ActiveKvpHolder.current());
+			db.storeTariffData(kvp, XmlUtils.getText(e));
+			if (kvp == ActiveKvpHolder.current()) {
+				PreferenceStore.getPreferences().edit().putString("ACTIVE_TM_VERSION", e.getAttribute("version")).putInt("ACTIVE_KVP", kvp).commit();
+			}
+		}
+		String[] files = { "styleInfo", "style", "template", "template", "logo", "logo", "fileList", "filelist" };
+		for (int i = 0; i < files.length; i += 2) {
+			if ((e = XmlUtils.find(root, files[i])) != null) {
+				String text = XmlUtils.getText(e);
+				db.storeFile(parseInt(e.getAttribute("kvpId"), ActiveKvpHolder.current()), files[i + 1],
+						i == 2 || i == 4 ? Base64.decode(text, Base64.DEFAULT) : text.getBytes(Charset.forName("UTF-8")));
+			}
 		}
 	}
 
@@ -281,6 +360,7 @@ public final class ErrorStore {
 		webUrl = "";
 		priceInfo = null;
 		subscriptionTexts = null;
+		aboResult = null;
 	}
 
 	/** @return the error text of the last request, "" when there was none */
@@ -391,5 +471,9 @@ public final class ErrorStore {
 
 	public static SubscriptionTexts getSubscriptionTexts() {
 		return subscriptionTexts;
+	}
+
+	public static AboResult getAboResult() {
+		return aboResult;
 	}
 }

@@ -31,6 +31,8 @@ import de.norlalin.htd.android.lib.pauswahl.obj.TopsellerOption;
  *     &lt;ticket id="0" title="EinzelTicket" url="http://host/conditions.html" agb="1" agbType="1"
  *             clip="false" noFavorite="false" options="0,1,2,*,*,*"/&gt;
  *             options: required value per option kind 0..5, "*" = any
+ *             agb: id of the terms to accept; agbType: their bit in the "agbs" mask of accepted terms
+ *             (the AGB version v that a registration accepts is bit 1 &lt;&lt; (v - 1))
  *   &lt;/tariff&gt;
  *   &lt;topseller index="0" params="2,1,3" options="0,1,2,-1,-1,-1"/&gt;   (-1 = not preset)
  *   &lt;agb id="1" type="1" url="http://host/agb.html"&gt;text to accept&lt;/agb&gt;
@@ -101,7 +103,7 @@ public class MessageCatalog {
 	private String mnoMaxPrice = "";
 	private String ccMaxPrice = "";
 	private String infoText = "";
-	private String targetUrlOverride = null;
+	private static String targetUrlOverride = null; // kept when the catalogue is rebuilt
 	private AgbInfo individualMenu = null;
 	private final HashMap<Integer, List<OptionValue>> options = new HashMap<Integer, List<OptionValue>>();
 	private final HashMap<Integer, List<OptionValue>> filters = new HashMap<Integer, List<OptionValue>>();

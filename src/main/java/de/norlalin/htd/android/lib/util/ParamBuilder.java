@@ -9,8 +9,8 @@ import android.content.SharedPreferences;
  */
 public final class ParamBuilder {
 
-	/** the credential of the login; requests send it when the caller passes none */
-	private static final String PREF_CREDENTIAL = "REG_CREDENTIAL";
+	/** the credential of the login, the encrypted PIN (updated by the PIN change); requests send it when the caller passes none */
+	private static final String PREF_CREDENTIAL = "SVERSION_CODE";
 
 	private ParamBuilder() {
 	}
@@ -28,7 +28,7 @@ public final class ParamBuilder {
 		SharedPreferences.Editor l_Edit = prefs(p_Context).edit();
 		l_Edit.putString("REG_MOB", p_Phone == null ? "" : p_Phone);
 		if (p_Pin != null) {
-			l_Edit.putString(PREF_CREDENTIAL, p_Pin);
+			l_Edit.putString(PREF_CREDENTIAL, new de.norlalin.sys4.lib.CryptoManager(p_Pin).getEncrypted());
 		}
 		l_Edit.commit();
 	}

@@ -3,6 +3,10 @@ package de.norlalin.htd.android.lib.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import de.norlalin.htd.android.lib.database.RegionDatabase;
 import de.norlalin.htd.android.lib.logpay.settings.model.PaymentData;
 
 /** Access to the library's shared preferences and a few small helpers around them. */
@@ -41,8 +45,12 @@ public final class PreferenceStore {
 	}
 
 	public static void saveActiveRegion(Context context, int kvpId) {
+		// the installed tariff version of this region, which the tariff version check compares with the server's
+		String tariff = RegionDatabase.getInstance(context).getRegion(kvpId).getTariffData();
+		Matcher m = Pattern.compile("version=\"([^\"]*)\"").matcher(tariff == null ? "" : tariff);
 		SharedPreferences.Editor e = getPreferences(context).edit();
 		e.putInt("ACTIVE_KVP", kvpId);
+		e.putString("ACTIVE_TM_VERSION", m.find() ? m.group(1) : "");
 		e.commit();
 	}
 

@@ -132,7 +132,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
         this.actionButton.setOnClickListener(this);
         this.editBirthdate.setOnFocusChangeListener(new BirthDateFocusListener(this));
 
-        // orgId goes into the request without encoding; the reply is handled in onResponse.
+        // orgId goes into the request without encoding; the reply is handled in onDataAvailable.
         String sopkvp = "<orgId>" + ActiveKvpHolder.kvpId + "</orgId>";
         RequestHelper.sendRequest(this, getActivity(), "generic.FetchControlQuestionProcess", sopkvp, null, null, null, true,
                     true, true, false);
@@ -287,7 +287,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
 
         req.append("</regData>");
 
-        // This process name must match the branch in onResponse that handles the result.
+        // This process name must match the branch in onDataAvailable that handles the result.
         RequestHelper.sendRequest(this, getActivity(), "web.NewRegisterProcess", req.toString(), null, null, null, true,
                     true, true, false);
     }

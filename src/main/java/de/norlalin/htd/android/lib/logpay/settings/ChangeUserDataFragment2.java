@@ -86,7 +86,7 @@ public class ChangeUserDataFragment2 extends de.norlalin.htd.android.lib.BaseFra
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Builds the form with all error labels hidden, then requests the current user data. The
-        // fields stay empty until onDialogResult gets the "generic.ChangeUserDataProcess" reply.
+        // fields stay empty until onDataAvailable gets the "generic.ChangeUserDataProcess" reply.
         // pin is already set here because onCreate runs before onCreateView.
         super.onCreateView(inflater, container, savedInstanceState);
 

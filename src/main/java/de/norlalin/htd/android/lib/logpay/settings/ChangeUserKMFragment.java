@@ -185,7 +185,7 @@ public class ChangeUserKMFragment extends de.norlalin.htd.android.lib.BaseFragme
             // required count of bonus checks
             registrierInfo.creditCheckCount = prefs.getInt("ANZ_BONI_PRUEF", 0);
             // Step one of two. The register reply supplies the medium list, and only then does
-            // onDialogResult ask for the user data. This way mediumCodes is filled before the
+            // onDataAvailable ask for the user data. This way mediumCodes is filled before the
             // stored medium is selected.
             de.norlalin.htd.android.lib.util.RequestHelper.sendRequest(
                     this,

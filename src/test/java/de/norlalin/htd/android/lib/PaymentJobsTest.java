@@ -1,0 +1,278 @@
+package de.norlalin.htd.android.lib;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.norlalin.htd.android.lib.login.LoginFragment;
+import de.norlalin.htd.android.lib.logpay.payment.CreditCardDirectPaymentFragment;
+import de.norlalin.htd.android.lib.logpay.payment.PaymentPhoneFragment;
+import de.norlalin.htd.android.lib.logpay.payment.PaymentSelectionFragment;
+import de.norlalin.htd.android.lib.logpay.settings.ChangeUserAddressFragment;
+import de.norlalin.htd.android.lib.logpay.settings.ChoosePaymentFragment;
+import de.norlalin.htd.android.lib.logpay.settings.PaymentMethodsFragment;
+import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment2;
+import de.norlalin.htd.android.lib.pauswahl.MobilePaymentPurchaseFragment;
+import de.norlalin.htd.android.lib.ui.RequestPinFragment;
+import de.norlalin.htd.android.lib.util.ParamBuilder;
+import de.norlalin.htd.android.lib.util.PreferenceStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.AccountProcesses;
+import standin.StandInServer;
+
+/** J19 payment methods, J20 paying at purchase, J26 the payment menu targets, against the stand-in (kvp 57). */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentJobsTest
+{
+	private HTDActivity a;
+
+	@After
+	public void unpaid()
+	{
+		StandInServer.setPaid(false);
+	}
+
+	@Test
+	public void j19MethodAddedThroughPageFavouredAndDeleted_cancelledPageAddsNone() throws Exception
+	{
+		a = ShopStartTest.startShop(57);
+		login("01761112233");
+		a.switchToMenuItem(R.id.btn_Konto);
+		waitFor(() -> frag() instanceof SettingsFragment2 && row(R.string.item_payment_methods) >= 0);
+		click(row(R.string.item_payment_methods));
+		waitFor(() -> frag() instanceof PaymentMethodsFragment);
+		frag().getView().findViewById(R.id.button_action).performClick();
+		waitFor(() -> frag() instanceof ChoosePaymentFragment);
+		click(row(R.string.lbl_bez_kk));
+		// no address yet: the server answers NEW, the app asks for the address first
+		waitFor(() -> dialogText().equals(a.getString(R.string.msg_add_address_first)));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
+		waitFor(() -> frag() instanceof ChangeUserAddressFragment);
+		View form = frag().getView();
+		((EditText) form.findViewById(R.id.edit_street)).setText("Hafenweg");
+		((EditText) form.findViewById(R.id.edit_number)).setText("4");
+		((EditText) form.findViewById(R.id.edit_zipcode)).setText("44135");
+		((EditText) form.findViewById(R.id.edit_city)).setText("Nordhafen");
+		form.findViewById(R.id.button_action).performClick();
+		waitFor(() -> frag() instanceof ChoosePaymentFragment);
+
+		// the page takes the place of the choice: its end leads back to the list
+		click(row(R.string.lbl_bez_kk));
+		webPageLink("cancel");
+		waitFor(() -> frag() instanceof PaymentMethodsFragment);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(list().getAdapter());
+		frag().getView().findViewById(R.id.button_action).performClick();
+		waitFor(() -> frag() instanceof ChoosePaymentFragment);
+		click(row(R.string.lbl_bez_kk));
+		webPageLink("confirm");
+		waitFor(() -> frag() instanceof PaymentMethodsFragment && list().getAdapter() != null);
+		assertEquals(1, list().getCount());
+		View item = list().getAdapter().getView(0, null, list());
+		assertEquals("VISA", ((TextView) item.findViewById(R.id.method_name)).getText().toString());
+		assertEquals(R.drawable.ic_fav, shadowOf(((android.widget.ImageView) item.findViewById(R.id.fav_btn)).getDrawable()).getCreatedFromResId());
+
+		item.findViewById(R.id.fav_btn).performClick();
+		waitFor(() -> shadowOf(((android.widget.ImageView) list().getAdapter().getView(0, null, list()).findViewById(R.id.fav_btn))
+				.getDrawable()).getCreatedFromResId() == R.drawable.ic_fav_yellow);
+
+		click(0);
+		waitFor(() -> frag() instanceof PaymentMethodsFragment && list().getCount() == 1
+				&& ((TextView) frag().getView().findViewById(R.id.button_action)).getText().toString().equals(a.getString(R.string.lbl_remove_payment_method)));
+		frag().getView().findViewById(R.id.button_action).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
+		waitFor(() -> dialogText().equals(a.getString(R.string.msg_payment_deleted)));
+	}
+
+	@Test
+	public void j20PhoneNumberCheck_knownNumberLogsIn_unknownRequestsPin() throws Exception
+	{
+		a = ShopStartTest.startShop(57);
+		AccountProcesses.addUser("01762223344", "5678", 57, true);
+		a.switchToMenuItem(R.string.btn_direktkauf);
+		waitFor(() -> frag() instanceof PaymentSelectionFragment);
+		click(row(R.string.lbl_mobile_billing));
+		waitFor(() -> frag() instanceof PaymentPhoneFragment);
+		enterNumber("01769998877");
+		waitFor(() -> frag() instanceof RequestPinFragment);
+		assertEquals("01769998877", frag().getArguments().getString("mobile_number"));
+
+		a.onBackPressed();
+		waitFor(() -> frag() instanceof PaymentSelectionFragment);
+		click(row(R.string.lbl_mobile_billing));
+		waitFor(() -> frag() instanceof PaymentPhoneFragment);
+		enterNumber("01762223344");
+		waitFor(() -> frag() instanceof LoginFragment);
+		assertEquals("01762223344", frag().getArguments().getString("tel"));
+	}
+
+	@Test
+	public void j20CreditCardDirectCheckout_notPaidFails_paidLogsInAndBuys() throws Exception
+	{
+		a = ShopStartTest.startShop(57);
+		a.switchToMenuItem(R.string.btn_direktkauf);
+		waitFor(() -> frag() instanceof PaymentSelectionFragment);
+		click(row(R.string.lbl_kk_direct));
+		waitFor(() -> frag() instanceof CreditCardDirectPaymentFragment);
+		View form = frag().getView();
+		((TextView) form.findViewById(R.id.edit_birth_date)).setText("01.02.1990");
+		((EditText) form.findViewById(R.id.edit_number)).setText("01765554433");
+		((EditText) form.findViewById(R.id.edit_email)).setText("kunde@example.org");
+
+		form.findViewById(R.id.button_action).performClick();
+		assertTrue(webPageLink("pay", "next").contains("/CCDPFail.html?"));
+		waitFor(() -> frag() instanceof CreditCardDirectPaymentFragment);
+		assertEquals("", PreferenceStore.getPreferences().getString("REG_MOB", ""));
+
+		StandInServer.setPaid(true);
+		((TextView) frag().getView().findViewById(R.id.edit_birth_date)).setText("01.02.1990");
+		frag().getView().findViewById(R.id.button_action).performClick();
+		assertTrue(webPageLink("pay", "next").contains("/CCDPSuccess.html?"));
+		// back on the form, the checkout's account logs in and the purchase is sent
+		waitFor(() -> "01765554433".equals(PreferenceStore.getPreferences().getString("REG_MOB", "")));
+	}
+
+	@Test
+	public void j26MenuTargets() throws Exception
+	{
+		a = ShopStartTest.startShop(57);
+		a.switchToMenuItem(R.string.pay_credicard_3d);
+		waitFor(() -> frag() instanceof CreditCardDirectPaymentFragment);
+		a.switchToMenuItem(R.string.btn_direktkauf);
+		waitFor(() -> frag() instanceof PaymentSelectionFragment && list().getCount() == 4);
+		AccountProcesses.addUser("01763334455", "1357", 57, true);
+		a.switchToMenuItem(R.id.htd_frag_mobilepayment_purchase_btn);
+		waitFor(() -> frag() instanceof MobilePaymentPurchaseFragment);
+		enterNumber("01763334455");
+		waitFor(() -> frag() instanceof LoginFragment);
+	}
+
+	/** Logs in through the login screen as a user the stand-in knows. */
+	private void login(String p_Number) throws Exception
+	{
+		AccountProcesses.addUser(p_Number, "2468", 57, false);
+		a.switchToMenuItem(R.id.btn_login);
+		waitFor(() -> frag() instanceof LoginFragment);
+		((EditText) frag().getView().findViewById(R.id.inputMob)).setText(p_Number);
+		((EditText) frag().getView().findViewById(R.id.inputPin)).setText("2468");
+		frag().getView().findViewById(R.id.btn_login).performClick();
+		waitFor(() -> ParamBuilder.getSessionId(a).length() > 0 && !(frag() instanceof LoginFragment));
+	}
+
+	private void enterNumber(String p_Number)
+	{
+		((EditText) frag().getView().findViewById(R.id.htd_frag_request_pin_telefonnummer)).setText(p_Number);
+		frag().getView().findViewById(R.id.htd_frag_request_pin_btn).performClick();
+	}
+
+	/**
+	 * Waits for the payment page, reads it from the stand-in and follows the links with these ids as the user would (the
+	 * last one through the app's own web view client, since the WebView loads nothing here); returns the last link.
+	 */
+	private String webPageLink(String... p_Ids) throws Exception
+	{
+		waitFor(() -> frag() instanceof PaymentWebViewFragment);
+		WebView web = (WebView) frag().getView().findViewById(R.id.webView1);
+		String url = shadowOf(web).getLastLoadedUrl();
+		for (String id : p_Ids)
+		{
+			Matcher m = Pattern.compile("id=\"" + id + "\" href=\"([^\"]+)\"").matcher(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next());
+			assertTrue(id, m.find());
+			url = m.group(1);
+		}
+		if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url))
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return url;
+	}
+
+	private Fragment frag()
+	{
+		return a.getSupportFragmentManager().findFragmentById(R.id.main_view_group);
+	}
+
+	private ListView list()
+	{
+		return findList(frag().getView());
+	}
+
+	private static ListView findList(View p_View)
+	{
+		if (p_View instanceof ListView)
+		{
+			return (ListView) p_View;
+		}
+		if (p_View instanceof android.view.ViewGroup)
+		{
+			for (int i = 0; i < ((android.view.ViewGroup) p_View).getChildCount(); i++)
+			{
+				ListView l = findList(((android.view.ViewGroup) p_View).getChildAt(i));
+				if (l != null)
+				{
+					return l;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Position of the list row with that text, -1 when there is none. */
+	private int row(int p_Text)
+	{
+		ListView l = list();
+		for (int i = 0; l != null && l.getAdapter() != null && i < l.getCount(); i++)
+		{
+			if (a.getString(p_Text).equals(String.valueOf(l.getItemAtPosition(i))))
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void click(int p_Row)
+	{
+		assertTrue(p_Row >= 0);
+		list().performItemClick(null, p_Row, 0);
+	}
+
+	private static String dialogText()
+	{
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		TextView t = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.htd_dialog_text_1);
+		return t == null ? "" : t.getText().toString();
+	}
+
+	private void waitFor(Callable<Boolean> p_Condition) throws Exception
+	{
+		try
+		{
+			ShopStartTest.waitFor(p_Condition);
+		}
+		catch (AssertionError e)
+		{
+			throw new AssertionError("timed out on " + frag() + ", dialog: " + dialogText());
+		}
+	}
+}

@@ -1,0 +1,221 @@
+package de.norlalin.htd.android.lib;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.ixvatro.DSW21Companion.DSW21Activity;
+import com.ixvatro.common.util.AppConfig;
+
+import de.norlalin.htd.android.lib.api.ApiConfig;
+import de.norlalin.htd.android.lib.config.ExternalConnector;
+import de.norlalin.htd.android.lib.database.RegionDatabase;
+import de.norlalin.htd.android.lib.util.MessageCatalog;
+import de.norlalin.htd.android.lib.util.PreferenceStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import standin.ShopProcesses;
+import standin.StandInServer;
+
+/** J10, J25: the shop started as the companion starts it (kvp 57): splash, home screen, options menu; background refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopStartTest
+{
+	/** Intent as the companion's ticketing entry builds it, pointed at the stand-in. */
+	static Intent companionIntent(int p_Kvp) throws Exception
+	{
+		ExternalConnector connector = new ExternalConnector();
+		connector.setInitialKvp(p_Kvp);
+		connector.setBackButtonDefault(true);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HTDActivity.class);
+		intent.putExtra("EXTERNAL_CONNECTOR", connector);
+		intent.putExtra("url", StandInServer.start().url("/htd/register.flow"));
+		return intent;
+	}
+
+	/** Runs the main looper until the condition holds (the requests run on real AsyncTask threads). */
+	static void waitFor(Callable<Boolean> p_Condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (p_Condition.call())
+			{
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Starts HTDActivity for the kvp and waits until its tariff, logo and version are stored. */
+	static HTDActivity startShop(int p_Kvp) throws Exception
+	{
+		HTDActivity activity = Robolectric.buildActivity(HTDActivity.class, companionIntent(p_Kvp)).setup().get();
+		RegionDatabase db = RegionDatabase.getInstance(activity);
+		waitFor(() -> db.getRegionCount() > 0 && db.getFile(p_Kvp, "filelist") != null
+				&& PreferenceStore.getPreferences().getString("ACTIVE_TM_VERSION", "").length() > 0);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	@After
+	public void tearDown()
+	{
+		AppConfig.BaseUrlOverride = null;
+		FragmentRouter.setDrawable(null);
+		ApiConfig.setBaseUrl(ApiConfig.DEFAULT_BASE_URL);
+	}
+
+	@Test
+	public void sidebarStartRunsSplashThenShowsHome() throws Exception
+	{
+		AppConfig.BaseUrlOverride = StandInServer.start().url("");
+		DSW21Activity companion = Robolectric.buildActivity(DSW21Activity.class).setup().get();
+		ListView sidebar = (ListView) companion.findViewById(com.ixvatro.DSW21Companion.R.id.companion_sidebar);
+		shadowOf(sidebar).performItemClick(2);
+		Intent shopIntent = shadowOf(companion).getNextStartedActivity();
+
+		HTDActivity activity = Robolectric.buildActivity(HTDActivity.class, shopIntent).setup().get();
+		Intent splashIntent = shadowOf(activity).getNextStartedActivity();
+		while (splashIntent.getComponent() == null)
+		{
+			splashIntent = shadowOf(activity).getNextStartedActivity(); // the location permission request
+		}
+		assertEquals(SplashActivity.class.getName(), splashIntent.getComponent().getClassName());
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
+		ProgressBar progress = (ProgressBar) splash.findViewById(R.id.progressLoading);
+		waitFor(() -> splash.isFinishing());
+		assertEquals(4, progress.getMax());
+		assertEquals(4, progress.getProgress());
+		assertEquals(1, shadowOf(splash).getResultCode());
+		RegionDatabase db = RegionDatabase.getInstance(activity);
+		assertEquals(4, db.getRegionItems().size());
+		assertNotNull(db.getFile(57, "style"));
+
+		waitFor(() -> db.getRegionCount() > 0 && db.getFile(57, "filelist") != null);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1.0.0", MessageCatalog.getInstance(activity).getTarifVersion());
+		assertEquals(57, PreferenceStore.getPreferences().getInt("ACTIVE_KVP", -1));
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_view_group) instanceof HomeFragment);
+		assertEquals(activity.getString(R.string.title_HT), ((TextView) activity.findViewById(R.id.txt_Title)).getText().toString());
+		assertTrue(((ImageView) activity.findViewById(R.id.png_Logo)).getDrawable() instanceof BitmapDrawable);
+		assertTrue(((ListView) activity.findViewById(R.id.left_drawer)).getAdapter().getCount() > 5);
+		assertTrue(activity.findViewById(R.id.btn_TicketKauf).isShown());
+
+		shadowOf(activity).clickMenuItem(R.id.menu_item_VerInfo);
+		String info = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		assertTrue(info, info.contains("App-Version: 1.0(1)") && info.contains("Strukturversion: 1") && info.contains("Tarifdatenversion: 1.0.0"));
+		shadowOf(activity).clickMenuItem(R.id.menu_item_AppBeenden);
+		assertTrue(activity.isFinishing());
+	}
+
+	/** J25: the one-minute refresh reloads a changed tariff (back from the purchase to the start page) and stores synced tickets with a notification; location fixes. */
+	@Test
+	public void backgroundRefreshReloadsTariffAndLocationUpdatesArrive() throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		HTDActivity activity = startShop(57);
+		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = location(LocationManager.GPS_PROVIDER, 51.51, 20);
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(lm).simulateLocation(location(LocationManager.NETWORK_PROVIDER, 51.0, 900)); // less accurate: not taken
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(51.51, activity.getLastLocation().getLatitude(), 1e-9);
+
+		activity.findViewById(R.id.btn_TicketKauf).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.main_view_group) instanceof HomeFragment);
+		PreferenceStore.getPreferences().edit().putString("ACTIVE_TM_VERSION", "0.9.0").putString("REG_MOB", "01701112233").commit();
+		RegionDatabase db = RegionDatabase.getInstance(activity);
+		db.setValue("uid", "01701112233");
+		ShopProcesses.addTicket("01701112233", "<ticket id=\"S1\" kvp=\"57\" title=\"EinzelTicket\" price=\"2,50\"><text>A</text></ticket>");
+		new RefreshTimerTask(activity).run();
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_view_group) instanceof HomeFragment
+				&& db.getTicketIds().contains("S1"));
+		assertEquals("1.0.0", PreferenceStore.getPreferences().getString("ACTIVE_TM_VERSION", ""));
+		assertEquals(1, db.getRegionCount());
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		new RefreshTimerTask(activity).run(); // nothing new: no second notification
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+	}
+
+	/** The request path calls back after a network error too: the splash shows the error and closing it ends the splash. */
+	@Test
+	public void splashEndsAfterServerUnreachable() throws Exception
+	{
+		ApiConfig.setBaseUrl("http://127.0.0.1:1/htd/register.flow");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("setInitialKvp", 57);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+		waitFor(() -> errorDialog() != null);
+		errorDialog().findViewById(R.id.dialog_button1).performClick();
+		assertTrue(splash.isFinishing());
+		assertEquals(0, RegionDatabase.getInstance(splash).getRegionCount());
+	}
+
+	private static Dialog errorDialog()
+	{
+		for (Dialog d : ShadowDialog.getShownDialogs())
+		{
+			if (d.isShowing() && texts(d.getWindow().getDecorView()).contains("Keine Verbindung zum Server"))
+			{
+				return d;
+			}
+		}
+		return null;
+	}
+
+	private static Location location(String p_Provider, double p_Lat, float p_Accuracy)
+	{
+		Location l = new Location(p_Provider);
+		l.setLatitude(p_Lat);
+		l.setLongitude(7.46);
+		l.setAccuracy(p_Accuracy);
+		l.setTime(System.currentTimeMillis());
+		return l;
+	}
+
+	private static String texts(View p_View)
+	{
+		if (p_View instanceof TextView)
+		{
+			return ((TextView) p_View).getText() + "\n";
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; p_View instanceof ViewGroup && i < ((ViewGroup) p_View).getChildCount(); i++)
+		{
+			sb.append(texts(((ViewGroup) p_View).getChildAt(i)));
+		}
+		return sb.toString();
+	}
+}
