@@ -9,7 +9,6 @@ import org.w3c.dom.Node;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -62,7 +61,7 @@ public final class AccountProcesses
 	{
 		Processes.add("generic.FetchControlQuestionProcess", r -> {
 			StringBuilder l_Sb = new StringBuilder();
-			for (String[] l_Row : rows("question"))
+			for (String[] l_Row : StandInServer.rows("account.txt", "question"))
 			{
 				l_Sb.append("<controlQuestion id=\"").append(l_Row[1]).append("\">").append(Processes.Xml.escape(l_Row[2])).append("</controlQuestion>");
 			}
@@ -75,11 +74,11 @@ public final class AccountProcesses
 		Processes.add("web.RegisterProzess", r -> {
 			org(Integer.parseInt(r.text("kvpId")));
 			StringBuilder l_Sb = new StringBuilder();
-			for (String[] l_Row : rows("country"))
+			for (String[] l_Row : StandInServer.rows("account.txt", "country"))
 			{
 				l_Sb.append("<country key=\"").append(l_Row[1]).append("\">").append(Processes.Xml.escape(l_Row[2])).append("</country>");
 			}
-			for (String[] l_Row : rows("medium"))
+			for (String[] l_Row : StandInServer.rows("account.txt", "medium"))
 			{
 				l_Sb.append("<controlMedium key=\"").append(l_Row[1]).append("\">").append(Processes.Xml.escape(l_Row[2])).append("</controlMedium>");
 			}
@@ -277,7 +276,7 @@ public final class AccountProcesses
 				l_User = new User(l_Mobile, Integer.parseInt(l_Org[1]), true);
 				users.put(l_Mobile, l_User);
 			}
-			if (l_User.sms >= Integer.parseInt(rows("limit").get(0)[2]))
+			if (l_User.sms >= Integer.parseInt(StandInServer.rows("account.txt", "limit").get(0)[2]))
 			{
 				throw code("SMS_LIMIT");
 			}
@@ -319,7 +318,7 @@ public final class AccountProcesses
 	private static String question(String p_Key)
 	{
 		String l_Key = p_Key.startsWith("BF_") ? p_Key.substring(3) : p_Key;
-		for (String[] l_Row : rows("question"))
+		for (String[] l_Row : StandInServer.rows("account.txt", "question"))
 		{
 			if (l_Row[1].equals(l_Key))
 			{
@@ -331,7 +330,7 @@ public final class AccountProcesses
 
 	private static String[] findOrg(int p_Id)
 	{
-		for (String[] l_Row : rows("org"))
+		for (String[] l_Row : StandInServer.rows("account.txt", "org"))
 		{
 			if (Integer.parseInt(l_Row[1]) == p_Id)
 			{
@@ -371,18 +370,5 @@ public final class AccountProcesses
 		{
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static List<String[]> rows(String p_Kind)
-	{
-		List<String[]> l_Rows = new ArrayList<String[]>();
-		for (String l_Line : StandInServer.data("account.txt").split("\n"))
-		{
-			if (l_Line.startsWith(p_Kind + ";"))
-			{
-				l_Rows.add(l_Line.trim().split(";", -1));
-			}
-		}
-		return l_Rows;
 	}
 }

@@ -30,7 +30,7 @@ public final class InformationProcesses
 					l_Trip.getAttribute("lines"), l_Ticket == null ? "" : l_Ticket.getAttribute("name"));
 		});
 		Processes.add("generic.AuskunftProzess", r -> {
-			for (String[] l_Row : rows("ref"))
+			for (String[] l_Row : StandInServer.rows("information.txt", "ref"))
 			{
 				if (l_Row[1].equals(r.text("ref")))
 				{
@@ -57,7 +57,7 @@ public final class InformationProcesses
 			}
 		}
 		String l_Level = "0";
-		for (String[] l_Row : rows("zone"))
+		for (String[] l_Row : StandInServer.rows("information.txt", "zone"))
 		{
 			if (Integer.parseInt(l_Row[1]) == p_Kvp && p_Destination.contains(l_Row[2]))
 			{
@@ -70,18 +70,5 @@ public final class InformationProcesses
 				+ Processes.Xml.escape(p_Destination) + "\" departure=\"" + Processes.Xml.escape(p_Departure) + "\" lines=\""
 				+ Processes.Xml.escape(p_Lines) + "\"/><offer title=\"" + Processes.Xml.escape(l_Offer) + "\" params=\"2,1,3\" options=\""
 				+ l_Product + ",0," + l_Level + ",0,-1,-1\"/>";
-	}
-
-	private static java.util.List<String[]> rows(String p_Kind)
-	{
-		java.util.List<String[]> l_Rows = new java.util.ArrayList<String[]>();
-		for (String l_Line : StandInServer.data("information.txt").split("\n"))
-		{
-			if (l_Line.startsWith(p_Kind + ";"))
-			{
-				l_Rows.add(l_Line.trim().split(";", -1));
-			}
-		}
-		return l_Rows;
 	}
 }

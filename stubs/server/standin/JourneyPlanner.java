@@ -75,8 +75,8 @@ public final class JourneyPlanner implements StandInServer.Handler
 			{
 				if (l_D[3].compareTo(l_Now) <= 0 && l_Now.compareTo(l_D[4]) <= 0)
 				{
-					l_Xml.append("<line mot=\"").append(l_D[2]).append("\" number=\"").append(esc(l_D[1])).append("\" title=\"").append(esc(l_D[5]))
-							.append("\" text=\"").append(esc(l_D[6])).append("\"/>");
+					l_Xml.append("<line mot=\"").append(l_D[2]).append("\" number=\"").append(Processes.Xml.escape(l_D[1])).append("\" title=\"").append(Processes.Xml.escape(l_D[5]))
+							.append("\" text=\"").append(Processes.Xml.escape(l_D[6])).append("\"/>");
 				}
 			}
 			l_Xml.append("</disruptions>");
@@ -117,7 +117,7 @@ public final class JourneyPlanner implements StandInServer.Handler
 		}
 		for (String[] l_S : l_Found)
 		{
-			p_Xml.append("<stop id=\"").append(l_S[1]).append("\" name=\"").append(esc(l_S[2])).append("\"/>");
+			p_Xml.append("<stop id=\"").append(l_S[1]).append("\" name=\"").append(Processes.Xml.escape(l_S[2])).append("\"/>");
 		}
 	}
 
@@ -159,14 +159,14 @@ public final class JourneyPlanner implements StandInServer.Handler
 		for (Object[] l_Trip : l_Trips.subList(0, Math.min(4, l_Trips.size())))
 		{
 			String[] l_Line = (String[]) l_Trip[2];
-			p_Xml.append("<trip origin=\"").append(esc(stopName(p_Origin))).append("\" destination=\"").append(esc(stopName(p_Destination)))
+			p_Xml.append("<trip origin=\"").append(Processes.Xml.escape(stopName(p_Origin))).append("\" destination=\"").append(Processes.Xml.escape(stopName(p_Destination)))
 					.append("\" departure=\"").append(dateTime(p_Time, (Integer) l_Trip[0])).append("\" arrival=\"").append(dateTime(p_Time, (Integer) l_Trip[1]))
-					.append("\" lines=\"").append(esc(l_Line[1])).append("\">");
+					.append("\" lines=\"").append(Processes.Xml.escape(l_Line[1])).append("\">");
 			for (String[] l_Fare : fares)
 			{
 				if (("*".equals(l_Fare[2]) || Arrays.asList(l_Fare[2].split(",")).contains(l_Line[1])) && (Integer) l_Trip[3] <= Integer.parseInt(l_Fare[3]))
 				{
-					p_Xml.append("<ticket name=\"").append(esc(l_Fare[4])).append("\" fare=\"").append(l_Fare[5]).append("\" network=\"").append(l_Fare[1]).append("\"/>");
+					p_Xml.append("<ticket name=\"").append(Processes.Xml.escape(l_Fare[4])).append("\" fare=\"").append(l_Fare[5]).append("\" network=\"").append(l_Fare[1]).append("\"/>");
 				}
 			}
 			p_Xml.append("</trip>");
@@ -198,14 +198,14 @@ public final class JourneyPlanner implements StandInServer.Handler
 			}
 		}
 		Collections.sort(l_Deps, (a, b) -> (Integer) a[0] - (Integer) b[0]);
-		p_Xml.append("<departures stop=\"").append(esc(stopName(p_Stop))).append("\">");
+		p_Xml.append("<departures stop=\"").append(Processes.Xml.escape(stopName(p_Stop))).append("\">");
 		for (Object[] l_Dep : l_Deps)
 		{
 			String[] l_Line = (String[]) l_Dep[1];
 			int l_Min = (Integer) l_Dep[0];
-			p_Xml.append("<departure mot=\"").append(l_Line[2]).append("\" line=\"").append(esc(l_Line[1])).append("\" direction=\"").append(esc((String) l_Dep[2]))
+			p_Xml.append("<departure mot=\"").append(l_Line[2]).append("\" line=\"").append(Processes.Xml.escape(l_Line[1])).append("\" direction=\"").append(Processes.Xml.escape((String) l_Dep[2]))
 					.append("\" time=\"").append(String.format(Locale.US, "%02d:%02d", l_Min / 60 % 24, l_Min % 60)).append("\" countdown=\"").append(l_Min - l_Minute).append('"')
-					.append("-".equals(l_Line[6]) ? "" : " note=\"" + esc(l_Line[6]) + "\"").append("/>");
+					.append("-".equals(l_Line[6]) ? "" : " note=\"" + Processes.Xml.escape(l_Line[6]) + "\"").append("/>");
 		}
 		p_Xml.append("</departures>");
 	}
@@ -245,10 +245,5 @@ public final class JourneyPlanner implements StandInServer.Handler
 		l_Cal.set(Calendar.HOUR_OF_DAY, 0);
 		l_Cal.set(Calendar.MINUTE, p_Minute);
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(l_Cal.getTime());
-	}
-
-	private static String esc(String p_Text)
-	{
-		return p_Text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
 	}
 }

@@ -15,7 +15,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -128,6 +130,20 @@ public final class StandInServer
 	public String url(String p_Path)
 	{
 		return "http://127.0.0.1:" + server.getAddress().getPort() + p_Path;
+	}
+
+	/** The lines of the data file that start with the kind, split at ';' (the kind is field 0). */
+	public static List<String[]> rows(String p_Name, String p_Kind)
+	{
+		List<String[]> l_Rows = new ArrayList<String[]>();
+		for (String l_Line : data(p_Name).split("\n"))
+		{
+			if (l_Line.startsWith(p_Kind + ";"))
+			{
+				l_Rows.add(l_Line.trim().split(";", -1));
+			}
+		}
+		return l_Rows;
 	}
 
 	/** A data file under stubs/data, as text. */

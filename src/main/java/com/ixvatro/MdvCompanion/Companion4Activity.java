@@ -1,5 +1,6 @@
 package com.ixvatro.MdvCompanion;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -192,8 +193,7 @@ public class Companion4Activity extends FragmentActivity
 
 	/**
 	 * Opens the ticketing library's main activity for the organisation kvp; its back button ends
-	 * it and returns here. When AppConfig.BaseUrlOverride points the configured hosts elsewhere,
-	 * the shop's server address (extra "url") is pointed there too.
+	 * it and returns here.
 	 */
 	protected void showHTDLibTicketing(int kvp)
 	{
@@ -201,13 +201,23 @@ public class Companion4Activity extends FragmentActivity
 		connector.setInitialKvp(kvp);
 		connector.setBackButtonDefault(true);
 
-		Intent intent = new Intent(this, HTDActivity.class);
-		intent.putExtra("EXTERNAL_CONNECTOR", connector);
 		FragmentRouter.setDrawable(getResources().getDrawable(com.ixvatro.common.open.R.drawable.icon));
+		startActivity(shopIntent(this, connector));
+	}
+
+	/**
+	 * Intent of the ticketing library's main activity with the connector. When
+	 * AppConfig.BaseUrlOverride points the configured hosts elsewhere, the shop's server address
+	 * (extra "url") is pointed there too.
+	 */
+	public static Intent shopIntent(Context context, ExternalConnector connector)
+	{
+		Intent intent = new Intent(context, HTDActivity.class);
+		intent.putExtra("EXTERNAL_CONNECTOR", connector);
 		if (AppConfig.BaseUrlOverride != null)
 		{
 			intent.putExtra("url", AppConfig.url(ApiConfig.DEFAULT_BASE_URL));
 		}
-		startActivity(intent);
+		return intent;
 	}
 }

@@ -49,7 +49,7 @@ public class CompanionJobsTest
 	}
 
 	/** Chooses the launcher's sidebar entry; returns the content view. */
-	private static View open(DSW21Activity activity, int position)
+	static View open(DSW21Activity activity, int position)
 	{
 		shadowOf((ListView) activity.findViewById(R.id.companion_sidebar)).performItemClick(position);
 		return activity.getSupportFragmentManager().findFragmentById(R.id.companion_content).getView();

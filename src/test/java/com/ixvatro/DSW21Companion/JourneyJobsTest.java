@@ -1,6 +1,7 @@
 package com.ixvatro.DSW21Companion;
 
 import static org.junit.Assert.*;
+import static de.norlalin.htd.android.lib.ShopStartTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvatro.common.util.AppConfig;
@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.JourneyPlanner;
 import standin.StandInServer;
@@ -60,7 +59,7 @@ public class JourneyJobsTest
 		views(screen, EditText.class).get(1).setText("Kaistadt");
 		button(screen, "Suchen").performClick();
 		final View s = screen;
-		await(() -> !views(s, TicketView.class).isEmpty());
+		waitFor(() -> !views(s, TicketView.class).isEmpty());
 
 		assertEquals("true", JourneyPlanner.lastQuery.get("trip").get("trMacroDSW"));
 		assertEquals("1006", JourneyPlanner.lastQuery.get("trip").get("destination"));
@@ -97,7 +96,7 @@ public class JourneyJobsTest
 		views(settings, CheckBox.class).get(0).setChecked(true);
 
 		final View screen = open(0);
-		await(() -> views(screen, EditText.class).get(0).getText().length() > 0);
+		waitFor(() -> views(screen, EditText.class).get(0).getText().length() > 0);
 		assertEquals("M\u00f6wenbr\u00fccke", views(screen, EditText.class).get(0).getText().toString());
 	}
 
@@ -121,7 +120,7 @@ public class JourneyJobsTest
 	public void disruptionsAreSortedAndFiltered() throws Exception
 	{
 		final View screen = open(3);
-		await(() -> texts(screen).size() > 1);
+		waitFor(() -> texts(screen).size() > 1);
 		List<CheckBox> filters = views(screen, CheckBox.class);
 		assertEquals(Arrays.asList("U-Bahn", "Bus", "S-Bahn", "Zug"), Arrays.asList(filters.get(0).getText().toString(), filters.get(1).getText().toString(),
 				filters.get(2).getText().toString(), filters.get(3).getText().toString()));
@@ -150,7 +149,7 @@ public class JourneyJobsTest
 		Robolectric.buildService(DSW21DeparturesWidget.DSW21UpdateService.class, service).create().startCommand(0, 1);
 		assertTrue(AppConfig.getInstance() instanceof DSW21AppConfig);
 		final TextView text = (TextView) shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId).findViewById(R.id.widget_departures_text);
-		await(() -> text.getText().toString().contains("\n"));
+		waitFor(() -> text.getText().toString().contains("\n"));
 		String[] lines = text.getText().toString().split("\n");
 		assertEquals("Abfahrten Hauptbahnhof", lines[0]);
 		assertEquals(6, lines.length);
@@ -163,7 +162,7 @@ public class JourneyJobsTest
 		final View screen = open(1);
 		views(screen, EditText.class).get(0).setText("Hauptbahnhof");
 		button(screen, "Suchen").performClick();
-		await(() -> texts(screen).contains("Hauptbahnhof"));
+		waitFor(() -> texts(screen).contains("Hauptbahnhof"));
 		List<String> rows = texts(screen);
 		return rows.subList(rows.indexOf("Hauptbahnhof"), rows.size());
 	}
@@ -174,8 +173,7 @@ public class JourneyJobsTest
 		{
 			activity = Robolectric.buildActivity(DSW21Activity.class).setup().get();
 		}
-		shadowOf((ListView) activity.findViewById(R.id.companion_sidebar)).performItemClick(sidebarPosition);
-		return activity.getSupportFragmentManager().findFragmentById(R.id.companion_content).getView();
+		return CompanionJobsTest.open(activity, sidebarPosition);
 	}
 
 	private static List<String> lineNumbers(View screen)
@@ -218,7 +216,7 @@ public class JourneyJobsTest
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T extends View> List<T> views(View root, Class<T> type)
+	static <T extends View> List<T> views(View root, Class<T> type)
 	{
 		List<T> found = new ArrayList<T>();
 		if (type.isInstance(root))
@@ -233,21 +231,5 @@ public class JourneyJobsTest
 			}
 		}
 		return found;
-	}
-
-	/** Runs the main looper until the background work has shown its result (at most 10 s). */
-	private static void await(Callable<Boolean> done) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (true)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call())
-			{
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 }

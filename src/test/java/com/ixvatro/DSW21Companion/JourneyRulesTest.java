@@ -1,10 +1,10 @@
 package com.ixvatro.DSW21Companion;
 
+import static com.ixvatro.DSW21Companion.JourneyJobsTest.views;
 import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -49,14 +49,14 @@ public class JourneyRulesTest
 	{
 		LinearLayout panel = new LinearLayout(context);
 		assertTrue(fill(panel, new Ticket("Frei", 0, "vrr"), new Ticket("Einzelfahrt", 3.0, "vrr")));
-		assertTrue(find(panel, TicketView.class).isEmpty());
-		List<TextView> texts = find(panel, TextView.class);
+		assertTrue(views(panel, TicketView.class).isEmpty());
+		List<TextView> texts = views(panel, TextView.class);
 		assertEquals("Weitere Tickets: hier tippen", texts.get(0).getText().toString());
 		texts.get(0).performClick();
 		assertEquals(Arrays.asList("purchase"), clicked);
 
 		assertFalse(fill(panel));
-		assertTrue(find(panel, TextView.class).isEmpty());
+		assertTrue(views(panel, TextView.class).isEmpty());
 	}
 
 	@Test
@@ -64,13 +64,13 @@ public class JourneyRulesTest
 	{
 		LinearLayout panel = new LinearLayout(context);
 		fill(panel, new Ticket("Einzelfahrt", 3.0, "vrr"));
-		find(panel, TicketView.class).get(0).performClick();
+		views(panel, TicketView.class).get(0).performClick();
 
 		config.Ticketing_PurchasableNetworks = new ArrayList<String>(Arrays.asList("vrr"));
 		fill(panel, new Ticket("Tageskarte Land", 31.0, "land"));
-		find(panel, TicketView.class).get(0).performClick();
+		views(panel, TicketView.class).get(0).performClick();
 		fill(panel, new Ticket("Einzelfahrt", 3.0, "vrr"));
-		find(panel, TicketView.class).get(0).performClick();
+		views(panel, TicketView.class).get(0).performClick();
 		assertEquals(Arrays.asList("purchase", "info", "purchase"), clicked);
 	}
 
@@ -79,8 +79,8 @@ public class JourneyRulesTest
 	{
 		LinearLayout panel = new LinearLayout(context);
 		fill(panel, new Ticket("Kurzstrecke", 1.9, "vrr"), new Ticket("Einzelfahrt", 3.0, "vrr"));
-		assertEquals(1, find(panel, TicketView.class).size());
-		assertEquals("Kurzstrecke", find(panel, TicketView.class).get(0).getTicket().getName());
+		assertEquals(1, views(panel, TicketView.class).size());
+		assertEquals("Kurzstrecke", views(panel, TicketView.class).get(0).getTicket().getName());
 		assertTrue(texts(panel).contains("Weitere Tickets: hier tippen"));
 
 		fill(panel, new Ticket("Kurzstrecke", 1.9, "vrr"));
@@ -120,25 +120,10 @@ public class JourneyRulesTest
 	private static List<String> texts(View root)
 	{
 		List<String> texts = new ArrayList<String>();
-		for (TextView view : find(root, TextView.class))
+		for (TextView view : views(root, TextView.class))
 		{
 			texts.add(view.getText().toString());
 		}
 		return texts;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends View> List<T> find(View root, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(root))
-		{
-			found.add((T) root);
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
-		{
-			found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-		}
-		return found;
 	}
 }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ixvatro.common.i18n.I18n;
@@ -44,15 +43,7 @@ public class DepartureFragment2 extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		LinearLayout layout = new LinearLayout(getActivity());
-		layout.setOrientation(LinearLayout.VERTICAL);
-		int padding = (int) (16 * getResources().getDisplayMetrics().density);
-		layout.setPadding(padding, padding, padding, padding);
-
-		TextView title = new TextView(getActivity());
-		title.setText(I18n.get("Sidebar.Departures"));
-		title.setTextSize(20);
-		layout.addView(title);
+		LinearLayout layout = Screens.titled(this, "Sidebar.Departures");
 
 		stopText = new EditText(getActivity());
 		stopText.setHint(I18n.get("Departures.Stop"));
@@ -69,11 +60,7 @@ public class DepartureFragment2 extends Fragment
 		});
 		layout.addView(search);
 
-		ScrollView scroll = new ScrollView(getActivity());
-		departureList = new LinearLayout(getActivity());
-		departureList.setOrientation(LinearLayout.VERTICAL);
-		scroll.addView(departureList);
-		layout.addView(scroll);
+		departureList = Screens.addList(layout);
 		return layout;
 	}
 

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.CompanionAppConfig;
@@ -46,15 +45,7 @@ public class DisruptionFragment2 extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		LinearLayout layout = new LinearLayout(getActivity());
-		layout.setOrientation(LinearLayout.VERTICAL);
-		int padding = (int) (16 * getResources().getDisplayMetrics().density);
-		layout.setPadding(padding, padding, padding, padding);
-
-		TextView title = new TextView(getActivity());
-		title.setText(I18n.get("Sidebar.Disruptions"));
-		title.setTextSize(20);
-		layout.addView(title);
+		LinearLayout layout = Screens.titled(this, "Sidebar.Disruptions");
 
 		// One filter per configured MotFilter, all on at first
 		LinearLayout filters = new LinearLayout(getActivity());
@@ -82,11 +73,7 @@ public class DisruptionFragment2 extends Fragment
 		}
 		layout.addView(filters);
 
-		ScrollView scroll = new ScrollView(getActivity());
-		lineList = new LinearLayout(getActivity());
-		lineList.setOrientation(LinearLayout.VERTICAL);
-		scroll.addView(lineList);
-		layout.addView(scroll);
+		lineList = Screens.addList(layout);
 
 		load();
 		return layout;

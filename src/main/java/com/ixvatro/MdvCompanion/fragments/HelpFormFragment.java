@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
@@ -31,15 +30,7 @@ public class HelpFormFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		LinearLayout layout = new LinearLayout(getActivity());
-		layout.setOrientation(LinearLayout.VERTICAL);
-		int padding = (int) (16 * getResources().getDisplayMetrics().density);
-		layout.setPadding(padding, padding, padding, padding);
-
-		TextView title = new TextView(getActivity());
-		title.setText(I18n.get("Sidebar.Info"));
-		title.setTextSize(20);
-		layout.addView(title);
+		LinearLayout layout = Screens.titled(this, "Sidebar.Info");
 
 		final AppConfig config = AppConfig.getInstance();
 		Button onlineHelp = new Button(getActivity());

@@ -50,15 +50,7 @@ public class NetworkPlansFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		LinearLayout layout = new LinearLayout(getActivity());
-		layout.setOrientation(LinearLayout.VERTICAL);
-		int padding = (int) (16 * getResources().getDisplayMetrics().density);
-		layout.setPadding(padding, padding, padding, padding);
-
-		TextView title = new TextView(getActivity());
-		title.setText(I18n.get("Sidebar.NetworkPlans"));
-		title.setTextSize(20);
-		layout.addView(title);
+		LinearLayout layout = Screens.titled(this, "Sidebar.NetworkPlans");
 
 		message = new TextView(getActivity());
 		layout.addView(message);

@@ -2,7 +2,6 @@ package com.ixvatro.MdvCompanion.fragments;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -14,10 +13,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.EfaClient;
@@ -26,9 +25,8 @@ import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ui.views.ticket.TicketView;
 
-import de.norlalin.htd.android.lib.HTDActivity;
-import de.norlalin.htd.android.lib.api.ApiConfig;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
+import de.norlalin.htd.android.lib.util.StringUtils;
 
 import java.io.IOException;
 import java.util.Date;
@@ -55,15 +53,7 @@ public class TripFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		LinearLayout layout = new LinearLayout(getActivity());
-		layout.setOrientation(LinearLayout.VERTICAL);
-		int padding = (int) (16 * getResources().getDisplayMetrics().density);
-		layout.setPadding(padding, padding, padding, padding);
-
-		TextView title = new TextView(getActivity());
-		title.setText(I18n.get("Sidebar.Trips"));
-		title.setTextSize(20);
-		layout.addView(title);
+		LinearLayout layout = Screens.titled(this, "Sidebar.Trips");
 
 		originText = new EditText(getActivity());
 		originText.setHint(I18n.get("Trip.Origin"));
@@ -83,11 +73,7 @@ public class TripFragment extends Fragment
 		});
 		layout.addView(search);
 
-		ScrollView scroll = new ScrollView(getActivity());
-		tripList = new LinearLayout(getActivity());
-		tripList.setOrientation(LinearLayout.VERTICAL);
-		scroll.addView(tripList);
-		layout.addView(scroll);
+		tripList = Screens.addList(layout);
 
 		if (SettingsFragment.isUseProxFootSearch(getActivity()))
 		{
@@ -246,13 +232,13 @@ public class TripFragment extends Fragment
 			StringBuilder request = new StringBuilder("<auskunft");
 			if (network != null)
 			{
-				request.append(" kvp=\"").append(network.kvp).append("\" pvId=\"").append(network.pvId).append("\" client=\"").append(xml(network.clientName))
-						.append("\" efa=\"").append(xml(network.efaName)).append('"');
+				request.append(" kvp=\"").append(network.kvp).append("\" pvId=\"").append(network.pvId).append("\" client=\"").append(StringUtils.escapeXml(network.clientName))
+						.append("\" efa=\"").append(StringUtils.escapeXml(network.efaName)).append('"');
 			}
-			request.append("><trip origin=\"").append(xml(trip.getOrigin())).append("\" destination=\"").append(xml(trip.getDestination()))
-					.append("\" departure=\"").append(trip.getDeparture()).append("\" arrival=\"").append(trip.getArrival()).append("\" lines=\"").append(xml(trip.getLines()))
-					.append("\"/><ticket name=\"").append(xml(ticket.getName())).append("\" fare=\"").append(String.format(Locale.US, "%.2f", ticket.getFare()))
-					.append("\" network=\"").append(xml(ticket.getTrafficNetworkId())).append("\"/></auskunft>");
+			request.append("><trip origin=\"").append(StringUtils.escapeXml(trip.getOrigin())).append("\" destination=\"").append(StringUtils.escapeXml(trip.getDestination()))
+					.append("\" departure=\"").append(trip.getDeparture()).append("\" arrival=\"").append(trip.getArrival()).append("\" lines=\"").append(StringUtils.escapeXml(trip.getLines()))
+					.append("\"/><ticket name=\"").append(StringUtils.escapeXml(ticket.getName())).append("\" fare=\"").append(String.format(Locale.US, "%.2f", ticket.getFare()))
+					.append("\" network=\"").append(StringUtils.escapeXml(ticket.getTrafficNetworkId())).append("\"/></auskunft>");
 
 			ExternalConnector connector = new ExternalConnector();
 			connector.setStartFunction(40);
@@ -262,19 +248,7 @@ public class TripFragment extends Fragment
 				connector.setInitialKvp(Integer.parseInt(network.kvp));
 			}
 			connector.setBackButtonDefault(true);
-
-			Intent intent = new Intent(v.getContext(), HTDActivity.class);
-			intent.putExtra("EXTERNAL_CONNECTOR", connector);
-			if (AppConfig.BaseUrlOverride != null)
-			{
-				intent.putExtra("url", AppConfig.url(ApiConfig.DEFAULT_BASE_URL));
-			}
-			startActivity(intent);
+			startActivity(Companion4Activity.shopIntent(v.getContext(), connector));
 		}
-	}
-
-	private static String xml(String text)
-	{
-		return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
 	}
 }

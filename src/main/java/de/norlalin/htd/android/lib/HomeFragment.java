@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.SimpleAdapter;
 
 import java.util.Iterator;
 
@@ -33,10 +31,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
 				i.remove();
 		}
 
-		ListView l_List = (ListView) l_View.findViewById(R.id.screens_list);
-		l_List.setAdapter(new SimpleAdapter(getActivity(), menuEntries, R.layout.menu_row,
-				new String[] { "title", "icon" }, new int[] { R.id.txt_title, R.id.img_user }));
-		l_List.setOnItemClickListener(this);
+		showList(l_View, this);
 
 		return l_View;
 	}

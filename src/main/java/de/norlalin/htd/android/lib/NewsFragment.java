@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import de.norlalin.htd.android.lib.update.UpdateListener2;
 import de.norlalin.htd.android.lib.update.UpdateManager;
@@ -60,12 +59,8 @@ public class NewsFragment extends BaseFragment implements UpdateListener2 {
 	public void onMessage(String message) {
 		menuEntries = new ArrayList();
 		for (String line : message.split("\n")) {
-			if (line.trim().length() > 0) {
-				HashMap item = new HashMap();
-				item.put("icon", 0);
-				item.put("title", line.trim());
-				menuEntries.add(item);
-			}
+			if (line.trim().length() > 0)
+				addMenuEntry(line.trim(), 0);
 		}
 		if (menuEntries.isEmpty())
 			menuEntries = null;

@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib;
 
 import static org.junit.Assert.*;
+import static de.norlalin.htd.android.lib.ShopStartTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -31,8 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.Callable;
 
 import standin.AccountProcesses;
 
@@ -406,10 +405,5 @@ public class AccountJobsTest
 	private static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(Callable<Boolean> p_Condition) throws Exception
-	{
-		ShopStartTest.waitFor(p_Condition);
 	}
 }

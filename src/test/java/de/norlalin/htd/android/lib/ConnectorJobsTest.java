@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -274,7 +273,7 @@ public class ConnectorJobsTest
 		unknown.setAuskunftRequestID("A-9999");
 		HTDActivity other = open(unknown);
 		ShopStartTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Zur Referenz A-9999 liegt keine Auskunft vor"));
+				&& ShopStartTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Zur Referenz A-9999 liegt keine Auskunft vor"));
 		assertTrue(screen(other) instanceof ExternalAuskunftFragment);
 
 		choose();
@@ -318,19 +317,5 @@ public class ConnectorJobsTest
 		assertEquals(2, call(noPin, false).getResult());
 		assertEquals(2, call(connector(60), false).getResult()); // nobody signed in
 		assertEquals(2, call(connector(70), true).getResult()); // no trip to ask for
-	}
-
-	private static String texts(View p_View)
-	{
-		if (p_View instanceof TextView)
-		{
-			return ((TextView) p_View).getText() + "\n";
-		}
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; p_View instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) p_View).getChildCount(); i++)
-		{
-			sb.append(texts(((android.view.ViewGroup) p_View).getChildAt(i)));
-		}
-		return sb.toString();
 	}
 }

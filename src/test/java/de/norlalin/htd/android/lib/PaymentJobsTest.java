@@ -9,8 +9,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import de.norlalin.htd.android.lib.database.RegionDatabase;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.logpay.payment.CreditCardDirectPaymentFragment;
 import de.norlalin.htd.android.lib.logpay.payment.PaymentPhoneFragment;
@@ -20,6 +22,7 @@ import de.norlalin.htd.android.lib.logpay.settings.ChoosePaymentFragment;
 import de.norlalin.htd.android.lib.logpay.settings.PaymentMethodsFragment;
 import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment2;
 import de.norlalin.htd.android.lib.pauswahl.MobilePaymentPurchaseFragment;
+import de.norlalin.htd.android.lib.pauswahl.ProduktReadyFragment;
 import de.norlalin.htd.android.lib.ui.RequestPinFragment;
 import de.norlalin.htd.android.lib.util.ParamBuilder;
 import de.norlalin.htd.android.lib.util.PreferenceStore;
@@ -52,7 +55,7 @@ public class PaymentJobsTest
 	}
 
 	@Test
-	public void j19MethodAddedThroughPageFavouredAndDeleted_cancelledPageAddsNone() throws Exception
+	public void j19MethodAddedThroughPageFavouredUsedAtPurchaseDeleted_cancelledPageAddsNone() throws Exception
 	{
 		a = ShopStartTest.startShop(57);
 		login("01761112233");
@@ -92,11 +95,36 @@ public class PaymentJobsTest
 		assertEquals("VISA", ((TextView) item.findViewById(R.id.method_name)).getText().toString());
 		assertEquals(R.drawable.ic_fav, shadowOf(((android.widget.ImageView) item.findViewById(R.id.fav_btn)).getDrawable()).getCreatedFromResId());
 
-		item.findViewById(R.id.fav_btn).performClick();
-		waitFor(() -> shadowOf(((android.widget.ImageView) list().getAdapter().getView(0, null, list()).findViewById(R.id.fav_btn))
+		// a second one, marked favourite
+		frag().getView().findViewById(R.id.button_action).performClick();
+		waitFor(() -> frag() instanceof ChoosePaymentFragment);
+		click(row(R.string.lbl_bez_lev));
+		webPageLink("confirm");
+		waitFor(() -> frag() instanceof PaymentMethodsFragment && list().getAdapter() != null && list().getCount() == 2);
+		list().getAdapter().getView(1, null, list()).findViewById(R.id.fav_btn).performClick();
+		waitFor(() -> shadowOf(((android.widget.ImageView) list().getAdapter().getView(1, null, list()).findViewById(R.id.fav_btn))
 				.getDrawable()).getCreatedFromResId() == R.drawable.ic_fav_yellow);
 
-		click(0);
+		// the purchase offers both and pays with the favourite: after the PIN not paid, then paid, the ticket stored and shown
+		chooseTicket();
+		waitFor(() -> ((Spinner) frag().getView().findViewById(R.id.spinner_select_payment)).getCount() == 2);
+		assertTrue(((Spinner) frag().getView().findViewById(R.id.spinner_select_payment)).getSelectedItem().toString().contains("Sparkasse"));
+		for (boolean paid : new boolean[] { false, true })
+		{
+			StandInServer.setPaid(paid);
+			frag().getView().findViewById(R.id.btn_Kaufen).performClick();
+			((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.htd_dialog_edittext_1)).setText("2468");
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
+			waitFor(() -> paid ? frag() instanceof PurchasedTicketsFragment : dialogText().contains("nicht ausgeführt"));
+		}
+		assertEquals(1, RegionDatabase.getInstance(a).getTicketIds().size());
+		assertEquals(1, list().getCount());
+
+		a.switchToMenuItem(R.id.btn_Konto);
+		waitFor(() -> frag() instanceof SettingsFragment2 && row(R.string.item_payment_methods) >= 0);
+		click(row(R.string.item_payment_methods));
+		waitFor(() -> frag() instanceof PaymentMethodsFragment && list().getAdapter() != null);
+		click(1);
 		waitFor(() -> frag() instanceof PaymentMethodsFragment && list().getCount() == 1
 				&& ((TextView) frag().getView().findViewById(R.id.button_action)).getText().toString().equals(a.getString(R.string.lbl_remove_payment_method)));
 		frag().getView().findViewById(R.id.button_action).performClick();
@@ -130,7 +158,8 @@ public class PaymentJobsTest
 	public void j20CreditCardDirectCheckout_notPaidFails_paidLogsInAndBuys() throws Exception
 	{
 		a = ShopStartTest.startShop(57);
-		a.switchToMenuItem(R.string.btn_direktkauf);
+		chooseTicket();
+		frag().getView().findViewById(R.id.btn_Kaufen).performClick();
 		waitFor(() -> frag() instanceof PaymentSelectionFragment);
 		click(row(R.string.lbl_kk_direct));
 		waitFor(() -> frag() instanceof CreditCardDirectPaymentFragment);
@@ -148,8 +177,9 @@ public class PaymentJobsTest
 		((TextView) frag().getView().findViewById(R.id.edit_birth_date)).setText("01.02.1990");
 		frag().getView().findViewById(R.id.button_action).performClick();
 		assertTrue(webPageLink("pay", "next").contains("/CCDPSuccess.html?"));
-		// back on the form, the checkout's account logs in and the purchase is sent
+		// back on the form, the checkout's account logs in and buys the ticket
 		waitFor(() -> "01765554433".equals(PreferenceStore.getPreferences().getString("REG_MOB", "")));
+		waitFor(() -> frag() instanceof PurchasedTicketsFragment && list().getCount() == 1);
 	}
 
 	@Test
@@ -177,6 +207,18 @@ public class PaymentJobsTest
 		((EditText) frag().getView().findViewById(R.id.inputPin)).setText("2468");
 		frag().getView().findViewById(R.id.btn_login).performClick();
 		waitFor(() -> ParamBuilder.getSessionId(a).length() > 0 && !(frag() instanceof LoginFragment));
+	}
+
+	/** Chooses a ticket from the footer up to its price on ProduktReadyFragment. */
+	private void chooseTicket() throws Exception
+	{
+		a.findViewById(R.id.btn_TicketKauf).performClick();
+		for (String title : new String[] { "EinzelTicket", "sofort", "Preisstufe B", "Erwachsener" })
+		{
+			waitFor(() -> row(title) >= 0);
+			click(row(title));
+		}
+		waitFor(() -> frag() instanceof ProduktReadyFragment && frag().getView().findViewById(R.id.btn_Kaufen).isEnabled());
 	}
 
 	private void enterNumber(String p_Number)
@@ -240,10 +282,17 @@ public class PaymentJobsTest
 	/** Position of the list row with that text, -1 when there is none. */
 	private int row(int p_Text)
 	{
+		return row(a.getString(p_Text));
+	}
+
+	/** Position of the row with that text (or title), -1 when there is none. */
+	private int row(String p_Text)
+	{
 		ListView l = list();
 		for (int i = 0; l != null && l.getAdapter() != null && i < l.getCount(); i++)
 		{
-			if (a.getString(p_Text).equals(String.valueOf(l.getItemAtPosition(i))))
+			Object item = l.getItemAtPosition(i);
+			if (p_Text.equals(String.valueOf(item instanceof java.util.Map ? ((java.util.Map) item).get("title") : item)))
 			{
 				return i;
 			}

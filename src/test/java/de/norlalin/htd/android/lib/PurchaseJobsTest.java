@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,7 +79,7 @@ public class PurchaseJobsTest
 		((CheckBox) pin.findViewById(R.id.htd_dialog_chk)).setChecked(true);
 		pin.findViewById(R.id.dialog_button1).performClick();
 		Dialog agb = ShadowDialog.getLatestDialog();
-		assertTrue(texts(agb.getWindow().getDecorView()).contains("Tarifbestimmungen des Verbunds Westtal"));
+		assertTrue(ShopStartTest.texts(agb.getWindow().getDecorView()).contains("Tarifbestimmungen des Verbunds Westtal"));
 		((CheckBox) agb.findViewById(R.id.htd_dialog_chk_accept_agb)).setChecked(true);
 		agb.findViewById(R.id.dialog_button1).performClick();
 		ShopStartTest.waitFor(() -> dialogTexts().contains("Die Zahlung wurde nicht ausgeführt."));
@@ -135,7 +134,7 @@ public class PurchaseJobsTest
 		assertTrue(current() instanceof TicketDetailFragment);
 		assertEquals(1, list().getCount());
 		View row = list().getAdapter().getView(0, null, list());
-		assertTrue(texts(row), texts(row).contains("4erTicket Preisstufe A"));
+		assertTrue(ShopStartTest.texts(row), ShopStartTest.texts(row).contains("4erTicket Preisstufe A"));
 	}
 
 	/** J14: the selection saved as favourite, listed, bought from the list; an outdated favourite is deleted with the hint (start 30). */
@@ -289,21 +288,7 @@ public class PurchaseJobsTest
 		StringBuilder sb = new StringBuilder();
 		for (Dialog d : ShadowDialog.getShownDialogs())
 		{
-			sb.append(texts(d.getWindow().getDecorView()));
-		}
-		return sb.toString();
-	}
-
-	private static String texts(View p_View)
-	{
-		if (p_View instanceof TextView)
-		{
-			return ((TextView) p_View).getText() + "\n";
-		}
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; p_View instanceof ViewGroup && i < ((ViewGroup) p_View).getChildCount(); i++)
-		{
-			sb.append(texts(((ViewGroup) p_View).getChildAt(i)));
+			sb.append(ShopStartTest.texts(d.getWindow().getDecorView()));
 		}
 		return sb.toString();
 	}

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -45,14 +44,11 @@ public class RegionJobsTest
 {
 	private HTDActivity activity;
 
-	/** As in a new process: no active region held, no application context of an earlier test. */
+	/** As in a new process: no active region held. */
 	@Before
-	public void newProcess() throws Exception
+	public void newProcess()
 	{
 		ActiveKvpHolder.kvpId = -1;
-		Field context = FragmentRouter.class.getDeclaredField("appContext");
-		context.setAccessible(true);
-		context.set(null, null);
 	}
 
 	/** The shop started by itself, no region stored yet: it opens the region selection, which loads the list. */

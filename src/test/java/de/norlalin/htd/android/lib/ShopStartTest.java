@@ -46,7 +46,7 @@ import standin.StandInServer;
 public class ShopStartTest
 {
 	/** Intent as the companion's ticketing entry builds it, pointed at the stand-in. */
-	static Intent companionIntent(int p_Kvp) throws Exception
+	public static Intent companionIntent(int p_Kvp) throws Exception
 	{
 		ExternalConnector connector = new ExternalConnector();
 		connector.setInitialKvp(p_Kvp);
@@ -58,7 +58,7 @@ public class ShopStartTest
 	}
 
 	/** Runs the main looper until the condition holds (the requests run on real AsyncTask threads). */
-	static void waitFor(Callable<Boolean> p_Condition) throws Exception
+	public static void waitFor(Callable<Boolean> p_Condition) throws Exception
 	{
 		long end = System.currentTimeMillis() + 60000;
 		while (true)
@@ -76,7 +76,13 @@ public class ShopStartTest
 	/** Starts HTDActivity for the kvp and waits until its tariff, logo and version are stored. */
 	static HTDActivity startShop(int p_Kvp) throws Exception
 	{
-		HTDActivity activity = Robolectric.buildActivity(HTDActivity.class, companionIntent(p_Kvp)).setup().get();
+		return startShop(companionIntent(p_Kvp), p_Kvp);
+	}
+
+	/** Starts HTDActivity with the intent and waits as above. */
+	public static HTDActivity startShop(Intent p_Intent, int p_Kvp) throws Exception
+	{
+		HTDActivity activity = Robolectric.buildActivity(HTDActivity.class, p_Intent).setup().get();
 		RegionDatabase db = RegionDatabase.getInstance(activity);
 		waitFor(() -> db.getRegionCount() > 0 && db.getFile(p_Kvp, "filelist") != null
 				&& PreferenceStore.getPreferences().getString("ACTIVE_TM_VERSION", "").length() > 0);
@@ -205,7 +211,8 @@ public class ShopStartTest
 		return l;
 	}
 
-	private static String texts(View p_View)
+	/** The texts of the view and its children, one a line. */
+	static String texts(View p_View)
 	{
 		if (p_View instanceof TextView)
 		{

@@ -44,7 +44,7 @@ public class CheckMobileNumberTask extends AsyncTask<Void, Void, ErrorStore.Resu
 	@Override
 	protected ErrorStore.Result doInBackground(Void... params) {
 		String body = RequestHelper.buildEnvelope(PROCESS, null,
-				"<mobilePhone>" + XmlUtils.escape(mobileNumber) + "</mobilePhone>", mobileNumber, "", ActiveKvpHolder.kvpId);
+				"<mobilePhone>" + StringUtils.escapeXml(mobileNumber) + "</mobilePhone>", mobileNumber, "", ActiveKvpHolder.kvpId);
 		try {
 			return ErrorStore.parse(PROCESS, null, RequestTask.post(url, body));
 		} catch (Exception e) {

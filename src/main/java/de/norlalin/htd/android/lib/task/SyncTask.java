@@ -15,6 +15,7 @@ import de.norlalin.htd.android.lib.util.Logger;
 import de.norlalin.htd.android.lib.util.ParamBuilder;
 import de.norlalin.htd.android.lib.util.RequestHelper;
 import de.norlalin.htd.android.lib.util.RequestTask;
+import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.lib.util.XmlUtils;
 
 /**
@@ -45,7 +46,7 @@ public class SyncTask extends AsyncTask<Void, Void, ExternalConnector> {
 			Vector<Favorite> l_Favorites = RegionDatabase.getInstance(context).getFavorites();
 			for (Favorite f : l_Favorites) {
 				l_Content.append("<favorit id=\"").append(f.getId()).append("\" kvp=\"").append(f.getKvp())
-						.append("\">").append(XmlUtils.escape(f.getTitle())).append("</favorit>");
+						.append("\">").append(StringUtils.escapeXml(f.getTitle())).append("</favorit>");
 			}
 			l_Content.append("</favoriten>");
 			String l_Body = RequestHelper.buildEnvelope(PROCESS, "syncFavoriten", l_Content.toString(),

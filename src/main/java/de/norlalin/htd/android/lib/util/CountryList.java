@@ -44,7 +44,7 @@ public class CountryList {
 			if (n.getNodeName().equals(tag)) {
 				Element e = (Element) n;
 				String key = e.hasAttribute("key") ? e.getAttribute("key") : e.getAttribute("code");
-				into.put(key, e.getTextContent() == null ? "" : e.getTextContent().trim());
+				into.put(key, XmlUtils.getText(e));
 			} else {
 				readKeyLabels(n, tag, into);
 			}

@@ -53,10 +53,10 @@ public final class RequestHelper {
 	public static String buildEnvelope(String p_Process, String p_Mode, String p_Content, String p_Uid,
 			String p_Pin, int p_Kvp) {
 		StringBuilder l_Sb = new StringBuilder(256);
-		l_Sb.append("<htdRequest process=\"").append(XmlUtils.escape(p_Process)).append('"');
-		l_Sb.append(" mode=\"").append(XmlUtils.escape(p_Mode)).append('"');
-		l_Sb.append(" uid=\"").append(XmlUtils.escape(p_Uid)).append('"');
-		l_Sb.append(" pin=\"").append(XmlUtils.escape(p_Pin)).append('"');
+		l_Sb.append("<htdRequest process=\"").append(StringUtils.escapeXml(p_Process)).append('"');
+		l_Sb.append(" mode=\"").append(StringUtils.escapeXml(p_Mode)).append('"');
+		l_Sb.append(" uid=\"").append(StringUtils.escapeXml(p_Uid)).append('"');
+		l_Sb.append(" pin=\"").append(StringUtils.escapeXml(p_Pin)).append('"');
 		l_Sb.append(" kvp=\"").append(p_Kvp).append('"');
 		l_Sb.append(" lang=\"de\">");
 		if (p_Content != null) {

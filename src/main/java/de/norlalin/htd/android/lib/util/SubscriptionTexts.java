@@ -1,7 +1,6 @@
 package de.norlalin.htd.android.lib.util;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Texts of the subscription registration (answer of "web.FetchSubscriptionTextsProcess"): tariff
@@ -20,30 +19,10 @@ public class SubscriptionTexts {
 	}
 
 	/**
-	 * Reads the element children url, introText and infoText of node (at any depth).
+	 * Reads the elements url, introText and infoText below node (at any depth).
 	 */
 	public SubscriptionTexts(Node node) {
-		parse(node);
-	}
-
-	private void parse(Node node) {
-		NodeList list = node.getChildNodes();
-		for (int i = 0; i < list.getLength(); i++) {
-			Node n = list.item(i);
-			if (n.getNodeType() != Node.ELEMENT_NODE) {
-				continue;
-			}
-			String text = n.getTextContent() == null ? "" : n.getTextContent().trim();
-			if (n.getNodeName().equals("url")) {
-				url = text;
-			} else if (n.getNodeName().equals("introText")) {
-				introText = text;
-			} else if (n.getNodeName().equals("infoText")) {
-				infoText = text;
-			} else {
-				parse(n);
-			}
-		}
+		this(XmlUtils.findText(node, "url"), XmlUtils.findText(node, "introText"), XmlUtils.findText(node, "infoText"));
 	}
 
 	public String getUrl() {

@@ -51,7 +51,7 @@ public class UserData implements Cloneable {
 				continue;
 			}
 			String name = n.getNodeName();
-			String text = n.getTextContent() == null ? "" : n.getTextContent().trim();
+			String text = XmlUtils.getText(n);
 			if (name.equals("name")) {
 				firstName = text;
 			} else if (name.equals("surname")) {

@@ -72,26 +72,4 @@ public final class XmlUtils {
 		Element l_Element = find(p_Node, p_Tag);
 		return l_Element == null ? null : getText(l_Element);
 	}
-
-	/**
-	 * Escapes text for an XML attribute or element.
-	 */
-	public static String escape(String p_Text) {
-		if (p_Text == null) {
-			return "";
-		}
-		StringBuilder l_Sb = new StringBuilder(p_Text.length());
-		for (int i = 0; i < p_Text.length(); i++) {
-			char c = p_Text.charAt(i);
-			switch (c) {
-			case '&': l_Sb.append("&amp;"); break;
-			case '<': l_Sb.append("&lt;"); break;
-			case '>': l_Sb.append("&gt;"); break;
-			case '"': l_Sb.append("&quot;"); break;
-			case '\'': l_Sb.append("&apos;"); break;
-			default: l_Sb.append(c);
-			}
-		}
-		return l_Sb.toString();
-	}
 }

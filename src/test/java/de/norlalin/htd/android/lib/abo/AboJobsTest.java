@@ -1,12 +1,12 @@
 package de.norlalin.htd.android.lib.abo;
 
 import static org.junit.Assert.*;
+import static de.norlalin.htd.android.lib.ShopStartTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,30 +19,22 @@ import android.widget.TextView;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 
-import de.norlalin.htd.android.lib.FragmentRouter;
 import de.norlalin.htd.android.lib.HTDActivity;
 import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.ShopStartTest;
 import de.norlalin.htd.android.lib.abo.scanner.BarcodeCaptureActivity;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.database.RegionDatabase;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment2;
 import de.norlalin.htd.android.lib.util.ParamBuilder;
-import de.norlalin.htd.android.lib.util.PreferenceStore;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-
 import standin.AccountProcesses;
-import standin.StandInServer;
 
 /** J21: subscription screen, registration form with scan, the endpoint's answer; the form's checks; the answer kinds. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,46 +42,12 @@ public class AboJobsTest
 {
 	private HTDActivity activity;
 
-	/** FragmentRouter keeps the first application context in a static; each test here has a new application. */
-	@Before
-	public void forgetEarlierApplication() throws Exception
-	{
-		Field context = FragmentRouter.class.getDeclaredField("appContext");
-		context.setAccessible(true);
-		context.set(null, null);
-	}
-
 	/** The shop as the companion starts it for the kvp, with the start function (0: home). */
 	private void startShop(int p_Kvp, int p_StartFunction) throws Exception
 	{
-		ExternalConnector connector = new ExternalConnector();
-		connector.setInitialKvp(p_Kvp);
-		connector.setStartFunction(p_StartFunction);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HTDActivity.class);
-		intent.putExtra("EXTERNAL_CONNECTOR", connector);
-		intent.putExtra("url", StandInServer.start().url("/htd/register.flow"));
-		activity = Robolectric.buildActivity(HTDActivity.class, intent).setup().get();
-		RegionDatabase db = RegionDatabase.getInstance(activity);
-		waitFor(() -> db.getRegionCount() > 0 && db.getFile(p_Kvp, "filelist") != null
-				&& PreferenceStore.getPreferences().getString("ACTIVE_TM_VERSION", "").length() > 0);
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the condition holds (requests run on real AsyncTask threads). */
-	private static void waitFor(Callable<Boolean> p_Condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (true)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			if (p_Condition.call())
-			{
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
+		Intent intent = ShopStartTest.companionIntent(p_Kvp);
+		((ExternalConnector) intent.getSerializableExtra("EXTERNAL_CONNECTOR")).setStartFunction(p_StartFunction);
+		activity = ShopStartTest.startShop(intent, p_Kvp);
 	}
 
 	private Fragment screen()

@@ -29,15 +29,8 @@ class PaymentOptionClickListener implements AdapterView.OnItemClickListener {
         } else if (option.equals(fragment.getString(R.string.polish_command_registrieren))) {
             ((HTDActivity)fragment.getActivity()).switchToMenuItem(880);
         } else if (option.equals(fragment.getString(R.string.lbl_kk_direct))) {
-            BaseFragment nextFragment;
-
-            // The same flag that decided whether this label was offered picks the new or legacy
-            // screen.
-            if(fragment.newLogPayEnabled){
-                nextFragment = new CreditCardDirectPaymentFragment();
-            }else{
-                nextFragment = new CreditCardDirectPaymentFragment();
-            }
+            // With or without the new payment provider flow, the label opens the one credit card screen.
+            BaseFragment nextFragment = new CreditCardDirectPaymentFragment();
 
             // The next screen receives this fragment's arguments as they are, including fee,
             // currency and flags.

@@ -8,6 +8,7 @@ import de.norlalin.htd.android.lib.dbobj.TicketEntry;
 import de.norlalin.htd.android.lib.util.MessageCatalog;
 import de.norlalin.htd.android.lib.util.MessageCatalog.CatalogTicket;
 import de.norlalin.htd.android.lib.util.OptionValue;
+import de.norlalin.htd.android.lib.util.StringUtils;
 
 /**
  * The ticket being chosen. States: new (no option kinds) -> setOptionTags(kinds) -> setOption(kind,
@@ -219,7 +220,7 @@ public class TicketSelection {
 	/** XML of the selection for the price and purchase requests (see the class comment). */
 	public String toXml() {
 		StringBuilder b = new StringBuilder();
-		b.append("<tarifName>").append(escape(tariffNames[0])).append("</tarifName>");
+		b.append("<tarifName>").append(StringUtils.escapeXml(tariffNames[0])).append("</tarifName>");
 		b.append("<ticketId>").append(getCurrentTicket()).append("</ticketId>");
 		for (int k = 0; k < KINDS; k++) {
 			if (options[k] != -1) {
@@ -232,10 +233,6 @@ public class TicketSelection {
 			}
 		}
 		return b.toString();
-	}
-
-	private static String escape(String s) {
-		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**
