@@ -45,9 +45,6 @@ public class Companion4Activity extends FragmentActivity
 	private int contentId;
 	private Fragment shownFragment;
 
-	/** Organisation (kvp) the ticketing library was initialised for; 0 before initHTDLib. */
-	private int htdKvp;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -108,11 +105,6 @@ public class Companion4Activity extends FragmentActivity
 	 */
 	protected void initAdditionalSidebarItems()
 	{
-	}
-
-	protected SidebarAdapter getSidebarAdapter()
-	{
-		return sidebarAdapter;
 	}
 
 	/**
@@ -183,12 +175,6 @@ public class Companion4Activity extends FragmentActivity
 	protected void initHTDLib(int kvp, int second)
 	{
 		AppInitializer.init(getApplication());
-		htdKvp = kvp;
-	}
-
-	protected int getHTDLibKvp()
-	{
-		return htdKvp;
 	}
 
 	/**

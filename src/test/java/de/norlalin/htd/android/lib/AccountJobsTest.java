@@ -79,7 +79,7 @@ public class AccountJobsTest
 		Spinner media = (Spinner) view(R.id.spinner_control_medium);
 		for (int i = 0; i < media.getCount(); i++)
 		{
-			if (media.getItemAtPosition(i).toString().equals("BahnCard"))
+			if (media.getItemAtPosition(i).toString().equals("Kundenkarte"))
 			{
 				media.setSelection(i);
 			}
@@ -87,7 +87,7 @@ public class AccountJobsTest
 		type(R.id.edit_control_medium_number, "7081 4411");
 		click(R.id.button_action);
 		waitFor(() -> current() instanceof SettingsFragment2);
-		assertEquals("KM_BAHNCARD 7081 4411", user.get("mediumCode") + " " + user.get("mediumNumber"));
+		assertEquals("KM_KUNDENKARTE 7081 4411", user.get("mediumCode") + " " + user.get("mediumNumber"));
 	}
 
 	/** J16: the PIN sent at registration logs in and is saved; PIN forgotten (control question) sends a new one that logs in. */

@@ -24,6 +24,8 @@ import de.norlalin.htd.android.lib.pauswahl.obj.TicketSelection;
 import de.norlalin.htd.android.lib.util.MenuBuilder;
 import de.norlalin.htd.android.lib.util.PreferenceStore;
 
+import com.ixvatro.DSW21Companion.DSW21Activity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -232,7 +234,7 @@ public class ConnectorJobsTest
 	}
 
 	@Test
-	public void j26MenuOpensIndividualLinkRegionsAppStoreAndToken() throws Exception
+	public void j26MenuOpensIndividualLinkRegionsAppStoreTokenAndFinish() throws Exception
 	{
 		ShopStartTest.startShop(33);
 		HTDActivity activity = Robolectric.buildActivity(HTDActivity.class, ShopStartTest.companionIntent(33)).setup().get();
@@ -242,6 +244,9 @@ public class ConnectorJobsTest
 		assertEquals(StoreLinks.getRegionsAppUrl(), viewed(activity));
 		drawer(activity, R.string.title_assign_token);
 		assertTrue(screen(activity) instanceof ChangeUserKMFragment);
+		drawer(activity, R.id.btn_Finish); // back to the calling app
+		assertEquals(DSW21Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
 	}
 
 	/** The start functions with a screen of this issue, as another app starts them. */

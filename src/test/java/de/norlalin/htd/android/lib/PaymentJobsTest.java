@@ -92,7 +92,7 @@ public class PaymentJobsTest
 		waitFor(() -> frag() instanceof PaymentMethodsFragment && list().getAdapter() != null);
 		assertEquals(1, list().getCount());
 		View item = list().getAdapter().getView(0, null, list());
-		assertEquals("VISA", ((TextView) item.findViewById(R.id.method_name)).getText().toString());
+		assertEquals("KARTE", ((TextView) item.findViewById(R.id.method_name)).getText().toString());
 		assertEquals(R.drawable.ic_fav, shadowOf(((android.widget.ImageView) item.findViewById(R.id.fav_btn)).getDrawable()).getCreatedFromResId());
 
 		// a second one, marked favourite
@@ -108,7 +108,7 @@ public class PaymentJobsTest
 		// the purchase offers both and pays with the favourite: after the PIN not paid, then paid, the ticket stored and shown
 		chooseTicket();
 		waitFor(() -> ((Spinner) frag().getView().findViewById(R.id.spinner_select_payment)).getCount() == 2);
-		assertTrue(((Spinner) frag().getView().findViewById(R.id.spinner_select_payment)).getSelectedItem().toString().contains("Sparkasse"));
+		assertTrue(((Spinner) frag().getView().findViewById(R.id.spinner_select_payment)).getSelectedItem().toString().contains("Hafenbank"));
 		for (boolean paid : new boolean[] { false, true })
 		{
 			StandInServer.setPaid(paid);

@@ -65,10 +65,6 @@ public class RegionItem implements Serializable, Comparable<Object> {
 		return stored;
 	}
 
-	public void setStored(boolean stored) {
-		this.stored = stored;
-	}
-
 	public int getActiveId() {
 		return activeId;
 	}

@@ -57,10 +57,6 @@ public class RequestTask extends AsyncTask<String, Void, String> {
 		m_RetryOnError = p_Retry;
 	}
 
-	public String getProcessName() {
-		return m_ProcessName;
-	}
-
 	/**
 	 * @return the request body for the content the caller passed
 	 */
