@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.ixvatro.common.util.AppConfig;
 
 import de.norlalin.htd.android.lib.HTDActivity;
+import de.norlalin.htd.android.lib.ShopStartTest;
 import de.norlalin.htd.android.lib.api.ApiConfig;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.util.ActiveKvpHolder;
@@ -43,8 +44,9 @@ public class CompanionJobsTest
 	}
 
 	@After
-	public void useConfiguredHosts()
+	public void useConfiguredHosts() throws Exception
 	{
+		ShopStartTest.quiet();
 		AppConfig.BaseUrlOverride = null;
 	}
 

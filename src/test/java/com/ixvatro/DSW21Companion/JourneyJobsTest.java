@@ -22,9 +22,11 @@ import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.ui.views.ticket.TicketView;
 
 import de.norlalin.htd.android.lib.HTDActivity;
+import de.norlalin.htd.android.lib.ShopStartTest;
 import de.norlalin.htd.android.lib.api.ApiConfig;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,12 @@ import standin.StandInServer;
 public class JourneyJobsTest
 {
 	private DSW21Activity activity;
+
+	@After
+	public void quiet() throws Exception
+	{
+		ShopStartTest.quiet();
+	}
 
 	@Before
 	public void setUp() throws Exception

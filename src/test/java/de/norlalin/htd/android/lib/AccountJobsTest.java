@@ -28,6 +28,7 @@ import de.norlalin.htd.android.lib.util.MenuBuilder;
 import de.norlalin.htd.android.lib.util.PreferenceStore;
 import de.norlalin.sys4.lib.CryptoManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,12 @@ import standin.AccountProcesses;
 public class AccountJobsTest
 {
 	private HTDActivity a;
+
+	@After
+	public void quiet() throws Exception
+	{
+		ShopStartTest.quiet();
+	}
 
 	/** J17: a new user registers (control question, terms), logs in with the PIN sent, changes name, address and control medium. */
 	@Test

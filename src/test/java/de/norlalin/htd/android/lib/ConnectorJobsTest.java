@@ -26,6 +26,7 @@ import de.norlalin.htd.android.lib.util.PreferenceStore;
 
 import com.ixvatro.DSW21Companion.DSW21Activity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -128,6 +129,12 @@ public class ConnectorJobsTest
 			s.setOption(i, options[i]);
 		}
 		FragmentRouter.setTicketSelection(s);
+	}
+
+	@After
+	public void quiet() throws Exception
+	{
+		ShopStartTest.quiet();
 	}
 
 	@Test

@@ -49,8 +49,9 @@ public class PaymentJobsTest
 	private HTDActivity a;
 
 	@After
-	public void unpaid()
+	public void unpaid() throws Exception
 	{
+		ShopStartTest.quiet();
 		StandInServer.setPaid(false);
 	}
 
@@ -69,7 +70,8 @@ public class PaymentJobsTest
 		// no address yet: the server answers NEW, the app asks for the address first
 		waitFor(() -> dialogText().equals(a.getString(R.string.msg_add_address_first)));
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
-		waitFor(() -> frag() instanceof ChangeUserAddressFragment);
+		waitFor(() -> frag() instanceof ChangeUserAddressFragment
+				&& ((Spinner) frag().getView().findViewById(R.id.spinner_country)).getCount() > 1);
 		View form = frag().getView();
 		((EditText) form.findViewById(R.id.edit_street)).setText("Hafenweg");
 		((EditText) form.findViewById(R.id.edit_number)).setText("4");
@@ -82,8 +84,7 @@ public class PaymentJobsTest
 		click(row(R.string.lbl_bez_kk));
 		webPageLink("cancel");
 		waitFor(() -> frag() instanceof PaymentMethodsFragment);
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		ShopStartTest.drain();
 		assertNull(list().getAdapter());
 		frag().getView().findViewById(R.id.button_action).performClick();
 		waitFor(() -> frag() instanceof ChoosePaymentFragment);

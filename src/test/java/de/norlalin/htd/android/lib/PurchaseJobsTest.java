@@ -42,8 +42,9 @@ public class PurchaseJobsTest
 	private HTDActivity a;
 
 	@After
-	public void unpaid()
+	public void unpaid() throws Exception
 	{
+		ShopStartTest.quiet();
 		StandInServer.setPaid(false);
 	}
 
@@ -230,17 +231,22 @@ public class PurchaseJobsTest
 	/** Chooses the entry with this title on the current list screen. */
 	private void pick(String p_Title) throws Exception
 	{
+		ShopStartTest.waitFor(() -> position(p_Title) >= 0);
+		shadowOf(list()).performItemClick(position(p_Title));
+		idle();
+	}
+
+	private int position(String p_Title)
+	{
 		ListView list = list();
-		for (int i = 0; i < list.getCount(); i++)
+		for (int i = 0; list != null && i < list.getCount(); i++)
 		{
 			if (p_Title.equals(((java.util.Map) list.getItemAtPosition(i)).get("title")))
 			{
-				shadowOf(list).performItemClick(i);
-				idle();
-				return;
+				return i;
 			}
 		}
-		fail("no entry " + p_Title + " on " + current());
+		return -1;
 	}
 
 	private void waitPriced() throws Exception

@@ -23,6 +23,7 @@ import de.norlalin.htd.android.lib.util.ActiveKvpHolder;
 import de.norlalin.htd.android.lib.util.MessageCatalog;
 import de.norlalin.htd.android.lib.util.PreferenceStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ import standin.StandInServer;
 public class RegionJobsTest
 {
 	private HTDActivity activity;
+
+	@After
+	public void quiet() throws Exception
+	{
+		ShopStartTest.quiet();
+	}
 
 	/** As in a new process: no active region held. */
 	@Before
@@ -80,8 +87,7 @@ public class RegionJobsTest
 	/** Lets the trailing requests (tariff version, template, news) finish. */
 	private static void settle() throws Exception
 	{
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		ShopStartTest.drain();
 	}
 
 	@Test

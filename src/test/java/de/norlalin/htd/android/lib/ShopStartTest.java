@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +27,13 @@ import com.ixvatro.common.util.AppConfig;
 import de.norlalin.htd.android.lib.api.ApiConfig;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.database.RegionDatabase;
+import de.norlalin.htd.android.lib.logpay.LogpayFeatureCache;
+import de.norlalin.htd.android.lib.util.ErrorStore;
 import de.norlalin.htd.android.lib.util.MessageCatalog;
 import de.norlalin.htd.android.lib.util.PreferenceStore;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.ShopProcesses;
 import standin.StandInServer;
@@ -86,14 +94,43 @@ public class ShopStartTest
 		RegionDatabase db = RegionDatabase.getInstance(activity);
 		waitFor(() -> db.getRegionCount() > 0 && db.getFile(p_Kvp, "filelist") != null
 				&& PreferenceStore.getPreferences().getString("ACTIVE_TM_VERSION", "").length() > 0);
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		drain();
 		return activity;
 	}
 
-	@After
-	public void tearDown()
+	/**
+	 * After each test: pauses the shop screens still open (their one-minute refresh timer stops), waits for the requests
+	 * (drain), then clears the stored answers, so that the next test starts like a new process.
+	 */
+	public static void quiet() throws Exception
 	{
+		for (Activity open : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+		{
+			if (open instanceof HTDActivity)
+			{
+				((HTDActivity) open).onPause();
+			}
+		}
+		drain();
+		ErrorStore.reset();
+		LogpayFeatureCache.getInstance().clearCache();
+	}
+
+	/** Waits until no request task runs or waits, their answers handled on the main thread. */
+	public static void drain() throws Exception
+	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int calm = 0; calm < 5; calm = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? calm + 1 : 0)
+		{
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		quiet();
 		AppConfig.BaseUrlOverride = null;
 		FragmentRouter.setDrawable(null);
 		ApiConfig.setBaseUrl(ApiConfig.DEFAULT_BASE_URL);
@@ -126,8 +163,7 @@ public class ShopStartTest
 		assertNotNull(db.getFile(57, "style"));
 
 		waitFor(() -> db.getRegionCount() > 0 && db.getFile(57, "filelist") != null);
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		drain();
 		assertEquals("1.0.0", MessageCatalog.getInstance(activity).getTarifVersion());
 		assertEquals(57, PreferenceStore.getPreferences().getInt("ACTIVE_KVP", -1));
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_view_group) instanceof HomeFragment);
@@ -171,8 +207,7 @@ public class ShopStartTest
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 		new RefreshTimerTask(activity).run(); // nothing new: no second notification
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		drain();
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
 

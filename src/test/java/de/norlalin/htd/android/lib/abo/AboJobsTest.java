@@ -29,6 +29,7 @@ import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment2;
 import de.norlalin.htd.android.lib.util.ParamBuilder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,18 +77,22 @@ public class AboJobsTest
 	private void openSubscriptionEntry() throws Exception
 	{
 		activity.switchToMenuItem(R.id.btn_Konto);
-		String entry = activity.getString(R.string.title_abo_management);
-		waitFor(() -> screen() instanceof SettingsFragment2 && ((ListView) screen().getView().findViewById(R.id.main_listview)).getCount() > 0);
+		// the entry comes with the answer of the feature check
+		waitFor(() -> screen() instanceof SettingsFragment2 && subscriptionEntry() >= 0);
+		shadowOf((ListView) screen().getView().findViewById(R.id.main_listview)).performItemClick(subscriptionEntry());
+	}
+
+	private int subscriptionEntry()
+	{
 		ListView list = (ListView) screen().getView().findViewById(R.id.main_listview);
 		for (int i = 0; i < list.getCount(); i++)
 		{
-			if (entry.equals(list.getItemAtPosition(i)))
+			if (activity.getString(R.string.title_abo_management).equals(list.getItemAtPosition(i)))
 			{
-				shadowOf(list).performItemClick(i);
-				return;
+				return i;
 			}
 		}
-		fail("no subscription entry");
+		return -1;
 	}
 
 	private static void type(View p_Root, int p_Id, String p_Text)
@@ -112,6 +117,12 @@ public class AboJobsTest
 		String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.htd_dialog_text_1)).getText().toString();
 		ShadowDialog.getLatestDialog().dismiss();
 		return text;
+	}
+
+	@After
+	public void quiet() throws Exception
+	{
+		ShopStartTest.quiet();
 	}
 
 	@Test
