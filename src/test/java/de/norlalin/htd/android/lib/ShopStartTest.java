@@ -120,8 +120,10 @@ public class ShopStartTest
 	public static void drain() throws Exception
 	{
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 60000;
 		for (int calm = 0; calm < 5; calm = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? calm + 1 : 0)
 		{
+			assertTrue("requests never end", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
