@@ -49,10 +49,9 @@ public class PaymentJobsTest
 	private HTDActivity a;
 
 	@After
-	public void unpaid() throws Exception
+	public void quiet() throws Exception
 	{
 		ShopStartTest.quiet();
-		StandInServer.setPaid(false);
 	}
 
 	@Test
@@ -286,19 +285,9 @@ public class PaymentJobsTest
 		return row(a.getString(p_Text));
 	}
 
-	/** Position of the row with that text (or title), -1 when there is none. */
 	private int row(String p_Text)
 	{
-		ListView l = list();
-		for (int i = 0; l != null && l.getAdapter() != null && i < l.getCount(); i++)
-		{
-			Object item = l.getItemAtPosition(i);
-			if (p_Text.equals(String.valueOf(item instanceof java.util.Map ? ((java.util.Map) item).get("title") : item)))
-			{
-				return i;
-			}
-		}
-		return -1;
+		return ShopStartTest.row(list(), p_Text);
 	}
 
 	private void click(int p_Row)

@@ -42,10 +42,9 @@ public class PurchaseJobsTest
 	private HTDActivity a;
 
 	@After
-	public void unpaid() throws Exception
+	public void quiet() throws Exception
 	{
 		ShopStartTest.quiet();
-		StandInServer.setPaid(false);
 	}
 
 	/** J12: footer -> tariff -> ticket -> options -> price (no filter menu) -> PIN -> terms -> not paid; paid -> the ticket is stored and shown. */
@@ -231,22 +230,9 @@ public class PurchaseJobsTest
 	/** Chooses the entry with this title on the current list screen. */
 	private void pick(String p_Title) throws Exception
 	{
-		ShopStartTest.waitFor(() -> position(p_Title) >= 0);
-		shadowOf(list()).performItemClick(position(p_Title));
+		ShopStartTest.waitFor(() -> ShopStartTest.row(list(), p_Title) >= 0);
+		shadowOf(list()).performItemClick(ShopStartTest.row(list(), p_Title));
 		idle();
-	}
-
-	private int position(String p_Title)
-	{
-		ListView list = list();
-		for (int i = 0; list != null && i < list.getCount(); i++)
-		{
-			if (p_Title.equals(((java.util.Map) list.getItemAtPosition(i)).get("title")))
-			{
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	private void waitPriced() throws Exception

@@ -81,13 +81,7 @@ public class RegionJobsTest
 	private void waitHome(int p_Kvp) throws Exception
 	{
 		ShopStartTest.waitFor(() -> screen() instanceof HomeFragment && RegionDatabase.getInstance(activity).getFile(p_Kvp, "filelist") != null);
-		settle();
-	}
-
-	/** Lets the trailing requests (tariff version, template, news) finish. */
-	private static void settle() throws Exception
-	{
-		ShopStartTest.drain();
+		ShopStartTest.drain(); // the trailing requests (tariff version, template, news)
 	}
 
 	@Test
@@ -197,7 +191,7 @@ public class RegionJobsTest
 		assertTrue(screen() instanceof HomeFragment);
 		assertEquals("Stadttarif", MessageCatalog.getInstance(activity).getTariffList(0).get(0).getName());
 		ShopStartTest.waitFor(() -> "1.0.0".equals(PreferenceStore.getPreferences().getString("ACTIVE_TM_VERSION", "")) && db.getRegionCount() == 2);
-		settle();
+		ShopStartTest.drain();
 		assertTrue(screen() instanceof HomeFragment);
 
 		activity.findViewById(R.id.btn_Regionen).performClick();
@@ -209,7 +203,7 @@ public class RegionJobsTest
 		assertTrue(screen() instanceof HomeFragment);
 		assertEquals(12, PreferenceStore.getPreferences().getInt("ACTIVE_KVP", -1));
 		assertEquals("2.3.0", PreferenceStore.getPreferences().getString("ACTIVE_TM_VERSION", ""));
-		settle();
+		ShopStartTest.drain();
 
 		activity.findViewById(R.id.btn_Regionen).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -100,7 +100,7 @@ public class ShopStartTest
 
 	/**
 	 * After each test: pauses the shop screens still open (their one-minute refresh timer stops), waits for the requests
-	 * (drain), then clears the stored answers, so that the next test starts like a new process.
+	 * (drain), then clears the stored answers and the paid flag, so that the next test starts like a new process.
 	 */
 	public static void quiet() throws Exception
 	{
@@ -114,6 +114,21 @@ public class ShopStartTest
 		drain();
 		ErrorStore.reset();
 		LogpayFeatureCache.getInstance().clearCache();
+		StandInServer.setPaid(false);
+	}
+
+	/** Position of the row with that text (or title), -1 when there is none. */
+	public static int row(ListView p_List, String p_Text)
+	{
+		for (int i = 0; p_List != null && p_List.getAdapter() != null && i < p_List.getCount(); i++)
+		{
+			Object item = p_List.getItemAtPosition(i);
+			if (p_Text.equals(String.valueOf(item instanceof java.util.Map ? ((java.util.Map) item).get("title") : item)))
+			{
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** Waits until no request task runs or waits, their answers handled on the main thread. */

@@ -84,15 +84,7 @@ public class AboJobsTest
 
 	private int subscriptionEntry()
 	{
-		ListView list = (ListView) screen().getView().findViewById(R.id.main_listview);
-		for (int i = 0; i < list.getCount(); i++)
-		{
-			if (activity.getString(R.string.title_abo_management).equals(list.getItemAtPosition(i)))
-			{
-				return i;
-			}
-		}
-		return -1;
+		return ShopStartTest.row((ListView) screen().getView().findViewById(R.id.main_listview), activity.getString(R.string.title_abo_management));
 	}
 
 	private static void type(View p_Root, int p_Id, String p_Text)
