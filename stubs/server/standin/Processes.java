@@ -1,6 +1,7 @@
 // Stand-in for the ticket shop's process server (part of StandInServer): reads the request envelope that
 // util.RequestHelper.buildEnvelope writes, hands it to the process registered under its name and wraps the answer
 // in the response envelope that util.ErrorStore reads. The areas register their processes in their own classes.
+// A GET of an .html page under /htd/ (a page the app links to) is answered with a plain page.
 package standin;
 
 import org.w3c.dom.Document;
@@ -88,6 +89,12 @@ public final class Processes implements StandInServer.Handler
 	@Override
 	public StandInServer.Response handle(StandInServer.Request p_Request) throws Exception
 	{
+		if (p_Request.path.endsWith(".html"))
+		{
+			// a page the app links to (terms, share and store links, a catalogue's menu link): a plain page with its name
+			String l_Name = Xml.escape(p_Request.path.substring(p_Request.path.lastIndexOf('/') + 1, p_Request.path.length() - 5));
+			return StandInServer.Response.html("<html><head><title>" + l_Name + "</title></head><body><h1>" + l_Name + "</h1></body></html>");
+		}
 		Envelope l_Envelope = new Envelope(Xml.parse(p_Request.body));
 		Process l_Process;
 		synchronized (Processes.class)

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -82,7 +81,7 @@ public class DSW21TicketingCustomizer extends TicketingCustomizer
 				// Ticket layouts
 				LinearLayout l5 = new LinearLayout(context);
 				l5.setOrientation(LinearLayout.HORIZONTAL);
-				l5.setLayoutParams(new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				l5.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 				TicketView ticketView = new TicketView(context, R.style.EfaView, R.layout.ticket_view_tripsummary);
 				ticketView.setTicket(ticket);
@@ -108,7 +107,7 @@ public class DSW21TicketingCustomizer extends TicketingCustomizer
 				{
 					LinearLayout l5 = new LinearLayout(context);
 					l5.setOrientation(LinearLayout.HORIZONTAL);
-					l5.setLayoutParams(new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+					l5.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 					TextView tv = new TextView(context);
 					tv.setPadding(10, 0, 5, 20);

@@ -25,7 +25,10 @@ import de.norlalin.htd.android.lib.FragmentRouter;
 import de.norlalin.htd.android.lib.HTDActivity;
 import de.norlalin.htd.android.lib.api.ApiConfig;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
+import de.norlalin.htd.android.lib.update.UpdateListener2;
+import de.norlalin.htd.android.lib.update.UpdateManager;
 import de.norlalin.htd.android.lib.util.AppInitializer;
+import de.norlalin.htd.android.lib.util.KvpLoader;
 
 import java.util.ArrayList;
 
@@ -34,7 +37,7 @@ import java.util.ArrayList;
  * app's subclass sets its CompanionAppConfig before onCreate and fills the sidebar in
  * initSidebarItems.
  */
-public class Companion4Activity extends FragmentActivity
+public class Companion4Activity extends FragmentActivity implements UpdateListener2
 {
 	private static final int REQUEST_ADDITIONAL_PERMISSIONS = 1;
 
@@ -44,6 +47,7 @@ public class Companion4Activity extends FragmentActivity
 	private ListView sidebarList;
 	private int contentId;
 	private Fragment shownFragment;
+	private int htdKvp;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -169,12 +173,30 @@ public class Companion4Activity extends FragmentActivity
 	}
 
 	/**
-	 * Prepares the embedded ticketing library for the organisation kvp; showHTDLibTicketing
-	 * opens it with that organisation.
+	 * Prepares the embedded ticketing library for the organisation kvp: the organisation list
+	 * first, then the kvp's tariff, stored and active (KvpLoader). showHTDLibTicketing opens it
+	 * with that organisation.
 	 */
 	protected void initHTDLib(int kvp, int second)
 	{
 		AppInitializer.init(getApplication());
+		ApiConfig.setBaseUrl(AppConfig.url(ApiConfig.DEFAULT_BASE_URL));
+		htdKvp = kvp;
+		new UpdateManager(this, this).listOrganisations(false);
+	}
+
+	/** The organisation list is stored (initHTDLib). */
+	@Override
+	public void onComplete()
+	{
+		new KvpLoader(this, this, null).load(htdKvp);
+	}
+
+	/** The organisation list could not be had; the kvp is readied all the same. */
+	@Override
+	public void onMessage(String message)
+	{
+		onComplete();
 	}
 
 	/**

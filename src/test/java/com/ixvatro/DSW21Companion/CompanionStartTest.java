@@ -9,10 +9,14 @@ import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.fragments.SettingsFragment;
 import com.ixvatro.MdvCompanion.ui.SidebarMenuItem;
+import com.ixvatro.common.util.AppConfig;
 
 import de.norlalin.htd.android.lib.HTDActivity;
+import de.norlalin.htd.android.lib.ShopStartTest;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,10 +26,25 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
+import standin.StandInServer;
+
 /** J1: start, sidebar, additional permissions; J4's entry point: the ticketing entry opens the shop for kvp 57. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionStartTest
 {
+	@Before
+	public void pointAtStandIn() throws Exception
+	{
+		AppConfig.BaseUrlOverride = StandInServer.start().url("");
+	}
+
+	@After
+	public void quiet() throws Exception
+	{
+		ShopStartTest.quiet();
+		AppConfig.BaseUrlOverride = null;
+	}
+
 	@Test
 	public void startShowsSidebarAndOpensEntries()
 	{

@@ -22,6 +22,7 @@ import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.ui.views.ticket.TicketView;
 
 import de.norlalin.htd.android.lib.HTDActivity;
+import de.norlalin.htd.android.lib.HsmTicketFragment;
 import de.norlalin.htd.android.lib.ShopStartTest;
 import de.norlalin.htd.android.lib.api.ApiConfig;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
@@ -78,6 +79,13 @@ public class JourneyJobsTest
 			// first fare of a trip of at most two stops; the other fares only through the hint
 			assertEquals("Kurzstrecke", ticket.getTicket().getName());
 		}
+		for (TextView hint : views(screen, TextView.class))
+		{
+			if (hint.getText().toString().equals("Weitere Tickets: hier tippen"))
+			{
+				assertTrue(hint.getHeight() > 0);
+			}
+		}
 		assertTrue(texts(screen).contains("Weitere Tickets: hier tippen"));
 
 		tickets.get(0).performClick();
@@ -88,6 +96,11 @@ public class JourneyJobsTest
 		assertEquals(40, connector.getStartFunction());
 		assertEquals(57, connector.getInitialKvp());
 		assertTrue(connector.getAuskunftRequest(), connector.getAuskunftRequest().matches("<auskunft kvp=\"57\" pvId=\"70\".*<trip origin=\"Hauptbahnhof\" destination=\"Kaistadt Bahnhof\".*<ticket name=\"Kurzstrecke\" fare=\"1.90\" network=\"vrr\"/></auskunft>"));
+
+		// a new install: the companion's start readied kvp 57, so the first tap shows the trip's offer
+		ShopStartTest.drain();
+		HTDActivity shop = Robolectric.buildActivity(HTDActivity.class, started).setup().get();
+		waitFor(() -> shop.getSupportFragmentManager().findFragmentById(de.norlalin.htd.android.lib.R.id.main_view_group) instanceof HsmTicketFragment);
 	}
 
 	@Test

@@ -523,7 +523,16 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
      */
     @Override
     public boolean onItemLongClick (AdapterView<?> parent, View view, int position, long id) {
-        final Object o = entries.get(position);
+        final Object o;
+        if (listFetchActive == false) {
+            o = entries.get(position);
+        } else {
+            // As in onItemClick: the server result is mapped to the local entry with its id.
+            final int regionId = ((RegionItem)allRegions.get(position)).getId();
+            entries.clear();
+            entries.addAll(RegionDatabase.getInstance(getActivity()).getRegionEntries(regionId));
+            o = findEntryById((RegionItem)allRegions.get(position));
+        }
         if (o instanceof RegionItem) {
             selectedRegion = (RegionItem)o;
 

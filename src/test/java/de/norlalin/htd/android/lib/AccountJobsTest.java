@@ -171,6 +171,12 @@ public class AccountJobsTest
 		waitFor(() -> current() instanceof RegionSelectionFragment);
 		assertEquals("", PreferenceStore.getPreferences().getString("REG_MOB", ""));
 		assertEquals("", RegionDatabase.getInstance(a).getValue("uid"));
+		// the regions as on a first start, one of them chosen and downloaded again
+		assertEquals(0, RegionDatabase.getInstance(a).getRegionCount());
+		ListView regions = (ListView) a.findViewById(R.id.main_listview);
+		waitFor(() -> ShopStartTest.row(regions, "Stadtwerke Nordhafen") >= 0);
+		shadowOf(regions).performItemClick(ShopStartTest.row(regions, "Stadtwerke Nordhafen"));
+		waitFor(() -> PreferenceStore.getPreferences().getInt("ACTIVE_KVP", -1) == 57 && RegionDatabase.getInstance(a).getRegionCount() == 1);
 	}
 
 	/** A wrong PIN shows the server's text and leaves the user logged out. */

@@ -3,6 +3,8 @@ package de.norlalin.htd.android.lib;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -152,6 +154,25 @@ public class PaymentJobsTest
 		enterNumber("01762223344");
 		waitFor(() -> frag() instanceof LoginFragment);
 		assertEquals("01762223344", frag().getArguments().getString("tel"));
+
+		// logged in, the mobile-billing customer's price shows that payment with its fee, and the purchase goes through the credentials dialog
+		((EditText) frag().getView().findViewById(R.id.inputMob)).setText("01762223344");
+		((EditText) frag().getView().findViewById(R.id.inputPin)).setText("5678");
+		frag().getView().findViewById(R.id.btn_login).performClick();
+		waitFor(() -> ParamBuilder.getSessionId(a).length() > 0 && !(frag() instanceof LoginFragment));
+		chooseTicket();
+		for (boolean paid : new boolean[] { false, true })
+		{
+			StandInServer.setPaid(paid);
+			frag().getView().findViewById(R.id.btn_Kaufen).performClick();
+			((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.htd_dialog_edittext_1)).setText("5678");
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(a.getString(R.string.lbl_mobile_billing), ((TextView) frag().getView().findViewById(R.id.text_payment_method)).getText().toString());
+			assertEquals(View.VISIBLE, frag().getView().findViewById(R.id.fee_expl).getVisibility());
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> paid ? frag() instanceof PurchasedTicketsFragment : dialogText().contains("nicht ausgeführt"));
+		}
 	}
 
 	@Test

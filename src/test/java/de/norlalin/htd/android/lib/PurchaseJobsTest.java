@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -78,6 +80,7 @@ public class PurchaseJobsTest
 		((TextView) pin.findViewById(R.id.htd_dialog_edittext_1)).setText("4711");
 		((CheckBox) pin.findViewById(R.id.htd_dialog_chk)).setChecked(true);
 		pin.findViewById(R.id.dialog_button1).performClick();
+		ShopStartTest.waitFor(() -> ShadowDialog.getLatestDialog() != pin); // after the number's credentials
 		Dialog agb = ShadowDialog.getLatestDialog();
 		assertTrue(ShopStartTest.texts(agb.getWindow().getDecorView()).contains("Tarifbestimmungen des Verbunds Westtal"));
 		((CheckBox) agb.findViewById(R.id.htd_dialog_chk_accept_agb)).setChecked(true);
@@ -117,7 +120,7 @@ public class PurchaseJobsTest
 		assertTrue(text(R.id.preis).contains("7,00 EUR"));
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-		assertTrue(text(R.id.gueltigAb), text(R.id.gueltigAb).endsWith(String.format(Locale.GERMANY, "%02d.%d", tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.YEAR))));
+		assertTrue(text(R.id.gueltigAb), text(R.id.gueltigAb).endsWith(new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).format(tomorrow.getTime())));
 		assertEquals(1, FragmentRouter.getTicketSelection().filterValues[0]);
 		assertEquals(View.VISIBLE, view(R.id.btn_als_favorit).getVisibility());
 	}
@@ -137,11 +140,12 @@ public class PurchaseJobsTest
 		assertTrue(ShopStartTest.texts(row), ShopStartTest.texts(row).contains("4erTicket Preisstufe A"));
 	}
 
-	/** J14: the selection saved as favourite, listed, bought from the list; an outdated favourite is deleted with the hint (start 30). */
+	/** J14: the selection saved as favourite, listed, bought from the list; an outdated favourite is deleted with the hint (start 30); another region's is left alone. */
 	@Test
 	public void favouriteSavedListedBoughtAndOutdatedDeleted() throws Exception
 	{
 		a = ShopStartTest.startShop(57);
+		RegionDatabase.getInstance(a).addFavorite(new TicketEntry(12, "Westtal", "t=Westtal-Tarif|tags=0,1,2,3|o=0,0,0,0,-1,-1|f=-1,-1,-1,-1,-1", "1.0.0"));
 		a.findViewById(R.id.btn_TicketKauf).performClick();
 		idle();
 		pick("EinzelTicket");
@@ -166,6 +170,8 @@ public class PurchaseJobsTest
 		assertTrue(current() instanceof ProductSelectionFragment);
 		assertTrue(dialogTexts().contains(a.getString(R.string.err_favorit_alte_tarifversion)));
 		assertNull(RegionDatabase.getInstance(a).getFavorite(old));
+		launch(30, c -> c.setFavorit(1)); // region 12's
+		assertEquals(1, DatabaseUtils.longForQuery(RegionDatabase.getInstance(a).getReadableDatabase(), "SELECT COUNT(*) FROM favorites WHERE kvp = 12", null));
 	}
 
 	/** J15: last selection / topsellers (start 1), a topseller by number (71), a preset ticket (63), added (31) and bought (30) by favourite number. */

@@ -151,6 +151,17 @@ public class RegionJobsTest
 		waitHome(33);
 		assertEquals(33, PreferenceStore.getPreferences().getInt("ACTIVE_KVP", -1));
 		assertEquals("1.1.0", MessageCatalog.getInstance(activity).getTarifVersion());
+
+		// a long press on an online search result acts on that region
+		activity.findViewById(R.id.btn_Regionen).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) activity.findViewById(R.id.frag_list_edittext)).setText("binnen");
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		ShopStartTest.waitFor(() -> "[Verbund Westtal, Kreisverkehr Ostheide]".equals(items()));
+		assertEquals("[Auswählen, Regionsliste aktualisieren]", contextMenu(0));
+		shadowOf(menuList()).performItemClick(0);
+		waitHome(12);
+		assertEquals(12, PreferenceStore.getPreferences().getInt("ACTIVE_KVP", -1));
 	}
 
 	/**

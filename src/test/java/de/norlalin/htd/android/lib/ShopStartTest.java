@@ -158,6 +158,7 @@ public class ShopStartTest
 	{
 		AppConfig.BaseUrlOverride = StandInServer.start().url("");
 		DSW21Activity companion = Robolectric.buildActivity(DSW21Activity.class).setup().get();
+		drain(); // the companion readies kvp 57 at its start
 		ListView sidebar = (ListView) companion.findViewById(com.ixvatro.DSW21Companion.R.id.companion_sidebar);
 		shadowOf(sidebar).performItemClick(2);
 		Intent shopIntent = shadowOf(companion).getNextStartedActivity();
@@ -228,24 +229,31 @@ public class ShopStartTest
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
 
-	/** The request path calls back after a network error too: the splash shows the error and closing it ends the splash. */
+	/** The request path calls back after a network error too, and the server's error answer arrives as well: the splash shows the error and closing it ends the splash. */
 	@Test
-	public void splashEndsAfterServerUnreachable() throws Exception
+	public void splashShowsErrorOfUnreachableServerAndOfUnknownRegion() throws Exception
 	{
 		ApiConfig.setBaseUrl("http://127.0.0.1:1/htd/register.flow");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("setInitialKvp", 57);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-		waitFor(() -> errorDialog() != null);
-		errorDialog().findViewById(R.id.dialog_button1).performClick();
+		waitFor(() -> errorDialog("Keine Verbindung zum Server") != null);
+		errorDialog("Keine Verbindung zum Server").findViewById(R.id.dialog_button1).performClick();
 		assertTrue(splash.isFinishing());
 		assertEquals(0, RegionDatabase.getInstance(splash).getRegionCount());
+
+		quiet(); // the stored answers of the first start
+		ApiConfig.setBaseUrl(StandInServer.start().url("/htd/register.flow"));
+		SplashActivity unknown = Robolectric.buildActivity(SplashActivity.class, intent.putExtra("setInitialKvp", 98)).setup().get();
+		waitFor(() -> errorDialog("Organisation 98") != null);
+		errorDialog("Organisation 98").findViewById(R.id.dialog_button1).performClick();
+		assertTrue(unknown.isFinishing());
 	}
 
-	private static Dialog errorDialog()
+	private static Dialog errorDialog(String p_Text)
 	{
 		for (Dialog d : ShadowDialog.getShownDialogs())
 		{
-			if (d.isShowing() && texts(d.getWindow().getDecorView()).contains("Keine Verbindung zum Server"))
+			if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(p_Text))
 			{
 				return d;
 			}

@@ -14,6 +14,7 @@ import de.norlalin.htd.android.lib.dbobj.Region;
 import de.norlalin.htd.android.lib.dbobj.Ticket;
 import de.norlalin.htd.android.lib.dbobj.TicketEntry;
 import de.norlalin.htd.android.lib.dbobj.TicketItem;
+import de.norlalin.htd.android.lib.util.ActiveKvpHolder;
 import de.norlalin.htd.android.lib.util.AppInitializer;
 import de.norlalin.htd.android.lib.util.Logger;
 import de.norlalin.htd.android.lib.util.RegionItem;
@@ -111,6 +112,11 @@ public class RegionDatabase extends SQLiteOpenHelper {
 		db.delete("tickets", null, null);
 		db.delete("ticket_items", null, null);
 		db.delete("favorites", null, null);
+	}
+
+	/** Drops all tables and creates them empty, as on a first start: regions, their data and all user data. */
+	public void recreate() {
+		onUpgrade(getWritableDatabase(), DB_VERSION, DB_VERSION);
 	}
 
 	// ---------------------------------------------------------------- regions
@@ -366,11 +372,11 @@ public class RegionDatabase extends SQLiteOpenHelper {
 
 	// ---------------------------------------------------------------- favourites
 
-	/** The favourite with this id, or null. */
+	/** The active region's favourite with this id, or null. */
 	public Favorite getFavorite(int id) {
 		Cursor c = getReadableDatabase().rawQuery(
-				"SELECT id, kvp, title, selection, tariff_version FROM favorites WHERE id = ?",
-				new String[] { String.valueOf(id) });
+				"SELECT id, kvp, title, selection, tariff_version FROM favorites WHERE id = ? AND kvp = ?",
+				new String[] { String.valueOf(id), String.valueOf(ActiveKvpHolder.current()) });
 		try {
 			return c.moveToFirst() ? readFavorite(c) : null;
 		} finally {
@@ -378,11 +384,12 @@ public class RegionDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	/** All favourites. */
+	/** The active region's favourites. */
 	public Vector<Favorite> getFavorites() {
 		Vector<Favorite> v = new Vector<Favorite>();
 		Cursor c = getReadableDatabase().rawQuery(
-				"SELECT id, kvp, title, selection, tariff_version FROM favorites ORDER BY id", null);
+				"SELECT id, kvp, title, selection, tariff_version FROM favorites WHERE kvp = ? ORDER BY id",
+				new String[] { String.valueOf(ActiveKvpHolder.current()) });
 		try {
 			while (c.moveToNext()) {
 				v.add(readFavorite(c));

@@ -566,6 +566,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
             if (selectedPaymentMethod.equals("LOGPAY_CREDIT_CARD_DIRECT")) {
                 openCardPayment();
             } else if (selectedPaymentMethod.equals("BEZ_MNO_BILLING")) {
+                this.pin = pin;
                 showCredentialsDialog();
             }
         } else if (noPaymentMethods) {

@@ -127,7 +127,8 @@ public final class ErrorStore {
 			Element root = (Element) XmlUtils.parse(p_Answer);
 			r.root = root;
 			r.error = root.getAttribute("error");
-			r.message = root.hasAttribute("message") ? root.getAttribute("message") : null;
+			// an error answer without a notice of its own tells its error, as a failed request does
+			r.message = root.hasAttribute("message") ? root.getAttribute("message") : r.error.length() > 0 ? r.error : null;
 			r.resultCode = root.getAttribute("resultCode").intern();
 			List<Element> orgs = XmlUtils.findAll(root, "organisation");
 			if (!orgs.isEmpty() || r.process.equals("generic.ListOrganisationProzess")) {

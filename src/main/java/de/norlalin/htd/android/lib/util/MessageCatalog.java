@@ -25,7 +25,7 @@ import de.norlalin.htd.android.lib.pauswahl.obj.TopsellerOption;
  *     &lt;value id="0" title="Erwachsener"/&gt;    id = the value a ticket selection stores
  *   &lt;/options&gt;
  *   &lt;filter idx="2" name="time"&gt;            filter index 0..4 (FilterMenu.indexOf: area 0, user 1, time 2, qual 3, comf 4); positions are ids
- *     &lt;value id="0" title="heute" dateFormat="3"/&gt;
+ *     &lt;value id="0" title="heute"/&gt;          dateFormat="3" only for a choice per month: its valid-from shows as MM.yyyy
  *   &lt;/filter&gt;
  *   &lt;tariff name="Stadttarif" tariffSpace="1"&gt;
  *     &lt;ticket id="0" title="EinzelTicket" url="http://host/conditions.html" agb="1" agbType="1"

@@ -364,7 +364,7 @@ public class SettingsFragment2 extends BaseFragment implements DialogInterface.O
         showMessage(getString(R.string.menu_Einstellungen));
 
         // Recreate database with default region data
-        RegionDatabase.getInstance(getActivity()).clear();
+        RegionDatabase.getInstance(getActivity()).recreate();
 
         // Data has been deleted, write back the Tariff Structure version ID saved earlier
         editor = regPrefs.edit();
