@@ -413,6 +413,18 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
 
         return null;
     }
+    /**
+     * In search mode the server result at position is mapped to the local database entry with the
+     * same id; null if there is none.
+     */
+    private Object searchResultEntry(int position) {
+        final int regionId = ((RegionItem)allRegions.get(position)).getId();
+        entries.clear();
+        entries.addAll(RegionDatabase.getInstance(getActivity()).getRegionEntries(regionId));
+
+        return findEntryById((RegionItem)allRegions.get(position));
+    }
+
     @Override
     public void onItemClick (AdapterView<?> parent, final View view, int position, long id) {
         Object o = null;
@@ -421,13 +433,8 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
             // In local mode the position indexes entries directly.
             o = entries.get(position);
         } else {
-            // In search mode the tapped server result is mapped to the local database entry with
-            // the same id. If there is none, o stays null and the tap is ignored.
-            final int regionId = ((RegionItem)allRegions.get(position)).getId();
-            entries.clear();
-            entries.addAll(RegionDatabase.getInstance(getActivity()).getRegionEntries(regionId));
-
-            o = findEntryById((RegionItem)allRegions.get(position));
+            // In search mode a null entry means the tap is ignored.
+            o = searchResultEntry(position);
             selectedPosition = position;
         }
 
@@ -523,16 +530,7 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
      */
     @Override
     public boolean onItemLongClick (AdapterView<?> parent, View view, int position, long id) {
-        final Object o;
-        if (listFetchActive == false) {
-            o = entries.get(position);
-        } else {
-            // As in onItemClick: the server result is mapped to the local entry with its id.
-            final int regionId = ((RegionItem)allRegions.get(position)).getId();
-            entries.clear();
-            entries.addAll(RegionDatabase.getInstance(getActivity()).getRegionEntries(regionId));
-            o = findEntryById((RegionItem)allRegions.get(position));
-        }
+        final Object o = listFetchActive == false ? entries.get(position) : searchResultEntry(position);
         if (o instanceof RegionItem) {
             selectedRegion = (RegionItem)o;
 
