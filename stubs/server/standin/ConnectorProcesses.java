@@ -16,7 +16,7 @@ public final class ConnectorProcesses
 	/** ids of the confirmed tickets */
 	public static final Set<String> confirmed = new LinkedHashSet<String>();
 	private static final Map<String, Set<String>> favourites = new HashMap<String, Set<String>>();
-	private static int rides;
+	public static int rides;
 
 	private ConnectorProcesses()
 	{

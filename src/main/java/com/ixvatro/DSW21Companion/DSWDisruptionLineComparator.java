@@ -61,7 +61,7 @@ public class DSWDisruptionLineComparator implements Comparator<DisruptionLine>
 		}
 		else if (mot == 8 || mot == 9 || mot == 11 || mot == 12 || mot == 17)
 		{
-			return 4;
+			return 6;
 		}
 		else
 		{

@@ -929,7 +929,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 		if (locationDebugLog.length() > 50)
 		 {
 			int newLine = locationDebugLog.indexOf("\n");
-			locationDebugLog = locationDebugLog.substring(newLine, locationDebugLog.length());
+			locationDebugLog = locationDebugLog.substring(newLine + 1, locationDebugLog.length());
 		}
 
 		Logger.info("HTDActivity", lastLocation.toString());
@@ -1123,7 +1123,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 
 				Logger.info("HTDActivity", "brightness: " + l_SystemBrightness);
 
-				l_Brightness = l_SystemBrightness / 100.0f;
+				l_Brightness = l_SystemBrightness / 255.0f;
 				SharedPreferences.Editor l_Editor = PreferenceStore.getPreferences().edit();
 				l_Editor.putFloat("_LOCAL_BRIGHTNESS_", l_Brightness);
 				l_Editor.commit();

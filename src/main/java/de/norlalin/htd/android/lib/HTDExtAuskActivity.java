@@ -26,6 +26,9 @@ public class HTDExtAuskActivity extends HTDActivity
 	implements DialogInterface.OnClickListener, DataListener, DialogResultListener {
 	
 	private static String TAG = "HTDExtAuskActivity";
+
+	/** Set once the reference has been handled, so a later onStart does not request it again. */
+	private boolean refHandled = false;
 	
 	/* (non-Javadoc)
 	 * @see android.app.Activity#onCreate(android.os.Bundle)
@@ -52,12 +55,14 @@ public class HTDExtAuskActivity extends HTDActivity
 		super.onStart();
 		
 		// Starts empty, so a bundle without the extra leads to the error dialog. Without any
-		// bundle, nothing is requested.
+		// bundle, nothing is requested; on a later start (back to this screen) neither.
 		String ref = "";
 		
 		Bundle bundle = this.getIntent().getExtras();
 		
-		if(bundle != null) {
+		if(bundle != null && !refHandled) {
+			
+			refHandled = true;
 			
 			if(bundle.getString("REF_EXT_VBA_RESULT") != null) {
 				ref = bundle.getString("REF_EXT_VBA_RESULT");
@@ -113,7 +118,7 @@ public class HTDExtAuskActivity extends HTDActivity
 				
 				if(organisations.size() == 0) {
 					
-					AppDialog.showTextDialogWithButton(this, R.string.title_Fehler, errorMsg, 
+					AppDialog.showTextDialogWithButton(this, R.string.title_Fehler, getString(R.string.noRegionFound), 
 							R.drawable.ic_fehler, R.string.polish_command_ok, this, false);
 					
 				} else {

@@ -20,6 +20,8 @@ import de.norlalin.htd.android.lib.util.Logger;
 
 public class HTDHiddenActivity extends BaseActivity {
 
+	/** Set once the function has been started, so a later onStart does not start it again. */
+	private boolean started = false;
 
     /**
      * Called when the activity is first created.
@@ -47,8 +49,11 @@ public class HTDHiddenActivity extends BaseActivity {
         
         Bundle bundle = getIntent().getExtras();
         
-        // Without an EXTERNAL_CONNECTOR extra, nothing runs and the activity stays open.
-        if(bundle != null && bundle.containsKey("EXTERNAL_CONNECTOR")) {
+        // Without an EXTERNAL_CONNECTOR extra, nothing runs and the activity stays open. The
+        // function runs on the first start only.
+        if(bundle != null && bundle.containsKey("EXTERNAL_CONNECTOR") && !started) {
+
+        	started = true;
 
         	ExternalConnector externalConnector = (ExternalConnector)bundle.getSerializable("EXTERNAL_CONNECTOR");
         	

@@ -53,11 +53,13 @@ public class RegionListAdapter extends ArrayAdapter {
             convertView.setTag(holder);
         } else {
             holder = (RegionRowHolder) convertView.getTag();
-            // Recycled rows may come from either item type, so the arrow, info button and end
-            // drawable are reset first.
+            // Recycled rows may come from either item type or the active region, so the arrow,
+            // info button, end drawable, icon and text style are reset first.
             holder.titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             holder.arrowView.setVisibility(View.GONE);
             holder.infoButton.setVisibility(View.GONE);
+            holder.titleView.setTextAppearance(getContext(), R.style.itemText);
+            holder.userIcon.setImageResource(R.drawable.ic_region_no);
         }
 
         Object value = getItem(position);
@@ -71,7 +73,7 @@ public class RegionListAdapter extends ArrayAdapter {
 
             try {
                 final int kvp = regionItem.getId();
-                // For a negative kvp, the icon and text style are left as the row had them.
+                // For a negative kvp, the icon and text style stay as reset above.
                 if (kvp >= 0) {
                     if (activeKvp == kvp) {
                         holder.userIcon.setImageResource(R.drawable.ic_region_ext);

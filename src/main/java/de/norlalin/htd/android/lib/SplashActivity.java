@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Display;
 import android.view.Window;
 import android.widget.ImageView;
@@ -206,22 +207,14 @@ public class SplashActivity extends BaseActivity implements DialogInterface.OnCl
 
     	long txtime = today.getTime();
     	
-    	// Waits out the remaining time in 100 ms steps without rereading the clock, sleeping on
-    	// the calling thread. With minSplashTime 3000 and a call 1200 ms after start, it loops 18
-    	// times.
-    	while(this.startTime + this.minSplashTime > txtime) {
+    	// Before the minimum time is up, this call is posted again for the remaining time, so the
+    	// calling (UI) thread is not blocked. With minSplashTime 3000 and a call 1200 ms after
+    	// start, it returns 1800 ms later.
+    	if(this.startTime + this.minSplashTime > txtime) {
     		
-    		try {
-    			
-				Thread.sleep(100);
-				
-				txtime += 100;
-				
-			} catch (InterruptedException e) {
-				
-				e.printStackTrace();
-				
-			}
+    		new Handler().postDelayed(this::returnToCaller, this.startTime + this.minSplashTime - txtime);
+    		
+    		return;
     		
     	}
     	

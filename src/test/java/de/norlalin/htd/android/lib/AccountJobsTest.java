@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import de.norlalin.htd.android.lib.api.ApiConfig;
 import de.norlalin.htd.android.lib.database.RegionDatabase;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.logpay.settings.ChangeUserAddressFragment;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.AccountProcesses;
+import standin.StandInServer;
 
 /** J16-J18: login, PIN forgotten, PIN by SMS, registration, personal data, settings, from HTDActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +67,15 @@ public class AccountJobsTest
 		assertEquals("Eva", AccountProcesses.user("01701110001").get("name"));
 
 		openPersonalData(AccountProcesses.lastSms("01701110001"));
+		// the country list not fetched (no connection): the address is saved all the same
+		ApiConfig.setBaseUrl("http://127.0.0.1:1/htd/register.flow");
+		click(R.id.button_address);
+		reconnect();
+		type(R.id.edit_street, "Kaiweg");
+		click(R.id.button_action);
+		waitFor(() -> current() instanceof ChangeUserDataFragment2);
+		settle();
+		assertEquals("Kaiweg", AccountProcesses.user("01701110001").get("street"));
 		click(R.id.button_address);
 		waitFor(() -> current() instanceof ChangeUserAddressFragment && ((Spinner) view(R.id.spinner_country)).getCount() > 1);
 		type(R.id.edit_street, "Hafenstraße");
@@ -204,6 +215,10 @@ public class AccountJobsTest
 		click(R.id.button_action);
 		assertEquals(a.getString(R.string.lbl_frage_waehlen), text(R.id.control_quest_error));
 		assertNull(AccountProcesses.user("01701110005"));
+		fillRegistration("01701110005", "max@example.org", -1);
+		click(R.id.button_action);
+		assertEquals(a.getString(R.string.lbl_frage_waehlen), text(R.id.control_quest_error));
+		assertNull(AccountProcesses.user("01701110005"));
 
 		openSettings(R.string.item_safety);
 		settingsItem(R.string.title_PIN_vergessen);
@@ -247,9 +262,10 @@ public class AccountJobsTest
 		okDialog();
 
 		PreferenceStore.getPreferences().edit().putInt("ACTIVE_KVP", 57).commit();
-		requestPin("01701110008");
+		requestPin("01701110009", "01701110008"); // the number given is corrected in the field
 		waitFor(() -> current() instanceof LoginFragment);
 		assertEquals(a.getString(R.string.msg_login_with_pin), text(R.id.login_expl_ext));
+		assertEquals("01701110008", text(R.id.inputMob));
 		login("01701110008", AccountProcesses.lastSms("01701110008"), false);
 		for (int i = 0; i < 3; i++)
 		{
@@ -264,23 +280,38 @@ public class AccountJobsTest
 	/** Shows the PIN request screen for the number as the phone payment does (PaymentSelectionFragment.openMobileNumber). */
 	private void requestPin(String p_Number) throws Exception
 	{
+		requestPin(p_Number, p_Number);
+	}
+
+	/** As above for the number given, then the number typed into the field. */
+	private void requestPin(String p_Given, String p_Number) throws Exception
+	{
 		Bundle args = new Bundle();
-		args.putString("mobile_number", p_Number);
+		args.putString("mobile_number", p_Given);
 		RequestPinFragment f = new RequestPinFragment();
 		f.setArguments(args);
 		a.replaceFragment(f);
 		idle();
+		type(R.id.htd_frag_request_pin_telefonnummer, p_Number);
 		((CheckBox) view(R.id.htd_frag_request_pin_accept_terms)).setChecked(true);
 		((CheckBox) view(R.id.htd_frag_request_pin_accept_tariff)).setChecked(true);
 		assertTrue(view(R.id.htd_frag_request_pin_btn).isEnabled());
 		click(R.id.htd_frag_request_pin_btn);
 	}
 
-	/** Konto -> registration (880); fills the form; question 0 = none chosen. */
+	/** Konto -> registration (880); fills the form; question 0 = none chosen, -1 = none, the questions not fetched (no connection). */
 	private void fillRegistration(String p_Mobile, String p_Email, int p_Question) throws Exception
 	{
+		if (p_Question < 0)
+		{
+			ApiConfig.setBaseUrl("http://127.0.0.1:1/htd/register.flow");
+		}
 		openSettings(R.string.polish_command_registrieren);
-		waitFor(() -> current() instanceof ChangeUserDataFragment && ((Spinner) view(R.id.spinner_control_quest)).getCount() > 1);
+		if (p_Question < 0)
+		{
+			reconnect();
+		}
+		waitFor(() -> current() instanceof ChangeUserDataFragment && (p_Question < 0 || ((Spinner) view(R.id.spinner_control_quest)).getCount() > 1));
 		((Spinner) view(R.id.spinner_anrede)).setSelection(1);
 		type(R.id.edit_firstname, "Erika");
 		type(R.id.edit_lastname, "Muster");
@@ -307,6 +338,14 @@ public class AccountJobsTest
 		waitFor(() -> current() instanceof LoginFragment);
 		assertEquals(p_Mobile, text(R.id.inputMob));
 		return question;
+	}
+
+	/** Waits for the error of the request sent while the server was set unreachable, closes it and connects again. */
+	private void reconnect() throws Exception
+	{
+		waitFor(() -> String.valueOf(dialogText()).startsWith("Keine Verbindung"));
+		okDialog();
+		ApiConfig.setBaseUrl(StandInServer.start().url("/htd/register.flow"));
 	}
 
 	/** Konto (the settings list; its entry fetches the region's features first) -> the entry with that label. */

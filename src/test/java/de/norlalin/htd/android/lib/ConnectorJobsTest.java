@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.ConnectorProcesses;
@@ -69,8 +70,9 @@ public class ConnectorJobsTest
 		Intent intent = ShopStartTest.companionIntent(57).setClass(RuntimeEnvironment.getApplication(),
 				p_Hidden ? HTDHiddenActivity.class : HTDActivity.class);
 		intent.putExtra("EXTERNAL_CONNECTOR", p_Connector);
-		// HTDActivity finishes in onCreate (the system then starts no further step); HTDHiddenActivity works in onStart
-		Activity a = p_Hidden ? Robolectric.buildActivity(HTDHiddenActivity.class, intent).setup().get()
+		// HTDActivity finishes in onCreate (the system then starts no further step); HTDHiddenActivity works in onStart,
+		// and starts again when another screen has come over it meanwhile
+		Activity a = p_Hidden ? Robolectric.buildActivity(HTDHiddenActivity.class, intent).setup().pause().stop().restart().start().resume().get()
 				: Robolectric.buildActivity(HTDActivity.class, intent).create().get();
 		ShopStartTest.waitFor(a::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -188,13 +190,17 @@ public class ConnectorJobsTest
 		// an information app's result, by reference; the footer's information screen
 		Intent ref = new Intent(RuntimeEnvironment.getApplication(), HTDExtAuskActivity.class)
 				.putExtra("url", StandInServer.start().url("/htd/register.flow")).putExtra("REF_EXT_VBA_RESULT", "A-1001");
-		HTDActivity ext = Robolectric.buildActivity(HTDExtAuskActivity.class, ref).setup().get();
+		ActivityController<HTDExtAuskActivity> extScreen = Robolectric.buildActivity(HTDExtAuskActivity.class, ref).setup();
+		HTDActivity ext = extScreen.get();
 		ShopStartTest.waitFor(() -> screen(ext) instanceof HsmTicketFragment);
 		assertTrue(text(ext), text(ext).startsWith("Hauptbahnhof → Altmarsch Markt") && text(ext).endsWith("TagesTicket, Preisstufe C"));
 		ext.findViewById(R.id.btn_Auskunft).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen(ext) instanceof InfoFragment);
 		assertEquals(ext.getString(R.string.title_info_page), title(ext));
+		extScreen.pause().stop().restart().start().resume(); // back from another screen: the result is not asked for again
+		ShopStartTest.drain();
+		assertTrue(screen(ext) instanceof InfoFragment);
 	}
 
 	@Test
@@ -232,7 +238,9 @@ public class ConnectorJobsTest
 		assertEquals(sync.getFavoriten(), syncHidden.getFavoriten());
 		ExternalConnector ride = connector(70);
 		ride.setAuskunftRequest(TRIP);
+		int rides = ConnectorProcesses.rides;
 		assertEquals(1, call(ride, true).getResult());
+		assertEquals(rides + 1, ConnectorProcesses.rides);
 
 		assertEquals(1, call(connector(80), false).getResult());
 		assertNull(RegionDatabase.getInstance(app).getFavorite(5));

@@ -21,8 +21,10 @@ import de.norlalin.htd.android.lib.logpay.payment.PaymentPhoneFragment;
 import de.norlalin.htd.android.lib.logpay.payment.PaymentSelectionFragment;
 import de.norlalin.htd.android.lib.logpay.settings.ChangeUserAddressFragment;
 import de.norlalin.htd.android.lib.logpay.settings.ChoosePaymentFragment;
+import de.norlalin.htd.android.lib.logpay.settings.PaymentAdapter;
 import de.norlalin.htd.android.lib.logpay.settings.PaymentMethodsFragment;
 import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment2;
+import de.norlalin.htd.android.lib.logpay.settings.model.Payment;
 import de.norlalin.htd.android.lib.pauswahl.MobilePaymentPurchaseFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProduktReadyFragment;
 import de.norlalin.htd.android.lib.ui.RequestPinFragment;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -93,8 +96,12 @@ public class PaymentJobsTest
 		webPageLink("confirm");
 		waitFor(() -> frag() instanceof PaymentMethodsFragment && list().getAdapter() != null);
 		assertEquals(1, list().getCount());
-		View item = list().getAdapter().getView(0, null, list());
+		// drawn on a row recycled from a balance row, which hid holder and number
+		Payment prepaid = new Payment();
+		prepaid.setType("PREPAY");
+		View item = list().getAdapter().getView(0, new PaymentAdapter(a, Arrays.asList(prepaid), false, null).getView(0, null, list()), list());
 		assertEquals("KARTE", ((TextView) item.findViewById(R.id.method_name)).getText().toString());
+		assertEquals(View.VISIBLE, item.findViewById(R.id.number).getVisibility());
 		assertEquals(R.drawable.ic_fav, shadowOf(((android.widget.ImageView) item.findViewById(R.id.fav_btn)).getDrawable()).getCreatedFromResId());
 
 		// a second one, marked favourite
@@ -186,7 +193,7 @@ public class PaymentJobsTest
 		waitFor(() -> frag() instanceof CreditCardDirectPaymentFragment);
 		View form = frag().getView();
 		((TextView) form.findViewById(R.id.edit_birth_date)).setText("01.02.1990");
-		((EditText) form.findViewById(R.id.edit_number)).setText("01765554433");
+		((EditText) form.findViewById(R.id.edit_number)).setText("0176 5554433");
 		((EditText) form.findViewById(R.id.edit_email)).setText("kunde@example.org");
 
 		form.findViewById(R.id.button_action).performClick();
@@ -198,7 +205,7 @@ public class PaymentJobsTest
 		((TextView) frag().getView().findViewById(R.id.edit_birth_date)).setText("01.02.1990");
 		frag().getView().findViewById(R.id.button_action).performClick();
 		assertTrue(webPageLink("pay", "next").contains("/CCDPSuccess.html?"));
-		// back on the form, the checkout's account logs in and buys the ticket
+		// back on the form, the checkout's account (its alias the number without the space typed) logs in and buys the ticket
 		waitFor(() -> "01765554433".equals(PreferenceStore.getPreferences().getString("REG_MOB", "")));
 		waitFor(() -> frag() instanceof PurchasedTicketsFragment && list().getCount() == 1);
 	}

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.view.View;
@@ -22,12 +23,14 @@ import de.norlalin.htd.android.lib.pauswahl.LastSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProduktReadyFragment;
 import de.norlalin.htd.android.lib.pauswahl.TariffSelectionFragment;
+import de.norlalin.htd.android.lib.util.PreferenceStore;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -133,8 +136,10 @@ public class PurchaseJobsTest
 		String tickets = "<tickets><ticket id=\"T9\" kvp=\"57\" title=\"4erTicket\" price=\"9,00 EUR\"><text>4erTicket</text>"
 				+ "<item attributes=\"x#01=4erTicket#02=Preisstufe A\" total=\"4\" used=\"1\"/></ticket></tickets>";
 		launch(11, c -> c.setTicketkaufResponse(Base64.encodeToString(tickets.getBytes("UTF-8"), Base64.NO_WRAP)));
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
 		a = launch(2, c -> { });
 		assertTrue(current() instanceof TicketDetailFragment);
+		assertEquals(200 / 255f, PreferenceStore.getPreferences().getFloat("_LOCAL_BRIGHTNESS_", 0), 0.001f); // restored when the ticket closes
 		assertEquals(1, list().getCount());
 		View row = list().getAdapter().getView(0, null, list());
 		assertTrue(ShopStartTest.texts(row), ShopStartTest.texts(row).contains("4erTicket Preisstufe A"));
@@ -168,7 +173,9 @@ public class PurchaseJobsTest
 		int old = RegionDatabase.getInstance(a).getFavorites().get(1).getId();
 		a = launch(30, c -> c.setFavorit(old));
 		assertTrue(current() instanceof ProductSelectionFragment);
-		assertTrue(dialogTexts().contains(a.getString(R.string.err_favorit_alte_tarifversion)));
+		Dialog hint = ShopStartTest.errorDialog(a.getString(R.string.err_favorit_alte_tarifversion));
+		hint.findViewById(R.id.dialog_button2).performClick(); // Abbrechen closes the hint
+		assertFalse(hint.isShowing());
 		assertNull(RegionDatabase.getInstance(a).getFavorite(old));
 		launch(30, c -> c.setFavorit(1)); // region 12's
 		assertEquals(1, DatabaseUtils.longForQuery(RegionDatabase.getInstance(a).getReadableDatabase(), "SELECT COUNT(*) FROM favorites WHERE kvp = 12", null));

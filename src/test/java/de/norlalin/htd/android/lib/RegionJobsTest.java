@@ -178,6 +178,10 @@ public class RegionJobsTest
 		shadowOf(activity).clickMenuItem(R.id.menu_item_UpdateList);
 		ShopStartTest.waitFor(() -> list().getAdapter().getCount() == 3);
 		assertEquals("[Stadtwerke Nordhafen, Bahnbus Altland, Binnenland]", items());
+		View active = list().getAdapter().getView(0, null, list());
+		assertEquals(0xFF0D47A1, ((TextView) active.findViewById(R.id.txt_title)).getCurrentTextColor());
+		View group = list().getAdapter().getView(2, active, list()); // the group bound onto the active region's recycled row
+		assertEquals(0xFF212121, ((TextView) group.findViewById(R.id.txt_title)).getCurrentTextColor());
 		list().getAdapter().getView(0, null, list()).findViewById(R.id.info_btn).performClick();
 		assertEquals("Bus und Bahn in Nordhafen und Umgebung", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 

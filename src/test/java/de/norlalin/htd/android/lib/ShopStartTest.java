@@ -42,9 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import standin.ShopProcesses;
 import standin.StandInServer;
@@ -170,11 +172,15 @@ public class ShopStartTest
 			splashIntent = shadowOf(activity).getNextStartedActivity(); // the location permission request
 		}
 		assertEquals(SplashActivity.class.getName(), splashIntent.getComponent().getClassName());
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent.putExtra("minSplashTime", 3)).setup().get();
 		ProgressBar progress = (ProgressBar) splash.findViewById(R.id.progressLoading);
-		waitFor(() -> splash.isFinishing());
+		waitFor(() -> progress.getProgress() == 4);
+		assertFalse(splash.isFinishing()); // the updates are done; the splash waits out its minimum time without blocking the screen
+		waitFor(() -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			return splash.isFinishing();
+		});
 		assertEquals(4, progress.getMax());
-		assertEquals(4, progress.getProgress());
 		assertEquals(1, shadowOf(splash).getResultCode());
 		RegionDatabase db = RegionDatabase.getInstance(activity);
 		assertEquals(4, db.getRegionItems().size());
@@ -249,7 +255,7 @@ public class ShopStartTest
 		assertTrue(unknown.isFinishing());
 	}
 
-	private static Dialog errorDialog(String p_Text)
+	static Dialog errorDialog(String p_Text)
 	{
 		for (Dialog d : ShadowDialog.getShownDialogs())
 		{

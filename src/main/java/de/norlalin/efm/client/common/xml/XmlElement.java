@@ -134,7 +134,7 @@ public class XmlElement {
 	}
 
 	/**
-	 * Text content is XML-escaped and child elements are written through their toString.
+	 * Text content and attribute values are XML-escaped and child elements are written through their toString.
 	 * Attributes come out in Hashtable iteration order, so their order is not fixed.
 	 */
 	public String serialize(boolean includeTag) {
@@ -150,7 +150,7 @@ public class XmlElement {
 					buffer.append(key);
 					buffer.append('=');
 					buffer.append('\"');
-					buffer.append((String) attributes.get(key));
+					buffer.append(StringUtils.escapeXml((String) attributes.get(key)));
 					buffer.append('\"');
 				}
 			}

@@ -94,8 +94,8 @@ public class RegisterUserTask extends AsyncTask<Void, Void, String> {
 
     /**
      * A "status" of "success" or "in_work" calls onMessage with "message". An "error" key calls
-     * onError with "error_description", and anything else calls onError(null). Unparsable JSON
-     * only prints the stack trace, so no callback runs.
+     * onError with "error_description", and anything else calls onError(null), as does
+     * unparsable JSON or a missing "message" or "error_description".
      */
     protected void handleResponse(String response){
         if(response != null){
@@ -115,6 +115,7 @@ public class RegisterUserTask extends AsyncTask<Void, Void, String> {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                callback.onError(null);
             }
         } else {
             callback.onError(null);

@@ -319,10 +319,11 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
 
             } else {
                 // Skips a second dialog when onCredentialsError has already shown this same error
-                // code.
+                // code; a later failure with that code shows its dialog again.
                 if (!lastCredentialsError.equals(sErrorCode)) {
                     showErrorDialog(sErrorCode, getString(R.string.msg_FehlerVerarb));
                 }
+                lastCredentialsError = "";
 
                 tariffHint.setText("");
                 tariffHint.setVisibility(View.GONE);

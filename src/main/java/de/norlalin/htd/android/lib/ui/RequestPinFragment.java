@@ -154,7 +154,7 @@ public class RequestPinFragment extends BaseFragment implements DialogResultList
                     }
                     // Pops the back stack before the login fragment is shown.
                     getActivity().getSupportFragmentManager().popBackStack();
-                    targetFragment = LoginFragment.newInstance(getString(R.string.msg_login_with_pin), mobileNumber, "back");
+                    targetFragment = LoginFragment.newInstance(getString(R.string.msg_login_with_pin), phoneNumberField.getText().toString(), "back");
                     break;
                 case "SMS_LIMIT":
                     message = R.string.sms_limit_error;

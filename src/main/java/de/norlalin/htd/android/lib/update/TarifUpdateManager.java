@@ -171,8 +171,8 @@ public class TarifUpdateManager implements DialogResultListener {
 			PackageManager packageManager = context.getPackageManager();
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			// Five steps only when the manifest meta-data "downloadStyling" is true; a missing
-			// package falls back to four.
-			if (applicationInfo.metaData.getBoolean("downloadStyling")) {
+			// package or meta-data falls back to four.
+			if (applicationInfo.metaData != null && applicationInfo.metaData.getBoolean("downloadStyling")) {
 				pendingSteps = 5;
 			} else {
 				pendingSteps = 4;

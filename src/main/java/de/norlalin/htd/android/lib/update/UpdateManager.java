@@ -121,14 +121,14 @@ public class UpdateManager implements DialogResultListener {
 		// straight to it.
 		tm.setListener(UpdateEvent.APP_START);
 
-		// The fallback only updates the holder. The check below uses the passed key, so a call
-		// with -1 never downloads and only reports completion.
+		// A key of -1 falls back to the stored active KVP; only when neither is set, nothing is
+		// downloaded and completion is reported.
 		if (organisationKey == -1) {
 			SharedPreferences pp = PreferenceStore.getPreferences();
 			ActiveKvpHolder.kvpId = pp.getInt("ACTIVE_KVP", -1);
 		}
 		
-		if (organisationKey != -1) {
+		if (ActiveKvpHolder.kvpId != -1) {
 			UpdateManager um = new UpdateManager(this.context, null);
 
 			/**

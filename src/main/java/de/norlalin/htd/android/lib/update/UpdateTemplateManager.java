@@ -65,13 +65,15 @@ public class UpdateTemplateManager implements DialogResultListener
             }
 
             String content = "<downloadTemplate width=\"" + width + "\" height=\"" + height + "\" color=\"32\" kvpId=\"" + this.templateVersion + "\"/>";
-            // Sent with no listener, so the download result does not come back here. The new
-            // version is saved right after sending, without waiting for the result.
-            RequestHelper.sendRequest(null, this.context, "generic.DownloadProzess", content, null, null, null, false, false, true, true);
-
-            // neue Templateversion wird gesavet ------------------------
-            regionDb.setTemplateVersion(this.templateVersion, currentServerTemplateVersion);
-            Logger.info(logTag,"updated template version from "+appTemplateVersion+" to "+currentServerTemplateVersion);
+            // The download result comes to its own listener: the new version is saved only once
+            // the template has arrived, so a failed download is fetched again later.
+            RequestHelper.sendRequest(p_Process -> {
+                if (ErrorStore.getErrorMessage().length() == 0) {
+                    // neue Templateversion wird gesavet ------------------------
+                    regionDb.setTemplateVersion(this.templateVersion, currentServerTemplateVersion);
+                    Logger.info(logTag,"updated template version from "+appTemplateVersion+" to "+currentServerTemplateVersion);
+                }
+            }, this.context, "generic.DownloadProzess", content, null, null, null, false, false, true, true);
         }
     }
 

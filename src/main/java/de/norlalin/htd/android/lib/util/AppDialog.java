@@ -732,7 +732,7 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 		AppDialog dialog = createDialog(context, title, R.layout.htd_dialog_datepick);
 
 		dialog.setCancelable(false);
-		dialog.setCanceledOnTouchOutside(true);
+		dialog.setCanceledOnTouchOutside(isCancelable);
 
 		TextView tv = (TextView) dialog.findViewById(R.id.htd_dialog_msg);
 		DatePicker dp = (DatePicker) dialog.findViewById(R.id.datepick_htd1);
@@ -925,8 +925,9 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 			if (dialog.negativeButton.getVisibility() == View.VISIBLE)
 				dialog.negativeButton.setOnClickListener(dialog);
 		} else {
-			// Without a listener, the positive button simply closes the dialog.
+			// Without a listener, the buttons simply close the dialog.
 			dialog.positiveButton.setOnClickListener(new DialogCloseListener(dialog));
+			dialog.negativeButton.setOnClickListener(new DialogCloseListener(dialog));
 		}
 
 		// The check runs after the dialog is built; when the key is already true, the built dialog

@@ -96,6 +96,8 @@ public class AboJobsTest
 	{
 		p_Form.findViewById(R.id.edit_birth_date).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.onBackPressed(); // not cancelable: only its button closes it
+		assertTrue(dialog.isShowing());
 		((DatePicker) dialog.findViewById(R.id.datepick_htd1)).updateDate(p_Year, p_Month, p_Day);
 		dialog.findViewById(R.id.dialog_button1).performClick();
 	}

@@ -142,7 +142,7 @@ public class CreditCardDirectPaymentFragment extends BaseFragment implements Vie
 
         PaymentResponse response = ErrorStore.getPaymentResponse();
         String nutzerMDig = response.getAccountMd5();
-        String pendingPhone = response.getAccountAlias();
+        this.pendingPhone = response.getAccountAlias();
 
         // Freischalten
         RegionDatabase.getInstance(getActivity()).setValue("uid", pendingPhone);

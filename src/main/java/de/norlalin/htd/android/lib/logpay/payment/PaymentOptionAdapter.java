@@ -35,6 +35,8 @@ class PaymentOptionAdapter extends ArrayAdapter {
         // LogPay is enabled.
         if (!paymentFragment.newLogPayEnabled || (itemText != null && !itemText.equals(paymentFragment.getString(R.string.lbl_kk_direct)))) {
             view.findViewById(R.id.image_powered).setVisibility(View.GONE);
+        } else {
+            view.findViewById(R.id.image_powered).setVisibility(View.VISIBLE);
         }
 
         return view;

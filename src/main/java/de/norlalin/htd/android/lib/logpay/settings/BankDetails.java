@@ -77,6 +77,8 @@ public class BankDetails implements Serializable {
                     bic = XmlUtils.getText(node);
                 } else if (node.getNodeName().equals("bank")) {
                     bank = XmlUtils.getText(node);
+                } else if (node.getNodeName().equals("prenotification")) {
+                    prenotification = XmlUtils.getText(node);
                 }
             }
         }

@@ -178,8 +178,9 @@ public class ChangeUserAddressFragment extends BaseFragment implements DialogRes
         this.address.postCode = this.editZipCode.getText().toString();
         this.address.city = this.editCity.getText().toString();
         // The spinner position indexes countryKeys, which is aligned with the labels shown; "-"
-        // means no country chosen.
-        this.address.country = this.countryKeys[this.spinnerCountry.getSelectedItemPosition()];
+        // means no country chosen. Without a country list the stored country stays ("-" if none).
+        this.address.country = this.countryKeys != null ? this.countryKeys[this.spinnerCountry.getSelectedItemPosition()]
+                : this.address.country != null ? this.address.country : "-";
     }
     @Override
     public String getScreenName() {

@@ -211,7 +211,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
             this.txtMobileError.setText(R.string.err_feld_leer);
             this.txtMobileError.setVisibility(View.VISIBLE);
             return false;
-        } else if (this.spinnerControlQuest_.getSelectedItemPosition() == 0) {
+        } else if (this.spinnerControlQuest_.getSelectedItemPosition() <= 0) {
             this.txtControlQuestError.setText(R.string.lbl_frage_waehlen);
             this.txtControlQuestError.setVisibility(View.VISIBLE);
             return false;

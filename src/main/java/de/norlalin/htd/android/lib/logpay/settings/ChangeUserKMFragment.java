@@ -216,13 +216,13 @@ public class ChangeUserKMFragment extends de.norlalin.htd.android.lib.BaseFragme
     final void showMediumFields(String medium) {
         // Photo identification shows only the help icon. Other media show number and validity.
         // Stored values are restored only when the stored medium is selected, otherwise both
-        // fields are cleared.
-        if (medium.equals("KM_FOTOIDENTIFICATION")) {
+        // fields are cleared, as for a record without a medium (null).
+        if ("KM_FOTOIDENTIFICATION".equals(medium)) {
             validityView.setVisibility(View.GONE);
             numberField.setVisibility(View.GONE);
             helpView.setVisibility(View.VISIBLE);
         } else {
-            if (originalData != null && medium.equals(originalData.getMediumCode())) {
+            if (originalData != null && medium != null && medium.equals(originalData.getMediumCode())) {
                 numberField.setText(originalData.getMediumNumber());
                 if (originalData.getMediumValidity() != null) {
                     validityCalendar = Calendar.getInstance();

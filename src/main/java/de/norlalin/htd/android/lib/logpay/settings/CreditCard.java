@@ -80,6 +80,8 @@ public class CreditCard implements Serializable
                     pan = XmlUtils.getText(nde);
                 } else if (nde.getNodeName().equals("crn")) {
                     crn = XmlUtils.getText(nde);
+                } else if (nde.getNodeName().equals("cavv")) {
+                    cavv = XmlUtils.getText(nde);
                 }
             }
         }

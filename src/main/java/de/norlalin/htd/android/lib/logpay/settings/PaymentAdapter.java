@@ -70,6 +70,10 @@ public class PaymentAdapter extends BaseAdapter  {
             holder = (PaymentViewHolder) convertView.getTag();
         }
         holder.titleView.setText(item.getNameResId());
+        // A recycled row may come from an MNO or balance row that hid some of these.
+        holder.subtitleView.setVisibility(View.VISIBLE);
+        holder.amountView.setVisibility(View.VISIBLE);
+        holder.detailView.setVisibility(View.VISIBLE);
         if (item.getBankDetails() != null) {
             holder.subtitleView.setText(item.getBankDetails().getBank());
             holder.amountView.setText(item.getBankDetails().getHolder());
