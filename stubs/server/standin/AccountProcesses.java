@@ -350,7 +350,7 @@ public final class AccountProcesses
 		return l_Org;
 	}
 
-	private static String key(String p_Mobile)
+	static String key(String p_Mobile)
 	{
 		return p_Mobile == null ? "" : p_Mobile.replaceAll("[\\s\\-/]", "");
 	}

@@ -213,7 +213,8 @@ public final class PaymentProcesses
 
 	private static synchronized String checkoutDirect(Processes.Envelope p_Request) throws Exception
 	{
-		String l_Number = p_Request.text("mobilePhone");
+		// the provider keeps the number as the sign-in side does (without spaces, dashes, slashes); it is the account alias
+		String l_Number = AccountProcesses.key(p_Request.text("mobilePhone"));
 		if (l_Number.isEmpty() || !p_Request.text("email").contains("@"))
 		{
 			throw new Processes.Failure("ERR", "Mobilnummer und E-Mail-Adresse sind nötig");
@@ -221,8 +222,7 @@ public final class PaymentProcesses
 		String l_Id = "P" + next++;
 		String l_Md5 = md5(l_Number + l_Id);
 		checkouts.put(l_Id, new Checkout(l_Number, l_Md5, Integer.parseInt(p_Request.text("orgId"))));
-		// the provider's account alias is the number as the provider keeps it: without the spaces typed
-		return "<checkoutPaymentResponse><paymentId>" + l_Id + "</paymentId><accountAlias>" + Processes.Xml.escape(l_Number.replace(" ", ""))
+		return "<checkoutPaymentResponse><paymentId>" + l_Id + "</paymentId><accountAlias>" + Processes.Xml.escape(l_Number)
 				+ "</accountAlias><accountMd5>" + l_Md5 + "</accountMd5><redirectUrl>"
 				+ Processes.Xml.escape(server.url("/pay/ccdp?paymentId=" + l_Id)) + "</redirectUrl></checkoutPaymentResponse>";
 	}
@@ -250,7 +250,7 @@ public final class PaymentProcesses
 			l_Checkout.paid = StandInServer.isPaid();
 			if (l_Checkout.paid && (paymentTypeOf(l_Checkout.number) == null || customers.containsKey(l_Checkout.number)))
 			{
-				// the checkout's login: alias = number without spaces, credential = accountMd5 (generic.FreischaltenProzess)
+				// the checkout's login: alias = that number, credential = accountMd5 (generic.FreischaltenProzess)
 				customers.put(l_Checkout.number, "LOGPAY_CREDIT_CARD_DIRECT");
 				AccountProcesses.addUser(l_Checkout.number, l_Checkout.md5, l_Checkout.org, false);
 			}

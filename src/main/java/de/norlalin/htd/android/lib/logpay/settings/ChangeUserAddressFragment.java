@@ -179,8 +179,11 @@ public class ChangeUserAddressFragment extends BaseFragment implements DialogRes
         this.address.city = this.editCity.getText().toString();
         // The spinner position indexes countryKeys, which is aligned with the labels shown; "-"
         // means no country chosen. Without a country list the stored country stays ("-" if none).
-        this.address.country = this.countryKeys != null ? this.countryKeys[this.spinnerCountry.getSelectedItemPosition()]
-                : this.address.country != null ? this.address.country : "-";
+        if (this.countryKeys != null) {
+            this.address.country = this.countryKeys[this.spinnerCountry.getSelectedItemPosition()];
+        } else if (this.address.country == null) {
+            this.address.country = "-";
+        }
     }
     @Override
     public String getScreenName() {
