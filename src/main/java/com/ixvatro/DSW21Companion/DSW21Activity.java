@@ -5,8 +5,8 @@ import android.os.Bundle;
 import com.crashlytics.android.Crashlytics;
 import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.CompanionAppConfig;
-import com.ixvatro.MdvCompanion.fragments.DepartureFragment2;
-import com.ixvatro.MdvCompanion.fragments.DisruptionFragment2;
+import com.ixvatro.MdvCompanion.fragments.DepartureFragment;
+import com.ixvatro.MdvCompanion.fragments.DisruptionFragment;
 import com.ixvatro.MdvCompanion.fragments.HelpFormFragment;
 import com.ixvatro.MdvCompanion.fragments.NetworkPlansFragment;
 import com.ixvatro.MdvCompanion.fragments.SettingsFragment;
@@ -60,7 +60,7 @@ public class DSW21Activity extends Companion4Activity
 		SidebarMenuItem item = new SidebarMenuItem("Sidebar.Trips", ImageHelper.getDrawableId(this, "sidebar_trips_vec"), new TripFragment(this));
 		sidebarAdapter.add(item);
 		
-		item = new SidebarMenuItem("Sidebar.Departures", ImageHelper.getDrawableId(this, "sidebar_departures_vec"), new DepartureFragment2(this));
+		item = new SidebarMenuItem("Sidebar.Departures", ImageHelper.getDrawableId(this, "sidebar_departures_vec"), new DepartureFragment(this));
 		sidebarAdapter.add(item);
 		
 		// No fragment here. Selecting this entry is handled in onSidebarItemSelected by its label
@@ -68,7 +68,7 @@ public class DSW21Activity extends Companion4Activity
 		item = new SidebarMenuItem("Sidebar.Ticketing", ImageHelper.getDrawableId(this, "sidebar_ticketshop_vec"), null);
 		sidebarAdapter.add(item);
 		
-		item = new SidebarMenuItem("Sidebar.Disruptions", ImageHelper.getDrawableId(this, "sidebar_disruption_2_vec"), new DisruptionFragment2(this));
+		item = new SidebarMenuItem("Sidebar.Disruptions", ImageHelper.getDrawableId(this, "sidebar_disruption_2_vec"), new DisruptionFragment(this));
 		sidebarAdapter.add(item);
 		
 		item = new SidebarMenuItem("Sidebar.NetworkPlans", ImageHelper.getDrawableId(this, "sidebar_netplans_vec"), new NetworkPlansFragment(this));

@@ -27,16 +27,16 @@ import java.util.List;
 /**
  * Screen of the departures of a stop. The chosen stop is remembered for the departures widget.
  */
-public class DepartureFragment2 extends Fragment
+public class DepartureFragment extends Fragment
 {
 	private EditText stopText;
 	private LinearLayout departureList;
 
-	public DepartureFragment2()
+	public DepartureFragment()
 	{
 	}
 
-	public DepartureFragment2(Activity activity)
+	public DepartureFragment(Activity activity)
 	{
 	}
 

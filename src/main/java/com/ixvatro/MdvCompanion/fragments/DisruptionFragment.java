@@ -28,17 +28,17 @@ import java.util.List;
 /**
  * Screen of the disruption lines, filterable by means of transport.
  */
-public class DisruptionFragment2 extends Fragment
+public class DisruptionFragment extends Fragment
 {
 	private final List<CheckBox> filterBoxes = new ArrayList<CheckBox>();
 	private LinearLayout lineList;
 	private List<DisruptionLine> lines;
 
-	public DisruptionFragment2()
+	public DisruptionFragment()
 	{
 	}
 
-	public DisruptionFragment2(Activity activity)
+	public DisruptionFragment(Activity activity)
 	{
 	}
 
