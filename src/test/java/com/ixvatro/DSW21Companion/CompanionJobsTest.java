@@ -30,7 +30,7 @@ import java.util.Arrays;
 
 import standin.StandInServer;
 
-/** J4 ticket shop, J6 network plans, J7 settings, J8 info: each from the launcher's sidebar, against the stand-in. */
+/** Ticket shop, network plans, settings, info: each from the launcher's sidebar, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionJobsTest
 {

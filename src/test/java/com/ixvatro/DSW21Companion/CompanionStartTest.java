@@ -28,7 +28,7 @@ import java.util.Arrays;
 
 import standin.StandInServer;
 
-/** J1: start, sidebar, additional permissions; J4's entry point: the ticketing entry opens the shop for kvp 57. */
+/** Start, sidebar, additional permissions; the ticketing entry opens the shop for kvp 57. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionStartTest
 {

@@ -42,7 +42,7 @@ import java.util.List;
 import standin.JourneyPlanner;
 import standin.StandInServer;
 
-/** J2 trips, J3 departures, J5 disruptions, J9 departures widget: from DSW21Activity against the journey-planner stand-in. */
+/** Trips, departures, disruptions, departures widget: from DSW21Activity against the journey-planner stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class JourneyJobsTest
 {

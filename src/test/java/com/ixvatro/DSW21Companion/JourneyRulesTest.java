@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The rules J2 and J5 rest on: DSW21TicketingCustomizer (fare 0, purchasable whitelist, hint) and DSWDisruptionLineComparator's ranks. */
+/** The rules the trips and disruptions screens rest on: DSW21TicketingCustomizer (fare 0, purchasable whitelist, hint) and DSWDisruptionLineComparator's ranks. */
 @RunWith(RobolectricTestRunner.class)
 public class JourneyRulesTest
 {
