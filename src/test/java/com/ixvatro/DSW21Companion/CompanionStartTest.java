@@ -49,7 +49,7 @@ public class CompanionStartTest
 	public void startShowsSidebarAndOpensEntries()
 	{
 		DSW21Activity activity = Robolectric.buildActivity(DSW21Activity.class).setup().get();
-		ListView sidebar = (ListView) activity.findViewById(R.id.companion_sidebar);
+		ListView sidebar = activity.findViewById(R.id.companion_sidebar);
 		String[] expected = {"Verbindungen", "Abfahrten", "Tickets", "St\u00f6rungen", "Netzpl\u00e4ne", "Einstellungen", "Info"};
 		assertEquals(expected.length, sidebar.getCount());
 		for (int i = 0; i < expected.length; i++)

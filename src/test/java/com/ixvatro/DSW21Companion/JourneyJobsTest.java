@@ -67,8 +67,7 @@ public class JourneyJobsTest
 		views(screen, EditText.class).get(0).setText("Hauptbahnhof");
 		views(screen, EditText.class).get(1).setText("Kaistadt");
 		button(screen, "Suchen").performClick();
-		final View s = screen;
-		waitFor(() -> !views(s, TicketView.class).isEmpty());
+		waitFor(() -> !views(screen, TicketView.class).isEmpty());
 
 		assertEquals("true", JourneyPlanner.lastQuery.get("trip").get("trMacroDSW"));
 		assertEquals("1006", JourneyPlanner.lastQuery.get("trip").get("destination"));
@@ -169,7 +168,7 @@ public class JourneyJobsTest
 
 		Robolectric.buildService(DSW21DeparturesWidget.DSW21UpdateService.class, service).create().startCommand(0, 1);
 		assertTrue(AppConfig.getInstance() instanceof DSW21AppConfig);
-		final TextView text = (TextView) shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId).findViewById(R.id.widget_departures_text);
+		final TextView text = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId).findViewById(R.id.widget_departures_text);
 		waitFor(() -> text.getText().toString().contains("\n"));
 		String[] lines = text.getText().toString().split("\n");
 		assertEquals("Abfahrten Hauptbahnhof", lines[0]);
