@@ -55,7 +55,7 @@ public class Companion4Activity extends FragmentActivity implements UpdateListen
 		super.onCreate(savedInstanceState);
 
 		// Throws IllegalStateException when the subclass did not set the config first
-		config = (CompanionAppConfig) CompanionAppConfig.getInstance();
+		config = CompanionAppConfig.getCompanionInstance();
 
 		float density = getResources().getDisplayMetrics().density;
 		LinearLayout root = new LinearLayout(this);
