@@ -111,9 +111,7 @@ public class DSW21TicketingCustomizer extends TicketingCustomizer
 
 					TextView tv = new TextView(context);
 					tv.setPadding(10, 0, 5, 20);
-					Ticket ticket = trip.getTickets().get(0);
-					String labelText = I18n.get("ClickForMoreTicketInfo");
-					tv.setText(labelText);
+					tv.setText(I18n.get("ClickForMoreTicketInfo"));
 
 					// The hint always uses the purchase listener, whether or not the first
 					// ticket's network is purchasable.
