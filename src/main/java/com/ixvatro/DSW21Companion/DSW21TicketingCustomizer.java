@@ -79,19 +79,19 @@ public class DSW21TicketingCustomizer extends TicketingCustomizer
 				}
 
 				// Ticket layouts
-				LinearLayout l5 = new LinearLayout(context);
-				l5.setOrientation(LinearLayout.HORIZONTAL);
-				l5.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				LinearLayout ticketRow = new LinearLayout(context);
+				ticketRow.setOrientation(LinearLayout.HORIZONTAL);
+				ticketRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 				TicketView ticketView = new TicketView(context, R.style.EfaView, R.layout.ticket_view_tripsummary);
 				ticketView.setTicket(ticket);
-				LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				lp3.gravity = Gravity.CENTER_VERTICAL;
-				lp3.weight = 0.1f;
-				ticketView.setLayoutParams(lp3);
+				LinearLayout.LayoutParams ticketViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				ticketViewParams.gravity = Gravity.CENTER_VERTICAL;
+				ticketViewParams.weight = 0.1f;
+				ticketView.setLayoutParams(ticketViewParams);
 				ticketView.setPadding(10, 10, 10, 10);
-				l5.addView(ticketView);
-				ticketViewLayout.addView(l5);
+				ticketRow.addView(ticketView);
+				ticketViewLayout.addView(ticketRow);
 
 				// Purchasable tickets get the purchase listener, and all others get the plain
 				// ticket listener.
@@ -105,9 +105,9 @@ public class DSW21TicketingCustomizer extends TicketingCustomizer
 				// ticket, no hint appears.
 				if (ticketsToShowCount < trip.getTickets().size())
 				{
-					LinearLayout l5 = new LinearLayout(context);
-					l5.setOrientation(LinearLayout.HORIZONTAL);
-					l5.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+					LinearLayout hintRow = new LinearLayout(context);
+					hintRow.setOrientation(LinearLayout.HORIZONTAL);
+					hintRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 					TextView tv = new TextView(context);
 					tv.setPadding(10, 0, 5, 20);
@@ -117,9 +117,9 @@ public class DSW21TicketingCustomizer extends TicketingCustomizer
 					// ticket's network is purchasable.
 					tv.setOnClickListener(ticketPurchaseClickListener);
 
-					l5.addView(tv);
+					hintRow.addView(tv);
 
-					ticketViewLayout.addView(l5);
+					ticketViewLayout.addView(hintRow);
 				}
 			}
 
