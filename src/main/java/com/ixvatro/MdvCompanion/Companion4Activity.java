@@ -25,7 +25,7 @@ import de.norlalin.htd.android.lib.FragmentRouter;
 import de.norlalin.htd.android.lib.HTDActivity;
 import de.norlalin.htd.android.lib.api.ApiConfig;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
-import de.norlalin.htd.android.lib.update.UpdateListener2;
+import de.norlalin.htd.android.lib.update.UpdateStepListener;
 import de.norlalin.htd.android.lib.update.UpdateManager;
 import de.norlalin.htd.android.lib.util.AppInitializer;
 import de.norlalin.htd.android.lib.util.KvpLoader;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * app's subclass sets its CompanionAppConfig before onCreate and fills the sidebar in
  * initSidebarItems.
  */
-public class Companion4Activity extends FragmentActivity implements UpdateListener2
+public class Companion4Activity extends FragmentActivity implements UpdateStepListener
 {
 	private static final int REQUEST_ADDITIONAL_PERMISSIONS = 1;
 

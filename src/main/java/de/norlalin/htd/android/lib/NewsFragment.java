@@ -9,7 +9,7 @@ import android.widget.SimpleAdapter;
 
 import java.util.ArrayList;
 
-import de.norlalin.htd.android.lib.update.UpdateListener2;
+import de.norlalin.htd.android.lib.update.UpdateStepListener;
 import de.norlalin.htd.android.lib.update.UpdateManager;
 
 /**
@@ -18,7 +18,7 @@ import de.norlalin.htd.android.lib.update.UpdateManager;
  * arrives in onMessage, one message per line. Without messages (or without a registered number)
  * onComplete shows the "no entries" row.
  */
-public class NewsFragment extends BaseFragment implements UpdateListener2 {
+public class NewsFragment extends BaseFragment implements UpdateStepListener {
 
 	private ListView listView = null;
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import de.norlalin.htd.android.lib.api.ApiConfig;
 import de.norlalin.htd.android.lib.config.ConfigLoader;
 import de.norlalin.htd.android.lib.update.TarifUpdateManager;
-import de.norlalin.htd.android.lib.update.UpdateListener2;
+import de.norlalin.htd.android.lib.update.UpdateStepListener;
 import de.norlalin.htd.android.lib.update.UpdateManager;
 import de.norlalin.htd.android.lib.util.ActiveKvpHolder;
 import de.norlalin.htd.android.lib.util.AppDialog;
@@ -36,7 +36,7 @@ import java.util.Date;
  * update. When all have reported, it returns result code 1, but no earlier than minSplashTime
  * after onStart.
  */
-public class SplashActivity extends BaseActivity implements DialogInterface.OnClickListener, UpdateListener2 {
+public class SplashActivity extends BaseActivity implements DialogInterface.OnClickListener, UpdateStepListener {
 
     private int             updateCount  = 0;
     private int             updatedCount = 0;

@@ -40,7 +40,7 @@ public class TarifUpdateManager implements DialogResultListener {
 	private static TarifUpdateManager instance = null;
 	private Display display = null;
 	private boolean showProgress = false;
-	private UpdateListener2 informer = null;
+	private UpdateStepListener informer = null;
 	/**
 	 * Countdown of the download chain; see startDownload and onProcessResult.
 	 */
@@ -57,7 +57,7 @@ public class TarifUpdateManager implements DialogResultListener {
 	 * @param showProgress
 	 * @param retryOnError
 	 */
-	public TarifUpdateManager(Context ctx, Display d, UpdateListener2 ul,
+	public TarifUpdateManager(Context ctx, Display d, UpdateStepListener ul,
 			boolean showProgress, boolean retryOnError) {
 		this.context = ctx;
 		this.display = d;

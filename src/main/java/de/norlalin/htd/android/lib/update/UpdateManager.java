@@ -28,7 +28,7 @@ import java.util.Vector;
 public class UpdateManager implements DialogResultListener {
 
 	private Context context = null;
-	private UpdateListener2 callback = null;
+	private UpdateStepListener callback = null;
 	private Display display = null;
 	private boolean forceUpdate = false;
 	private int unusedCounter = 0;
@@ -42,7 +42,7 @@ public class UpdateManager implements DialogResultListener {
 	 * 
 	 * 
 	 */
-	public UpdateManager(Context ctx, UpdateListener2 cb) {
+	public UpdateManager(Context ctx, UpdateStepListener cb) {
 		this.context = ctx;
 		this.callback = cb;
 	}

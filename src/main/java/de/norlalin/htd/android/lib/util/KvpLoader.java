@@ -7,13 +7,13 @@ import de.norlalin.htd.android.lib.FragmentRouter;
 import de.norlalin.htd.android.lib.dbobj.Region;
 import de.norlalin.htd.android.lib.database.RegionDatabase;
 import de.norlalin.htd.android.lib.update.TarifUpdateManager;
-import de.norlalin.htd.android.lib.update.UpdateListener2;
+import de.norlalin.htd.android.lib.update.UpdateStepListener;
 
 /**
  * Makes an organisation (kvp) the active one: stored tariff data are used at once, otherwise
  * the tariff is downloaded first. Then the listener (nullable) gets onUpdateFinished().
  */
-public class KvpLoader implements UpdateListener2 {
+public class KvpLoader implements UpdateStepListener {
 
 	private static final String TAG = "KvpLoader";
 

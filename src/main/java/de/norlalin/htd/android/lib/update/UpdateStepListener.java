@@ -3,7 +3,7 @@ package de.norlalin.htd.android.lib.update;
 /**
  * Told when an update step (UpdateManager, TarifUpdateManager) is done.
  */
-public interface UpdateListener2 {
+public interface UpdateStepListener {
 
 	/** done without a message */
 	void onComplete();
