@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.ConnectorProcesses;
 import standin.StandInServer;
 
-/** J22 messages/help/web page, J23 journey information from outside, J24 connector functions without screen. */
+/** Messages/help/web page, journey information from outside, connector functions without screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectorJobsTest
 {
@@ -140,7 +140,7 @@ public class ConnectorJobsTest
 	}
 
 	@Test
-	public void j22MessagesHelpAndWebPage() throws Exception
+	public void messagesHelpAndWebPage() throws Exception
 	{
 		HTDActivity activity = ShopStartTest.startShop(57);
 		PreferenceStore.getPreferences().edit().putString("REG_MOB", "01701234567").commit();
@@ -169,7 +169,7 @@ public class ConnectorJobsTest
 	}
 
 	@Test
-	public void j23TripFromPlannerShowsOfferAndPresetsPurchase() throws Exception
+	public void tripFromPlannerShowsOfferAndPresetsPurchase() throws Exception
 	{
 		ShopStartTest.startShop(57); // the companion's region is stored (without it, HTDActivity opens its start page)
 		ExternalConnector trip = connector(40);
@@ -204,7 +204,7 @@ public class ConnectorJobsTest
 	}
 
 	@Test
-	public void j24ConnectorFunctionsReturnOk() throws Exception
+	public void connectorFunctionsReturnOk() throws Exception
 	{
 		Context app = RuntimeEnvironment.getApplication();
 		ShopStartTest.startShop(57);
@@ -249,7 +249,7 @@ public class ConnectorJobsTest
 	}
 
 	@Test
-	public void j26MenuOpensIndividualLinkRegionsAppStoreTokenAndFinish() throws Exception
+	public void menuOpensIndividualLinkRegionsAppStoreTokenAndFinish() throws Exception
 	{
 		ShopStartTest.startShop(33);
 		HTDActivity activity = Robolectric.buildActivity(HTDActivity.class, ShopStartTest.companionIntent(33)).setup().get();

@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
-/** J11: regions: the "no region yet" hint, search by text and by location, stored and not stored regions, a group. */
+/** Regions: the "no region yet" hint, search by text and by location, stored and not stored regions, a group. */
 @RunWith(RobolectricTestRunner.class)
 public class RegionJobsTest
 {

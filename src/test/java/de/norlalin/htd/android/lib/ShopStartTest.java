@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 import standin.ShopProcesses;
 import standin.StandInServer;
 
-/** J10, J25: the shop started as the companion starts it (kvp 57): splash, home screen, options menu; background refresh. */
+/** The shop started as the companion starts it (kvp 57): splash, home screen, options menu; background refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopStartTest
 {
@@ -203,7 +203,7 @@ public class ShopStartTest
 		assertTrue(activity.isFinishing());
 	}
 
-	/** J25: the one-minute refresh reloads a changed tariff (back from the purchase to the start page) and stores synced tickets with a notification; location fixes. */
+	/** The one-minute refresh reloads a changed tariff (back from the purchase to the start page) and stores synced tickets with a notification; location fixes. */
 	@Test
 	public void backgroundRefreshReloadsTariffAndLocationUpdatesArrive() throws Exception
 	{
