@@ -264,7 +264,7 @@ public class ConnectorJobsTest
 		assertTrue(activity.isFinishing());
 	}
 
-	/** The start functions with a screen of this issue, as another app starts them. */
+	/** The start functions that open a screen, as another app starts them. */
 	@Test
 	public void startFunctionsOpenTheirScreens() throws Exception
 	{
