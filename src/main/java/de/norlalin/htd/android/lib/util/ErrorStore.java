@@ -9,18 +9,14 @@ import java.util.List;
 import java.util.Vector;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.database.RegionDatabase;
 import de.norlalin.htd.android.lib.dbobj.Ticket;
 import de.norlalin.htd.android.lib.abo.AboResult;
-import de.norlalin.htd.android.lib.database.RegionDatabase;
 import de.norlalin.htd.android.lib.logpay.payment.PaymentResponse;
 import de.norlalin.htd.android.lib.logpay.settings.model.PaymentInfo;
 import de.norlalin.htd.android.lib.pauswahl.obj.PriceInfo;
-import de.norlalin.htd.android.lib.pauswahl.obj.TicketResponseParser;
-import de.norlalin.htd.android.lib.dbobj.Ticket;
 import de.norlalin.htd.android.lib.pauswahl.obj.TicketResponseParser;
 
 /**
@@ -328,7 +324,7 @@ public final class ErrorStore {
 		}
 	}
 
-	/** Same as the former init(Context). */
+	/** Keeps the application context, in which downloads and tickets are stored. */
 	public static void setContext(Context p_Context) {
 		context = p_Context == null ? null : p_Context.getApplicationContext();
 	}
