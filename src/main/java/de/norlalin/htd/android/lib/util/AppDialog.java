@@ -770,17 +770,14 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 							if ((field.getName().equals("mYearPicker") || field.getName().equals("mYearSpinner"))
 									&& !fields[0]) {
 								field.setAccessible(true);
-								new Object();
 								((View) field.get(dp)).setVisibility(View.GONE);
 							} else if ((field.getName().equals("mMonthPicker") || field.getName().equals("mMonthSpinner"))
 									&& !fields[1]) {
 								field.setAccessible(true);
-								new Object();
 								((View) field.get(dp)).setVisibility(View.GONE);
 							} else if ((field.getName().equals("mDayPicker") || field.getName().equals("mDaySpinner"))
 									&& !fields[2]) {
 								field.setAccessible(true);
-								new Object();
 								((View) field.get(dp)).setVisibility(View.GONE);
 							}
 						}
@@ -807,11 +804,9 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 						for (Field field : allFields) {
 							if (field.getName().equals("mHourPicker") && !times[0]) {
 								field.setAccessible(true);
-								new Object();
 								((View) field.get(tp)).setVisibility(View.GONE);
 							} else if ((field.getName().equals("mMinutePicker")) && !times[1]) {
 								field.setAccessible(true);
-								new Object();
 								((View) field.get(tp)).setVisibility(View.GONE);
 							}
 						}

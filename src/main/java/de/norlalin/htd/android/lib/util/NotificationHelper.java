@@ -38,7 +38,7 @@ public final class NotificationHelper {
 		}
 		CharSequence l_Title = context.getApplicationInfo().loadLabel(context.getPackageManager());
 		Notification.Builder l_Builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			l_Nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, l_Title, NotificationManager.IMPORTANCE_DEFAULT));
 			l_Builder = new Notification.Builder(context, CHANNEL_ID);
 		} else {
