@@ -20,21 +20,21 @@ public class UpdateTemplateManager implements DialogResultListener
 {
     private String logTag = "UpdateTemplateManager";
     private Context context; // App Context
-    private int templateVersion = 0;
+    private int kvpId = 0;
     private Display display;
 
-    public UpdateTemplateManager(Context context, int templateVersion, Display display)
+    public UpdateTemplateManager(Context context, int kvpId, Display display)
     {
         this.context = context;
         this.display = display;
         // -1 means use the stored active KVP, which is also written into ActiveKvpHolder.
-        // templateVersion serves as kvpId in requests and as the key for template versions.
-        if (templateVersion == -1) {
+        // kvpId goes into the requests and keys the stored template version.
+        if (kvpId == -1) {
             SharedPreferences pp = PreferenceStore.getPreferences();
-            this.templateVersion = pp.getInt("ACTIVE_KVP", -1);
-            ActiveKvpHolder.kvpId = this.templateVersion;
+            this.kvpId = pp.getInt("ACTIVE_KVP", -1);
+            ActiveKvpHolder.kvpId = this.kvpId;
         } else {
-            this.templateVersion = templateVersion;
+            this.kvpId = kvpId;
         }
     }
 
@@ -47,7 +47,7 @@ public class UpdateTemplateManager implements DialogResultListener
         // The process name is not checked; every result runs this comparison.
         String currentServerTemplateVersion = ErrorStore.getCurrentTemplateVersion();
         RegionDatabase regionDb = RegionDatabase.getInstance(this.context);
-        String appTemplateVersion = regionDb.getTemplateVersion(this.templateVersion);
+        String appTemplateVersion = regionDb.getTemplateVersion(this.kvpId);
 
         Logger.info(logTag,"Template version:"+currentServerTemplateVersion);
         Logger.info(logTag,"old template version:"+appTemplateVersion);
@@ -64,13 +64,13 @@ public class UpdateTemplateManager implements DialogResultListener
                 height = this.display.getHeight();
             }
 
-            String content = "<downloadTemplate width=\"" + width + "\" height=\"" + height + "\" color=\"32\" kvpId=\"" + this.templateVersion + "\"/>";
+            String content = "<downloadTemplate width=\"" + width + "\" height=\"" + height + "\" color=\"32\" kvpId=\"" + this.kvpId + "\"/>";
             // The download result comes to its own listener: the new version is saved only once
             // the template has arrived, so a failed download is fetched again later.
             RequestHelper.sendRequest(p_Process -> {
                 if (ErrorStore.getErrorMessage().length() == 0) {
                     // neue Templateversion wird gesavet ------------------------
-                    regionDb.setTemplateVersion(this.templateVersion, currentServerTemplateVersion);
+                    regionDb.setTemplateVersion(this.kvpId, currentServerTemplateVersion);
                     Logger.info(logTag,"updated template version from "+appTemplateVersion+" to "+currentServerTemplateVersion);
                 }
             }, this.context, "generic.DownloadProzess", content, null, null, null, false, false, true, true);
@@ -82,8 +82,8 @@ public class UpdateTemplateManager implements DialogResultListener
      */
     public void downloadTemplate()
     {
-        String content = "<downloadVersionTemplate kvpId=\""+ this.templateVersion +"\"/>";
-        // The answer arrives at onProcessResult above.
+        String content = "<downloadVersionTemplate kvpId=\""+ this.kvpId +"\"/>";
+        // The answer arrives at onDataAvailable above.
         RequestHelper.sendRequest(this, this.context, "generic.DownloadProzess", content, null, null, null, false, false, true, false);
     }
 }
