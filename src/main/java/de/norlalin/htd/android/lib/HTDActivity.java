@@ -427,7 +427,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 		PushRegistrar.getInstance(this).register("");
 
 		TarifUpdateManager l_UpdateManager = new TarifUpdateManager(this, this.getWindowManager().getDefaultDisplay(), null, true, false);
-		l_UpdateManager.setListener(UpdateEvent.FROM_BACKGROUND);
+		l_UpdateManager.setEvent(UpdateEvent.FROM_BACKGROUND);
 
 		l_UpdateManager.addListener(this);
 		l_UpdateManager.checkTarifVersion();

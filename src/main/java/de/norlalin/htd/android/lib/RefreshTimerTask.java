@@ -24,7 +24,7 @@ class RefreshTimerTask extends TimerTask {
 				// the tariff refresh of onResume, without progress dialog, then tickets and news
 				TarifUpdateManager l_Tm = new TarifUpdateManager(activity,
 						activity.getWindowManager().getDefaultDisplay(), null, false, false);
-				l_Tm.setListener(UpdateEvent.FROM_BACKGROUND);
+				l_Tm.setEvent(UpdateEvent.FROM_BACKGROUND);
 				l_Tm.addListener(activity);
 				l_Tm.checkTarifVersion();
 				activity.checkForUpdates();

@@ -351,7 +351,7 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
         LogpayFeatureCache.getInstance().clearCache();
 
         // REGION_CHANGED leads to onUpdateEvent once the update finishes.
-        updateManager.setListener(UpdateEvent.REGION_CHANGED);
+        updateManager.setEvent(UpdateEvent.REGION_CHANGED);
 
         if (selected.isStored() == true) {
             // Die Region ist schon im Cache vorhanden.
@@ -499,7 +499,7 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
             } else if (item == R.string.menu_Aktualisieren) {
                 // Set before the download, as in selectRegion.
                 ActiveKvpHolder.kvpId = selectedRegion.getId();
-                updateManager.setListener(UpdateEvent.REGION_CHANGED);
+                updateManager.setEvent(UpdateEvent.REGION_CHANGED);
                 updateManager.startDownload(selectedRegion.getId());
             } else if (item == R.string.regliste_aktualisieren) {
                 searchField.setText("");

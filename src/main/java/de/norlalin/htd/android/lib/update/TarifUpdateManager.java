@@ -28,10 +28,10 @@ import java.util.Vector;
 
 public class TarifUpdateManager implements DialogResultListener {
 	private String logTag = "TarifUpdateManager"; // Tag fuer Logger
-	private UpdateEvent listener; // Ereignis, das zum Aktualisieren fuehrt
+	private UpdateEvent event; // Ereignis, das zum Aktualisieren fuehrt
 
 	/**
-	 * Notified only once the download chain ends, with the event set by setListener.
+	 * Notified only once the download chain ends, with the event set by setEvent.
 	 */
 	private List listeners = new ArrayList();
 
@@ -42,7 +42,7 @@ public class TarifUpdateManager implements DialogResultListener {
 	private boolean showProgress = false;
 	private UpdateStepListener informer = null;
 	/**
-	 * Countdown of the download chain; see startDownload and onProcessResult.
+	 * Countdown of the download chain; see startDownload and onDataAvailable.
 	 */
 	private int pendingSteps = 0;
 	private boolean retryOnError = false;
@@ -102,8 +102,6 @@ public class TarifUpdateManager implements DialogResultListener {
 	public void onDataAvailable(String processName) {
 
 		if (processName.compareTo("generic.TarifVersionProzess") == 0) {
-			ErrorStore.getLastMessage();
-
 			SharedPreferences pp = PreferenceStore.getPreferences();
 
 			String currVer = pp.getString("ACTIVE_TM_VERSION", "");
@@ -114,14 +112,14 @@ public class TarifUpdateManager implements DialogResultListener {
 			// The KVP is disabled before the download starts.
 			if (neuVer.compareTo(currVer) != 0)
 			{
-				RegionDatabase db2 = RegionDatabase.getInstance(context);
+				RegionDatabase db = RegionDatabase.getInstance(context);
 				int activeKvpID = pp.getInt("ACTIVE_KVP", -1);
-				db2.setKvpEnabled(activeKvpID, false);
+				db.setKvpEnabled(activeKvpID, false);
 
 				startDownload(ActiveKvpHolder.kvpId);
 			} else {
 				Logger.info(logTag, "dont update...");
-				informListener2();
+				informListener();
 			}
 		} else if (processName.compareTo("generic.DownloadProzess") == 0) {
 			// jeder abgeschlossene Download startet den naechsten Schritt
@@ -145,10 +143,10 @@ public class TarifUpdateManager implements DialogResultListener {
 			// Every value outside 1 to 4 ends here, including a negative one from an extra
 			// download result, which notifies the listeners again.
 			default:
-				informListener2();
+				informListener();
 				for (Iterator it = listeners.iterator(); it.hasNext();) {
 					UpdateListener l = (UpdateListener) it.next();
-					l.onUpdateEvent(listener);
+					l.onUpdateEvent(event);
 				}
 			}
 		}
@@ -182,7 +180,7 @@ public class TarifUpdateManager implements DialogResultListener {
 
 		}
 
-		// Only the first request is sent here; the others follow from onProcessResult.
+		// Only the first request is sent here; the others follow from onDataAvailable.
 		downloadTarif(organizationId, ActiveKvpHolder.pvId, showProgress);
 
 		Vector tariffs = new Vector();
@@ -258,7 +256,7 @@ public class TarifUpdateManager implements DialogResultListener {
 					retryOnError);
 		} else {
 			Logger.info(logTag, "dont update / kein Tarif aktiv");
-			informListener2();
+			informListener();
 		}
 	}
 
@@ -327,7 +325,7 @@ public class TarifUpdateManager implements DialogResultListener {
 	 * 
 	 * 
 	 */
-	private void informListener2() {
+	private void informListener() {
 		Logger.info(logTag, "informListener()");
 		if (this.informer != null) {
 			String lastMessage = ErrorStore.getLastMessage();
@@ -340,7 +338,7 @@ public class TarifUpdateManager implements DialogResultListener {
 		}
 	}
 
-	public void setListener(UpdateEvent ue) {
-		this.listener = ue;
+	public void setEvent(UpdateEvent ue) {
+		this.event = ue;
 	}
 }

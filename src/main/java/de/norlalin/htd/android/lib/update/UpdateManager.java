@@ -68,7 +68,7 @@ public class UpdateManager implements DialogResultListener {
 		{
 			RequestHelper.sendRequest(this, context, "web.ManageNewsProcess", mobilnummer, "alias", null, null, showProgress, false, true, true);
 		} else {
-			informListener3();
+			informListener();
 		}
 	}
 
@@ -92,7 +92,7 @@ public class UpdateManager implements DialogResultListener {
 			RequestHelper.sendRequest(this, context, "generic.SyncTicketStoreProzess", null, "syncStore", null, null, showProgress, false, true, true);
 		} else
 		{
-			informListener3();
+			informListener();
 		}
 	}
 
@@ -119,7 +119,7 @@ public class UpdateManager implements DialogResultListener {
 				this.callback, this.forceUpdate, true);
 		// Created with retryOnError true and this manager's callback, so the tariff chain reports
 		// straight to it.
-		tm.setListener(UpdateEvent.APP_START);
+		tm.setEvent(UpdateEvent.APP_START);
 
 		// A key of -1 falls back to the stored active KVP; only when neither is set, nothing is
 		// downloaded and completion is reported.
@@ -142,13 +142,13 @@ public class UpdateManager implements DialogResultListener {
 				um.clearInactiveTariffs(activity, this.context);
 				tm.startDownload(ActiveKvpHolder.kvpId);
 			} else {
-				tm.checkTarifVersion(); // fuehrt in onProcessResult zum kleinen
+				tm.checkTarifVersion(); // fuehrt in onDataAvailable zum kleinen
 										// Update von Tarif + Styling
 			}
 
 		} else {
 			Logger.info("UpdateManager", "dont update / kein Tarif aktiv");
-			informListener3();
+			informListener();
 		}
 	}
 
@@ -181,7 +181,7 @@ public class UpdateManager implements DialogResultListener {
 	 * 
 	 * 
 	 * 
-	 * onProcessResult
+	 * onDataAvailable
 	 * 
 	 * 
 	 * 
@@ -190,7 +190,7 @@ public class UpdateManager implements DialogResultListener {
 	public void onDataAvailable(String processName) {
 
 		// Results of "generic.RegisterNotificationIdProzess" produce no callback. Every other
-		// process, including news and ticket sync, ends in informListener3.
+		// process, including news and ticket sync, ends in informListener.
 		if (processName.compareTo("generic.ListOrganisationProzess") == 0) {
 			// Eine Liste der Regionen wurde erfolgreich abgerufen
 
@@ -203,7 +203,7 @@ public class UpdateManager implements DialogResultListener {
 					AppDialog.showInfoDialog(context, R.string.noRegionFoundTitle, R.string.noRegionFound, 0,
 							new NoRegionDialogListener(this), true);
 				}
-				informListener3();
+				informListener();
 
 			} else {
 
@@ -211,18 +211,18 @@ public class UpdateManager implements DialogResultListener {
 
 				db.storeRegions(ErrorStore.getOrganisations());
 
-				informListener3();
+				informListener();
 			}
 		} else if (processName.equals("generic.RegisterNotificationIdProzess")) {
 
 		} else {
 			// Fehlermeldung
 			// an den Anwender ausgeben
-			informListener3();
+			informListener();
 		}
 	}
 
-	private void informListener3() {
+	private void informListener() {
 		Logger.info("UpdateManager", "informListener()");
 		if (callback != null) {
 			String lastMessage = ErrorStore.getLastMessage();
@@ -316,7 +316,7 @@ public class UpdateManager implements DialogResultListener {
 			}
 			for (int j = 0; j < reg_list_to_be_cleared.size(); j++)
 			{
-				RegionItem currRegItem = (RegionItem)reg_list_to_be_cleared.elementAt(j);
+				RegionItem currRegItem = reg_list_to_be_cleared.elementAt(j);
 				RegionDatabase.getInstance(context).setKvpEnabled(currRegItem.getId(), false);
 			}
 			
