@@ -358,7 +358,7 @@ public class FragmentRouter {
 			case 11: // ticket kaufen
 				// anhand dieses Strings werden die Tickets gebucht
 				String r = connector.getTicketkaufResponse();
-				connector.setResult(2);
+				connector.setResult(ExternalConnector.RESULT_FAILED);
 				if (StringUtils.isNotEmpty(r)) {
 					byte[] content = null;
 					try {
@@ -383,7 +383,7 @@ public class FragmentRouter {
 							}
 							NotificationHelper.getInstance(appContext.getApplicationContext()).showNotification(
 									appContext.getString(R.string.notify_new_ticket));
-							connector.setResult(1);
+							connector.setResult(ExternalConnector.RESULT_OK);
 						} catch (Exception ex) {
 							System.out.println(ex);
 						}
@@ -393,17 +393,17 @@ public class FragmentRouter {
 			case 31: // Favorit add
 				int fid = connector.getFavorit();
                 if (de.norlalin.htd.android.lib.database.RegionDatabase.getInstance(appContext).addFavorite(fid)) {
-					connector.setResult(1);
+					connector.setResult(ExternalConnector.RESULT_OK);
 				} else {
-					connector.setResult(2);
+					connector.setResult(ExternalConnector.RESULT_FAILED);
 				}
 				break;
 			case 60: // sync
 				try {
-					ExternalConnector response2 = (ExternalConnector) new SyncTask(context,
+					ExternalConnector synced = new SyncTask(context,
 							connector).execute().get();
-					connector.setFavoriten(response2.getFavoriten());
-					connector.setResult(response2.getResult());
+					connector.setFavoriten(synced.getFavoriten());
+					connector.setResult(synced.getResult());
 					Logger.info(TAG, "response: " + connector.getResult());
 				} catch (Exception ex) {
 					Logger.error(TAG, "Unexpected error: ", ex);
@@ -424,31 +424,31 @@ public class FragmentRouter {
                     edit.putString("TARIF_STRUKTUR_VERSION", tarifStrukturVersion);
                     edit.putInt("ACTIVE_KVP", activeKvp);
                     edit.commit();
-					connector.setResult(1);
+					connector.setResult(ExternalConnector.RESULT_OK);
 				} catch (Exception ex) {
-					connector.setResult(2);
+					connector.setResult(ExternalConnector.RESULT_FAILED);
 				}
 			    break;
 			case 99: // freischalten
 				try {
 					if (TextUtils.isEmpty(connector.getMsisdn()) || TextUtils.isEmpty(connector.getPin())) {
 						Logger.warn(TAG, "Msisdn or Pin may not be NULL");
-						connector.setResult(2);
+						connector.setResult(ExternalConnector.RESULT_FAILED);
 					} else {
 						de.norlalin.htd.android.lib.database.RegionDatabase.getInstance(appContext).setValue("uid", connector.getMsisdn());
 						RequestTask task = new RequestTask(null, null,
 								"generic.FreischaltenProzess");
 						task.execute(new String[] { null, "nutzerFreischalten", connector.getPin() });
 						task.get();
-						connector.setResult(1);
+						connector.setResult(ExternalConnector.RESULT_OK);
 					}
 				} catch (Exception ex) {
 					Logger.error(TAG, "Unexpected error: ", ex);
-					connector.setResult(2);
+					connector.setResult(ExternalConnector.RESULT_FAILED);
 				}
 				break;
 			default:
-				connector.setResult(2);
+				connector.setResult(ExternalConnector.RESULT_FAILED);
 				break;
 		}
 

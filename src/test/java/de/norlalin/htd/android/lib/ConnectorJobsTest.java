@@ -212,7 +212,7 @@ public class ConnectorJobsTest
 		buy.setTicketkaufResponse(Base64.encodeToString(("<tickets><ticket id=\"T-77\" kvp=\"57\" title=\"EinzelTicket\" validFrom=\"2026-12-16T05:00:00\""
 				+ " validTo=\"2026-12-16T06:30:00\" price=\"2,90\"><text>Preisstufe B</text></ticket></tickets>").getBytes("UTF-8"), Base64.NO_WRAP));
 		buy.setConfirmTicket(true);
-		assertEquals(1, call(buy, false).getResult());
+		assertEquals(ExternalConnector.RESULT_OK, call(buy, false).getResult());
 		assertEquals("T-77", RegionDatabase.getInstance(app).getTicketIds().get(0));
 		assertEquals(app.getString(R.string.notify_new_ticket), shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().get(0).extras.getString("android.text"));
@@ -221,28 +221,28 @@ public class ConnectorJobsTest
 		choose();
 		ExternalConnector favourite = connector(31);
 		favourite.setFavorit(5);
-		assertEquals(1, call(favourite, false).getResult());
+		assertEquals(ExternalConnector.RESULT_OK, call(favourite, false).getResult());
 		assertEquals(57, RegionDatabase.getInstance(app).getFavorite(5).getKvp());
 
 		ExternalConnector unlock = connector(99);
 		unlock.setMsisdn("01709876543");
 		unlock.setPin("4711");
-		assertEquals(1, call(unlock, false).getResult());
+		assertEquals(ExternalConnector.RESULT_OK, call(unlock, false).getResult());
 		assertEquals("01709876543", RegionDatabase.getInstance(app).getValue("uid"));
 
 		ExternalConnector sync = call(connector(60), false);
-		assertEquals(1, sync.getResult());
+		assertEquals(ExternalConnector.RESULT_OK, sync.getResult());
 		assertTrue(sync.getFavoriten(), sync.getFavoriten().startsWith("57;"));
 		ExternalConnector syncHidden = call(connector(50), true);
-		assertEquals(1, syncHidden.getResult());
+		assertEquals(ExternalConnector.RESULT_OK, syncHidden.getResult());
 		assertEquals(sync.getFavoriten(), syncHidden.getFavoriten());
 		ExternalConnector ride = connector(70);
 		ride.setAuskunftRequest(TRIP);
 		int rides = ConnectorProcesses.rides;
-		assertEquals(1, call(ride, true).getResult());
+		assertEquals(ExternalConnector.RESULT_OK, call(ride, true).getResult());
 		assertEquals(rides + 1, ConnectorProcesses.rides);
 
-		assertEquals(1, call(connector(80), false).getResult());
+		assertEquals(ExternalConnector.RESULT_OK, call(connector(80), false).getResult());
 		assertNull(RegionDatabase.getInstance(app).getFavorite(5));
 		assertEquals(0, RegionDatabase.getInstance(app).getTicketIds().size());
 		assertEquals(57, PreferenceStore.getPreferences().getInt("ACTIVE_KVP", -1));
@@ -299,7 +299,7 @@ public class ConnectorJobsTest
 		choose();
 		ExternalConnector add = connector(31);
 		add.setFavorit(8);
-		assertEquals(1, call(add, false).getResult());
+		assertEquals(ExternalConnector.RESULT_OK, call(add, false).getResult());
 		ExternalConnector buyKnown = connector(30);
 		buyKnown.setFavorit(8);
 		HTDActivity shop = open(buyKnown);
@@ -307,7 +307,7 @@ public class ConnectorJobsTest
 		assertEquals("0", FragmentRouter.getTicketSelection().getCurrentTicket());
 		ExternalConnector buyUnknown = connector(30);
 		buyUnknown.setFavorit(9);
-		assertEquals(2, call(buyUnknown, false).getResult());
+		assertEquals(ExternalConnector.RESULT_FAILED, call(buyUnknown, false).getResult());
 
 		// the same start functions as "startWithFragment", without a connector: the start page
 		for (int function : new int[] { 26, 30 })
@@ -324,18 +324,18 @@ public class ConnectorJobsTest
 		ShopStartTest.startShop(57);
 		ExternalConnector notXml = connector(11);
 		notXml.setTicketkaufResponse(Base64.encodeToString("kein Ticket".getBytes("UTF-8"), Base64.NO_WRAP));
-		assertEquals(2, call(notXml, false).getResult());
+		assertEquals(ExternalConnector.RESULT_FAILED, call(notXml, false).getResult());
 
 		choose();
 		ExternalConnector favourite = connector(31);
 		favourite.setFavorit(3);
-		assertEquals(1, call(favourite, false).getResult());
-		assertEquals(2, call(favourite, false).getResult()); // the id is taken
+		assertEquals(ExternalConnector.RESULT_OK, call(favourite, false).getResult());
+		assertEquals(ExternalConnector.RESULT_FAILED, call(favourite, false).getResult()); // the id is taken
 
 		ExternalConnector noPin = connector(99);
 		noPin.setMsisdn("01709876543");
-		assertEquals(2, call(noPin, false).getResult());
-		assertEquals(2, call(connector(60), false).getResult()); // nobody signed in
-		assertEquals(2, call(connector(70), true).getResult()); // no trip to ask for
+		assertEquals(ExternalConnector.RESULT_FAILED, call(noPin, false).getResult());
+		assertEquals(ExternalConnector.RESULT_FAILED, call(connector(60), false).getResult()); // nobody signed in
+		assertEquals(ExternalConnector.RESULT_FAILED, call(connector(70), true).getResult()); // no trip to ask for
 	}
 }
