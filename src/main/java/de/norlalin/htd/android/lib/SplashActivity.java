@@ -1,7 +1,6 @@
 package de.norlalin.htd.android.lib;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -133,7 +132,7 @@ public class SplashActivity extends BaseActivity implements DialogInterface.OnCl
         
         this.updater = new UpdateManager(this, this);
         
-        // Number of onDataUpdateDone callbacks awaited before returning to the caller. Keep it in
+        // Number of onComplete callbacks awaited before returning to the caller. Keep it in
         // step with the update calls below.
         this.updateCount = 4;
         
@@ -162,7 +161,7 @@ public class SplashActivity extends BaseActivity implements DialogInterface.OnCl
     	
     	if(bundle != null) {
     		
-    		this.minSplashTime = (long)bundle.getInt("minSplashTime");
+    		this.minSplashTime = bundle.getInt("minSplashTime");
     		
     		this.minSplashTime *= 1000;
     		
@@ -181,7 +180,7 @@ public class SplashActivity extends BaseActivity implements DialogInterface.OnCl
     
     	super.onStart();
     	
-        AnalyticsTracker.getInstance((Context) this).onActivityStart(this);
+        AnalyticsTracker.getInstance(this).onActivityStart(this);
     
         // Start of the minimum display time that returnToCaller waits out.
         this.startTime = (new Date()).getTime();
@@ -195,7 +194,7 @@ public class SplashActivity extends BaseActivity implements DialogInterface.OnCl
     	
         super.onStop();
   
-        AnalyticsTracker.getInstance((Context) this).onActivityStop(this);
+        AnalyticsTracker.getInstance(this).onActivityStop(this);
     
     }
 	
@@ -234,7 +233,7 @@ public class SplashActivity extends BaseActivity implements DialogInterface.OnCl
 		
 		Logger.debug("SplashActivity", "onDataUpdateDone");
 		
-		SplashActivity.this.updatedCount++;
+		this.updatedCount++;
 		
 		this.progressBar.setProgress(this.updatedCount);
 		
