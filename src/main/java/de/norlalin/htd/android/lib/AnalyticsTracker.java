@@ -29,17 +29,17 @@ public final class AnalyticsTracker {
         // The property ID also selects the tracker configuration in getOrCreateTracker.
         propertyId = new ConfigFlags(context).getValue("propertyId");
         // Dispatch-Intervall: 120 für PRODUKTIV, sonst 30
-        int nEvents = 30;
+        int dispatchPeriod = 30;
         // The dispatch period passed to setLocalDispatchPeriod is in seconds.
         if (propertyId != null && propertyId.equals("PRODUKTIV")) {
-            nEvents = 120;
+            dispatchPeriod = 120;
         }
         try {
             Class clsTracker = Class.forName("com.google.android.gms.analytics.GoogleAnalytics");
             Method gaGetInstance = clsTracker.getDeclaredMethod("getInstance", new Class[]{Context.class});
             Method gaSetLocalDispatchPeriod = clsTracker.getDeclaredMethod("setLocalDispatchPeriod", new Class[]{int.class});
             Object gAnalytics = clsTracker.cast(gaGetInstance.invoke(null, context));
-            gaSetLocalDispatchPeriod.invoke(gAnalytics, nEvents);
+            gaSetLocalDispatchPeriod.invoke(gAnalytics, dispatchPeriod);
         } catch (Exception e) {
             // Google Analytics library not available
         }

@@ -171,23 +171,23 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         }
     }
 
-	protected void showInfo(String text, boolean flagUnused) {
+	protected void showInfo(String text, boolean cancelSupported) {
 		String title = getString(R.string.title_Informations);
 		infoDialog = AppDialog.showOnceDialog(getActivity(),
 						 		 title,
 						 		 text,
 						 		 R.drawable.ic_info,
 								 R.string.polish_command_ok,
-								 this, flagUnused, null);
+								 this, cancelSupported, null);
 	}
 
-	protected void showInfoDialog(final int titleId, final String text, boolean flagUnused) {
+	protected void showInfoDialog(final int titleId, final String text, boolean cancelSupported) {
 		infoDialog = AppDialog.showOnceDialog(getActivity(),			// context
 								 getString(titleId), 	// title
 								 text,					// message text
 								 R.drawable.ic_dialog_info, // icon id
 								 R.string.polish_command_ok,
-								 this, flagUnused, null);
+								 this, cancelSupported, null);
 	}
 
     /**

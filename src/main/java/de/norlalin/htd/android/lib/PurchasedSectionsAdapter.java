@@ -95,9 +95,9 @@ public class PurchasedSectionsAdapter extends ArrayAdapter {
 
         holder.titleView.setText(titleString);
         
-        String noShow = this.getContext().getString(R.string.abschnitte_noch);
+        String remainingLabel = this.getContext().getString(R.string.abschnitte_noch);
         
-        String subTiteString = noShow + " ";
+        String subTiteString = remainingLabel + " ";
         
         // The subtitle shows remaining out of total. For example, total 10 and used 3 give "<noch>
         // 7 / 10 <verfuegbar>".
