@@ -134,8 +134,8 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 		ConfigLoader.load(this);
 
 		updateManager = new UpdateManager(this, null);
-		boolean l_CheckForNotification = updateManager.needsTariffUpdate(this);
-		if (l_CheckForNotification)
+		boolean l_NeedsTariffUpdate = updateManager.needsTariffUpdate(this);
+		if (l_NeedsTariffUpdate)
 		{
 			updateManager.saveTariffStructureVersion(this);
 		}
@@ -144,7 +144,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 		Intent l_Intent = this.getIntent();
 		if (!handleExtras(l_Intent.getExtras()))
 		{
-			if (l_CheckForNotification)
+			if (l_NeedsTariffUpdate)
 			 {
 				Logger.debug("HTDActivity", "alle Tarife neu laden...");
 				updateManager.clearInactiveTariffs(this, this);
@@ -276,7 +276,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 				if (nextFragment == null)
 				{
 					// Kein Fragment gesetzt: Auftrag abarbeiten und Ergebnis zurückgeben
-					l_Connector = FragmentRouter.processConnector((Context) this, l_Connector);
+					l_Connector = FragmentRouter.processConnector(this, l_Connector);
 
 					Logger.debug("HTDActivity", "finishForResult!");
 
@@ -406,16 +406,16 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 		try
 		{
 			Class<?> l_CrashManagerClass = Class.forName("net.hockeyapp.android.CrashManager");
-			Method l_RegisterMensch = Class.forName("net.hockeyapp.android.CrashManager").getDeclaredMethod("register", Context.class);
-			l_RegisterMensch.invoke(l_CrashManagerClass, this);
+			Method l_RegisterMethod = Class.forName("net.hockeyapp.android.CrashManager").getDeclaredMethod("register", Context.class);
+			l_RegisterMethod.invoke(l_CrashManagerClass, this);
 			Logger.info("HTDActivity", "CRASH MANAGER ADDED");
 		}
-		catch (Exception exception_exception)
+		catch (Exception l_Ex)
 		 {
 			Logger.info("HTDActivity", "CRASH MANAGER NOT ADDED !!!");
-			Logger.info("HTDActivity", exception_exception.toString());
-			if (exception_exception.getCause() != null)
-			 Logger.info("HTDActivity", exception_exception.getCause().toString());
+			Logger.info("HTDActivity", l_Ex.toString());
+			if (l_Ex.getCause() != null)
+			 Logger.info("HTDActivity", l_Ex.getCause().toString());
 		}
 
 		if (pendingNewIntent)
