@@ -239,7 +239,7 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
                 RegionItem e = (RegionItem) o;
                 e.setActiveId(activeRegionId);
 
-                boolean noArrayShit = false;
+                boolean movedToGroup = false;
 
                 if (e.getSubregionString().length() > 0) {
                     Vector v = e.getSubregionNames();
@@ -260,13 +260,13 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
                         // The active region stays at the top level even when it also belongs to a
                         // group.
                         if (e.getId() != activeRegionId) {
-                            noArrayShit = true;
+                            movedToGroup = true;
                         }
 
                     }
                 }
 
-                if (noArrayShit == true) {
+                if (movedToGroup == true) {
                     i.remove();
                 }
             } else {
