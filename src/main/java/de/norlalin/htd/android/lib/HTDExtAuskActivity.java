@@ -96,15 +96,15 @@ public class HTDExtAuskActivity extends HTDActivity
 	 * @see de.norlalin.htd.android.lib.util.DataListener#onDataAvailable(java.lang.String)
 	 */
 	@Override
-	public void onDataAvailable(String xmlreq) {
+	public void onDataAvailable(String processName) {
 		
-		Logger.debug(TAG, "onDataAvailable(" + xmlreq + ")");
+		Logger.debug(TAG, "onDataAvailable(" + processName + ")");
 		
 		String errorMsg = null;
 		
 		// The organisation list reports errors through ErrorStore, every other request through
 		// HsmManager. An empty message means success.
-		if(xmlreq.compareTo("generic.ListOrganisationProzess") == 0) 
+		if(processName.compareTo("generic.ListOrganisationProzess") == 0) 
 			errorMsg = ErrorStore.getErrorMessage();
 		else
 			errorMsg = HsmManager.getLastError();
@@ -112,7 +112,7 @@ public class HTDExtAuskActivity extends HTDActivity
 		
 		if(errorMsg.length() == 0) {
 			
-			if(xmlreq.compareTo("generic.ListOrganisationProzess") == 0) {
+			if(processName.compareTo("generic.ListOrganisationProzess") == 0) {
 				
 				final Vector organisations = ErrorStore.getOrganisations();
 				

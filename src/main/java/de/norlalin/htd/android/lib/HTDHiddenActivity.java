@@ -1,7 +1,6 @@
 package de.norlalin.htd.android.lib;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -45,7 +44,7 @@ public class HTDHiddenActivity extends BaseActivity {
     {
         super.onStart();
 
-        AnalyticsTracker.getInstance((Context) this).onActivityStart(this);
+        AnalyticsTracker.getInstance(this).onActivityStart(this);
         
         Bundle bundle = getIntent().getExtras();
         
@@ -120,7 +119,7 @@ public class HTDHiddenActivity extends BaseActivity {
     {
         super.onStop();
 
-        AnalyticsTracker.getInstance((Context) this).onActivityStop(this);
+        AnalyticsTracker.getInstance(this).onActivityStop(this);
     }
 
     @Override
