@@ -94,13 +94,13 @@ public class PaymentWebViewFragment extends BaseFragment implements DialogResult
     }
 
     @Override
-    public void onDataAvailable(String mode) {
+    public void onDataAvailable(String processName) {
         // A stored error takes precedence. The screen stays open, and stored customer data is
         // kept.
         String msg = ErrorStore.getErrorMessage();
         if (! TextUtils.isEmpty(msg)) {
             showErrorDialogWithListener(msg, getString(R.string.title_Fehler), new ErrorDialogClickListener(this));
-        } else if (mode.equals("logpay.CancelCustomerProcess") || mode.equals("generic.ConfirmCustomerProcess")) {
+        } else if (processName.equals("logpay.CancelCustomerProcess") || processName.equals("generic.ConfirmCustomerProcess")) {
             clearStoredCustomerId();
             getHtdActivity().onBackPressed();
         }
