@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.ConnectorProcesses;
 import standin.StandInServer;
 
-/** J22 messages/help/web page, J23 journey information from outside, J24 connector functions without screen. */
+/** Messages/help/web page, journey information from outside, connector functions without screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectorJobsTest
 {
@@ -140,7 +140,7 @@ public class ConnectorJobsTest
 	}
 
 	@Test
-	public void j22MessagesHelpAndWebPage() throws Exception
+	public void messagesHelpAndWebPage() throws Exception
 	{
 		HTDActivity activity = ShopStartTest.startShop(57);
 		PreferenceStore.getPreferences().edit().putString("REG_MOB", "01701234567").commit();
@@ -169,7 +169,7 @@ public class ConnectorJobsTest
 	}
 
 	@Test
-	public void j23TripFromPlannerShowsOfferAndPresetsPurchase() throws Exception
+	public void tripFromPlannerShowsOfferAndPresetsPurchase() throws Exception
 	{
 		ShopStartTest.startShop(57); // the companion's region is stored (without it, HTDActivity opens its start page)
 		ExternalConnector trip = connector(40);
@@ -204,7 +204,7 @@ public class ConnectorJobsTest
 	}
 
 	@Test
-	public void j24ConnectorFunctionsReturnOk() throws Exception
+	public void connectorFunctionsReturnOk() throws Exception
 	{
 		Context app = RuntimeEnvironment.getApplication();
 		ShopStartTest.startShop(57);
@@ -212,7 +212,7 @@ public class ConnectorJobsTest
 		buy.setTicketkaufResponse(Base64.encodeToString(("<tickets><ticket id=\"T-77\" kvp=\"57\" title=\"EinzelTicket\" validFrom=\"2026-12-16T05:00:00\""
 				+ " validTo=\"2026-12-16T06:30:00\" price=\"2,90\"><text>Preisstufe B</text></ticket></tickets>").getBytes("UTF-8"), Base64.NO_WRAP));
 		buy.setConfirmTicket(true);
-		assertEquals(1, call(buy, false).getResult());
+		assertEquals(ExternalConnector.RESULT_OK, call(buy, false).getResult());
 		assertEquals("T-77", RegionDatabase.getInstance(app).getTicketIds().get(0));
 		assertEquals(app.getString(R.string.notify_new_ticket), shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().get(0).extras.getString("android.text"));
@@ -221,35 +221,35 @@ public class ConnectorJobsTest
 		choose();
 		ExternalConnector favourite = connector(31);
 		favourite.setFavorit(5);
-		assertEquals(1, call(favourite, false).getResult());
+		assertEquals(ExternalConnector.RESULT_OK, call(favourite, false).getResult());
 		assertEquals(57, RegionDatabase.getInstance(app).getFavorite(5).getKvp());
 
 		ExternalConnector unlock = connector(99);
 		unlock.setMsisdn("01709876543");
 		unlock.setPin("4711");
-		assertEquals(1, call(unlock, false).getResult());
+		assertEquals(ExternalConnector.RESULT_OK, call(unlock, false).getResult());
 		assertEquals("01709876543", RegionDatabase.getInstance(app).getValue("uid"));
 
 		ExternalConnector sync = call(connector(60), false);
-		assertEquals(1, sync.getResult());
+		assertEquals(ExternalConnector.RESULT_OK, sync.getResult());
 		assertTrue(sync.getFavoriten(), sync.getFavoriten().startsWith("57;"));
 		ExternalConnector syncHidden = call(connector(50), true);
-		assertEquals(1, syncHidden.getResult());
+		assertEquals(ExternalConnector.RESULT_OK, syncHidden.getResult());
 		assertEquals(sync.getFavoriten(), syncHidden.getFavoriten());
 		ExternalConnector ride = connector(70);
 		ride.setAuskunftRequest(TRIP);
 		int rides = ConnectorProcesses.rides;
-		assertEquals(1, call(ride, true).getResult());
+		assertEquals(ExternalConnector.RESULT_OK, call(ride, true).getResult());
 		assertEquals(rides + 1, ConnectorProcesses.rides);
 
-		assertEquals(1, call(connector(80), false).getResult());
+		assertEquals(ExternalConnector.RESULT_OK, call(connector(80), false).getResult());
 		assertNull(RegionDatabase.getInstance(app).getFavorite(5));
 		assertEquals(0, RegionDatabase.getInstance(app).getTicketIds().size());
 		assertEquals(57, PreferenceStore.getPreferences().getInt("ACTIVE_KVP", -1));
 	}
 
 	@Test
-	public void j26MenuOpensIndividualLinkRegionsAppStoreTokenAndFinish() throws Exception
+	public void menuOpensIndividualLinkRegionsAppStoreTokenAndFinish() throws Exception
 	{
 		ShopStartTest.startShop(33);
 		HTDActivity activity = Robolectric.buildActivity(HTDActivity.class, ShopStartTest.companionIntent(33)).setup().get();
@@ -264,7 +264,7 @@ public class ConnectorJobsTest
 		assertTrue(activity.isFinishing());
 	}
 
-	/** The start functions with a screen of this issue, as another app starts them. */
+	/** The start functions that open a screen, as another app starts them. */
 	@Test
 	public void startFunctionsOpenTheirScreens() throws Exception
 	{
@@ -299,7 +299,7 @@ public class ConnectorJobsTest
 		choose();
 		ExternalConnector add = connector(31);
 		add.setFavorit(8);
-		assertEquals(1, call(add, false).getResult());
+		assertEquals(ExternalConnector.RESULT_OK, call(add, false).getResult());
 		ExternalConnector buyKnown = connector(30);
 		buyKnown.setFavorit(8);
 		HTDActivity shop = open(buyKnown);
@@ -307,7 +307,7 @@ public class ConnectorJobsTest
 		assertEquals("0", FragmentRouter.getTicketSelection().getCurrentTicket());
 		ExternalConnector buyUnknown = connector(30);
 		buyUnknown.setFavorit(9);
-		assertEquals(2, call(buyUnknown, false).getResult());
+		assertEquals(ExternalConnector.RESULT_FAILED, call(buyUnknown, false).getResult());
 
 		// the same start functions as "startWithFragment", without a connector: the start page
 		for (int function : new int[] { 26, 30 })
@@ -324,18 +324,18 @@ public class ConnectorJobsTest
 		ShopStartTest.startShop(57);
 		ExternalConnector notXml = connector(11);
 		notXml.setTicketkaufResponse(Base64.encodeToString("kein Ticket".getBytes("UTF-8"), Base64.NO_WRAP));
-		assertEquals(2, call(notXml, false).getResult());
+		assertEquals(ExternalConnector.RESULT_FAILED, call(notXml, false).getResult());
 
 		choose();
 		ExternalConnector favourite = connector(31);
 		favourite.setFavorit(3);
-		assertEquals(1, call(favourite, false).getResult());
-		assertEquals(2, call(favourite, false).getResult()); // the id is taken
+		assertEquals(ExternalConnector.RESULT_OK, call(favourite, false).getResult());
+		assertEquals(ExternalConnector.RESULT_FAILED, call(favourite, false).getResult()); // the id is taken
 
 		ExternalConnector noPin = connector(99);
 		noPin.setMsisdn("01709876543");
-		assertEquals(2, call(noPin, false).getResult());
-		assertEquals(2, call(connector(60), false).getResult()); // nobody signed in
-		assertEquals(2, call(connector(70), true).getResult()); // no trip to ask for
+		assertEquals(ExternalConnector.RESULT_FAILED, call(noPin, false).getResult());
+		assertEquals(ExternalConnector.RESULT_FAILED, call(connector(60), false).getResult()); // nobody signed in
+		assertEquals(ExternalConnector.RESULT_FAILED, call(connector(70), true).getResult()); // no trip to ask for
 	}
 }
