@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.AccountProcesses;
 import standin.StandInServer;
 
-/** J16-J18: login, PIN forgotten, PIN by SMS, registration, personal data, settings, from HTDActivity against the stand-in. */
+/** Login, PIN forgotten, PIN by SMS, registration, personal data, settings, from HTDActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest
 {
@@ -50,7 +50,7 @@ public class AccountJobsTest
 		ShopStartTest.quiet();
 	}
 
-	/** J17: a new user registers (control question, terms), logs in with the PIN sent, changes name, address and control medium. */
+	/** A new user registers (control question, terms), logs in with the PIN sent, changes name, address and control medium. */
 	@Test
 	public void registerLoginAndChangeNameAndAddress() throws Exception
 	{
@@ -108,7 +108,7 @@ public class AccountJobsTest
 		assertEquals("KM_KUNDENKARTE 7081 4411", user.get("mediumCode") + " " + user.get("mediumNumber"));
 	}
 
-	/** J16: the PIN sent at registration logs in and is saved; PIN forgotten (control question) sends a new one that logs in. */
+	/** The PIN sent at registration logs in and is saved; PIN forgotten (control question) sends a new one that logs in. */
 	@Test
 	public void loginSavePinAndRecoverForgottenPin() throws Exception
 	{
@@ -142,7 +142,7 @@ public class AccountJobsTest
 		login("01701110002", AccountProcesses.lastSms("01701110002"), false);
 	}
 
-	/** J18: app settings number, the lists logged out and in, change PIN, logout, login with the new PIN, delete data. */
+	/** App settings number, the lists logged out and in, change PIN, logout, login with the new PIN, delete data. */
 	@Test
 	public void settingsChangePinLogoutAndDeleteData() throws Exception
 	{

@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 import standin.AccountProcesses;
 import standin.StandInServer;
 
-/** J19 payment methods, J20 paying at purchase, J26 the payment menu targets, against the stand-in (kvp 57). */
+/** Payment methods, paying at purchase, the payment menu targets, against the stand-in (kvp 57). */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest
 {
@@ -60,7 +60,7 @@ public class PaymentJobsTest
 	}
 
 	@Test
-	public void j19MethodAddedThroughPageFavouredUsedAtPurchaseDeleted_cancelledPageAddsNone() throws Exception
+	public void methodAddedThroughPageFavouredUsedAtPurchaseDeleted_cancelledPageAddsNone() throws Exception
 	{
 		a = ShopStartTest.startShop(57);
 		login("01761112233");
@@ -142,7 +142,7 @@ public class PaymentJobsTest
 	}
 
 	@Test
-	public void j20PhoneNumberCheck_knownNumberLogsIn_unknownRequestsPin() throws Exception
+	public void phoneNumberCheck_knownNumberLogsIn_unknownRequestsPin() throws Exception
 	{
 		a = ShopStartTest.startShop(57);
 		AccountProcesses.addUser("01762223344", "5678", 57, true);
@@ -183,7 +183,7 @@ public class PaymentJobsTest
 	}
 
 	@Test
-	public void j20CreditCardDirectCheckout_notPaidFails_paidLogsInAndBuys() throws Exception
+	public void creditCardDirectCheckout_notPaidFails_paidLogsInAndBuys() throws Exception
 	{
 		a = ShopStartTest.startShop(57);
 		chooseTicket();
@@ -211,7 +211,7 @@ public class PaymentJobsTest
 	}
 
 	@Test
-	public void j26MenuTargets() throws Exception
+	public void menuTargets() throws Exception
 	{
 		a = ShopStartTest.startShop(57);
 		a.switchToMenuItem(R.string.pay_credicard_3d);

@@ -40,7 +40,7 @@ import java.util.Locale;
 import standin.AccountProcesses;
 import standin.StandInServer;
 
-/** J12-J15: choose, price, accept, buy; purchased tickets; favourites; quick buy, from HTDActivity against the stand-in. */
+/** Choose, price, accept, buy; purchased tickets; favourites; quick buy, from HTDActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest
 {
@@ -52,7 +52,7 @@ public class PurchaseJobsTest
 		ShopStartTest.quiet();
 	}
 
-	/** J12: footer -> tariff -> ticket -> options -> price (no filter menu) -> PIN -> terms -> not paid; paid -> the ticket is stored and shown. */
+	/** Footer -> tariff -> ticket -> options -> price (no filter menu) -> PIN -> terms -> not paid; paid -> the ticket is stored and shown. */
 	@Test
 	public void buyFromFooterWithTermsNotPaidThenPaid() throws Exception
 	{
@@ -128,7 +128,7 @@ public class PurchaseJobsTest
 		assertEquals(View.VISIBLE, view(R.id.btn_als_favorit).getVisibility());
 	}
 
-	/** J13: bought tickets handed over by the calling app; a single ticket opens its detail directly, with a multi-ride ticket's sections. */
+	/** Bought tickets handed over by the calling app; a single ticket opens its detail directly, with a multi-ride ticket's sections. */
 	@Test
 	public void singlePurchasedTicketOpensDetailWithSections() throws Exception
 	{
@@ -145,7 +145,7 @@ public class PurchaseJobsTest
 		assertTrue(ShopStartTest.texts(row), ShopStartTest.texts(row).contains("4erTicket Preisstufe A"));
 	}
 
-	/** J14: the selection saved as favourite, listed, bought from the list; an outdated favourite is deleted with the hint (start 30); another region's is left alone. */
+	/** The selection saved as favourite, listed, bought from the list; an outdated favourite is deleted with the hint (start 30); another region's is left alone. */
 	@Test
 	public void favouriteSavedListedBoughtAndOutdatedDeleted() throws Exception
 	{
@@ -181,7 +181,7 @@ public class PurchaseJobsTest
 		assertEquals(1, DatabaseUtils.longForQuery(RegionDatabase.getInstance(a).getReadableDatabase(), "SELECT COUNT(*) FROM favorites WHERE kvp = 12", null));
 	}
 
-	/** J15: last selection / topsellers (start 1), a topseller by number (71), a preset ticket (63), added (31) and bought (30) by favourite number. */
+	/** Last selection / topsellers (start 1), a topseller by number (71), a preset ticket (63), added (31) and bought (30) by favourite number. */
 	@Test
 	public void quickBuyByTopsellerPresetAndFavouriteNumber() throws Exception
 	{

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.AccountProcesses;
 
-/** J21: subscription screen, registration form with scan, the endpoint's answer; the form's checks; the answer kinds. */
+/** Subscription screen, registration form with scan, the endpoint's answer; the form's checks; the answer kinds. */
 @RunWith(RobolectricTestRunner.class)
 public class AboJobsTest
 {
