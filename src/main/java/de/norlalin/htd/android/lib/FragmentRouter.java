@@ -15,7 +15,7 @@ import de.norlalin.htd.android.lib.dbobj.Favorite;
 import de.norlalin.htd.android.lib.dbobj.Ticket;
 import de.norlalin.htd.android.lib.hsm.HsmManager;
 import de.norlalin.htd.android.lib.login.LoginFragment;
-import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment2;
+import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment;
 import de.norlalin.htd.android.lib.pauswahl.LastSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProductOverviewFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
@@ -182,7 +182,7 @@ public class FragmentRouter {
 				f = new RegionSelectionFragment();
 				break;
 			case 5:
-				f = SettingsFragment2.newInstance(0);
+				f = SettingsFragment.newInstance(0);
 				break;
 			case 6:
 				f = new NewsFragment();

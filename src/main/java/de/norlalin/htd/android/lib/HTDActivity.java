@@ -43,7 +43,7 @@ import de.norlalin.htd.android.lib.hsm.HsmManager;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.logpay.LogpayFeatureCache;
 import de.norlalin.htd.android.lib.logpay.settings.ChangeUserDataFragment;
-import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment2;
+import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment;
 import de.norlalin.htd.android.lib.pauswahl.MobilePaymentPurchaseFragment;
 import de.norlalin.htd.android.lib.pauswahl.TariffSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
@@ -591,11 +591,11 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 				}
 				else if (ErrorStore.getRegionType() == RegionType.LOGPAY)
 				 {
-					l_MenuItemFrag = SettingsFragment2.newInstance(0);
+					l_MenuItemFrag = SettingsFragment.newInstance(0);
 				}
 				else
 				 {
-					l_MenuItemFrag = SettingsFragment2.newInstance(0);
+					l_MenuItemFrag = SettingsFragment.newInstance(0);
 				}
 			}
 			else

@@ -23,7 +23,7 @@ import de.norlalin.htd.android.lib.logpay.settings.ChangeUserAddressFragment;
 import de.norlalin.htd.android.lib.logpay.settings.ChangeUserDataFragment;
 import de.norlalin.htd.android.lib.logpay.settings.ChangeUserDataFragment2;
 import de.norlalin.htd.android.lib.logpay.settings.ChangeUserKMFragment;
-import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment2;
+import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment;
 import de.norlalin.htd.android.lib.ui.RequestPinFragment;
 import de.norlalin.htd.android.lib.util.MenuBuilder;
 import de.norlalin.htd.android.lib.util.PreferenceStore;
@@ -63,7 +63,7 @@ public class AccountJobsTest
 		assertFalse(view(R.id.edit_email).isEnabled());
 		type(R.id.edit_firstname, "Eva");
 		click(R.id.button_action);
-		waitFor(() -> current() instanceof SettingsFragment2);
+		waitFor(() -> current() instanceof SettingsFragment);
 		assertEquals("Eva", AccountProcesses.user("01701110001").get("name"));
 
 		openPersonalData(AccountProcesses.lastSms("01701110001"));
@@ -104,7 +104,7 @@ public class AccountJobsTest
 		}
 		type(R.id.edit_control_medium_number, "7081 4411");
 		click(R.id.button_action);
-		waitFor(() -> current() instanceof SettingsFragment2);
+		waitFor(() -> current() instanceof SettingsFragment);
 		assertEquals("KM_KUNDENKARTE 7081 4411", user.get("mediumCode") + " " + user.get("mediumNumber"));
 	}
 
@@ -359,7 +359,7 @@ public class AccountJobsTest
 				shadowOf(drawer).performItemClick(i);
 			}
 		}
-		waitFor(() -> current() instanceof SettingsFragment2);
+		waitFor(() -> current() instanceof SettingsFragment);
 		settingsItem(p_Label);
 	}
 

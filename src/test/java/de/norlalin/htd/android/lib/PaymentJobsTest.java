@@ -23,7 +23,7 @@ import de.norlalin.htd.android.lib.logpay.settings.ChangeUserAddressFragment;
 import de.norlalin.htd.android.lib.logpay.settings.ChoosePaymentFragment;
 import de.norlalin.htd.android.lib.logpay.settings.PaymentAdapter;
 import de.norlalin.htd.android.lib.logpay.settings.PaymentMethodsFragment;
-import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment2;
+import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment;
 import de.norlalin.htd.android.lib.logpay.settings.model.Payment;
 import de.norlalin.htd.android.lib.pauswahl.MobilePaymentPurchaseFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProduktReadyFragment;
@@ -65,7 +65,7 @@ public class PaymentJobsTest
 		a = ShopStartTest.startShop(57);
 		login("01761112233");
 		a.switchToMenuItem(R.id.btn_Konto);
-		waitFor(() -> frag() instanceof SettingsFragment2 && row(R.string.item_payment_methods) >= 0);
+		waitFor(() -> frag() instanceof SettingsFragment && row(R.string.item_payment_methods) >= 0);
 		click(row(R.string.item_payment_methods));
 		waitFor(() -> frag() instanceof PaymentMethodsFragment);
 		frag().getView().findViewById(R.id.button_action).performClick();
@@ -130,7 +130,7 @@ public class PaymentJobsTest
 		assertEquals(1, list().getCount());
 
 		a.switchToMenuItem(R.id.btn_Konto);
-		waitFor(() -> frag() instanceof SettingsFragment2 && row(R.string.item_payment_methods) >= 0);
+		waitFor(() -> frag() instanceof SettingsFragment && row(R.string.item_payment_methods) >= 0);
 		click(row(R.string.item_payment_methods));
 		waitFor(() -> frag() instanceof PaymentMethodsFragment && list().getAdapter() != null);
 		click(1);

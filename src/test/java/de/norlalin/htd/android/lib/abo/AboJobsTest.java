@@ -26,7 +26,7 @@ import de.norlalin.htd.android.lib.abo.scanner.BarcodeCaptureActivity;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.database.RegionDatabase;
 import de.norlalin.htd.android.lib.login.LoginFragment;
-import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment2;
+import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment;
 import de.norlalin.htd.android.lib.util.ParamBuilder;
 
 import org.junit.After;
@@ -78,7 +78,7 @@ public class AboJobsTest
 	{
 		activity.switchToMenuItem(R.id.btn_Konto);
 		// the entry comes with the answer of the feature check
-		waitFor(() -> screen() instanceof SettingsFragment2 && subscriptionEntry() >= 0);
+		waitFor(() -> screen() instanceof SettingsFragment && subscriptionEntry() >= 0);
 		shadowOf((ListView) screen().getView().findViewById(R.id.main_listview)).performItemClick(subscriptionEntry());
 	}
 

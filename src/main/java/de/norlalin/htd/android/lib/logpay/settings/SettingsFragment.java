@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * One class serves three screens chosen by screenType: 0 is the main settings, 1 is safety (PIN),
  * and any other value is other settings. Menu entries are told apart only by their displayed text.
  */
-public class SettingsFragment2 extends BaseFragment implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, DialogResultListener {
+public class SettingsFragment extends BaseFragment implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, DialogResultListener {
 
     private AppDialog pinChangeDialog;
     private AppDialog balanceDialog;
@@ -51,10 +51,10 @@ public class SettingsFragment2 extends BaseFragment implements DialogInterface.O
     private int screenType;
     private String pendingPin;
 
-    public static SettingsFragment2 newInstance(int screenType) {
+    public static SettingsFragment newInstance(int screenType) {
         Bundle b = new Bundle();
         b.putInt("screenType", screenType);
-        SettingsFragment2 fragment = new SettingsFragment2();
+        SettingsFragment fragment = new SettingsFragment();
         fragment.setArguments(b);
         return fragment;
     }
@@ -176,11 +176,11 @@ public class SettingsFragment2 extends BaseFragment implements DialogInterface.O
             ( (HTDActivity)getActivity() ).switchToMenuItem(R.id.btn_login);
         } else if (  menuItem.equals(getString( R.string.item_safety) )) {
             // Sub-screens are new instances of this class with screenType 1 or 2.
-            this.showFragment( SettingsFragment2.newInstance(1) );
+            this.showFragment( SettingsFragment.newInstance(1) );
         } else if (  menuItem.equals(getString( R.string.title_app_cfg) )) {
             ( (HTDActivity)getActivity() ).switchToMenuItem(R.string.title_app_cfg);
         } else if (  menuItem.equals(getString( R.string.item_other_settings) )) {
-            this.showFragment( SettingsFragment2.newInstance(2) );
+            this.showFragment( SettingsFragment.newInstance(2) );
         } else if (  menuItem.equals(getString( R.string.menu_PinAendern) )) {
             pinChangeDialog = AppDialog.showChangePinDialog(getActivity(), this, true);
         } else if (  menuItem.equals(getString( R.string.title_PIN_vergessen) )) {
