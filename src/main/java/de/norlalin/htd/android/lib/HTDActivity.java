@@ -42,7 +42,7 @@ import de.norlalin.htd.android.lib.dbobj.Region;
 import de.norlalin.htd.android.lib.hsm.HsmManager;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.logpay.LogpayFeatureCache;
-import de.norlalin.htd.android.lib.logpay.settings.ChangeUserDataFragment;
+import de.norlalin.htd.android.lib.logpay.settings.RegistrationFragment;
 import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment;
 import de.norlalin.htd.android.lib.pauswahl.MobilePaymentPurchaseFragment;
 import de.norlalin.htd.android.lib.pauswahl.TariffSelectionFragment;
@@ -669,7 +669,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 			else if (ErrorStore.getRegionType() == RegionType.LOGPAY)
 			 {
 				getSupportFragmentManager().popBackStack();
-				l_MenuItemFrag = new ChangeUserDataFragment();
+				l_MenuItemFrag = new RegistrationFragment();
 			}
 			else
 			 {

@@ -20,7 +20,7 @@ import de.norlalin.htd.android.lib.api.ApiConfig;
 import de.norlalin.htd.android.lib.database.RegionDatabase;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.logpay.settings.ChangeUserAddressFragment;
-import de.norlalin.htd.android.lib.logpay.settings.ChangeUserDataFragment;
+import de.norlalin.htd.android.lib.logpay.settings.RegistrationFragment;
 import de.norlalin.htd.android.lib.logpay.settings.ChangeUserDataFragment2;
 import de.norlalin.htd.android.lib.logpay.settings.ChangeUserKMFragment;
 import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment;
@@ -311,7 +311,7 @@ public class AccountJobsTest
 		{
 			reconnect();
 		}
-		waitFor(() -> current() instanceof ChangeUserDataFragment && (p_Question < 0 || ((Spinner) view(R.id.spinner_control_quest)).getCount() > 1));
+		waitFor(() -> current() instanceof RegistrationFragment && (p_Question < 0 || ((Spinner) view(R.id.spinner_control_quest)).getCount() > 1));
 		((Spinner) view(R.id.spinner_anrede)).setSelection(1);
 		type(R.id.edit_firstname, "Erika");
 		type(R.id.edit_lastname, "Muster");

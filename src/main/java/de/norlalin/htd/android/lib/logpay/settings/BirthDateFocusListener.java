@@ -7,9 +7,9 @@ import android.view.View;
  */
 class BirthDateFocusListener implements View.OnFocusChangeListener {
 
-    final ChangeUserDataFragment registrationFragment;
+    final RegistrationFragment registrationFragment;
 
-    BirthDateFocusListener(ChangeUserDataFragment registrationFragment) {
+    BirthDateFocusListener(RegistrationFragment registrationFragment) {
         this.registrationFragment = registrationFragment;
     }
 

@@ -12,9 +12,9 @@ import java.util.Calendar;
  * emptiness.
  */
 class BirthDateSetListener implements DatePickCallback {
-    final ChangeUserDataFragment registrationFragment;
+    final RegistrationFragment registrationFragment;
 
-    BirthDateSetListener(ChangeUserDataFragment registrationFragment) {
+    BirthDateSetListener(RegistrationFragment registrationFragment) {
         this.registrationFragment = registrationFragment;
     }
 

@@ -10,10 +10,10 @@ import de.norlalin.htd.android.lib.login.LoginFragment;
  * pin.
  */
 class PinRequestClickListener implements DialogInterface.OnClickListener {
-    final ChangeUserDataFragment registrationFragment;
+    final RegistrationFragment registrationFragment;
     final String pin;
 
-    PinRequestClickListener(ChangeUserDataFragment registrationFragment, String pin) {
+    PinRequestClickListener(RegistrationFragment registrationFragment, String pin) {
         this.registrationFragment = registrationFragment;
         this.pin = pin;
     }

@@ -33,7 +33,7 @@ import java.util.HashMap;
  * Registration form. It loads control questions when the view is created, checks the fields in a
  * fixed order, and sends the data as XML under "web.NewRegisterProcess".
  */
-public class ChangeUserDataFragment extends BaseFragment implements View.OnClickListener, DialogResultListener {
+public class RegistrationFragment extends BaseFragment implements View.OnClickListener, DialogResultListener {
     /**
      * Indexed by salutation spinner position and aligned with mSalutLabels. Slot 0 is the prompt
      * that validateInput rejects, so "NONE" is never sent.
