@@ -652,7 +652,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 		}
 		else if (p_SelectedId == R.string.title_Daten_aendern)
 		 {
-		 l_MenuItemFrag = de.norlalin.htd.android.lib.logpay.settings.ChangeUserDataFragment2.newInstance(PreferenceStore.getPreferences().getString("STORED_PIN", ""));
+		 l_MenuItemFrag = de.norlalin.htd.android.lib.logpay.settings.ChangePersonalDataFragment.newInstance(PreferenceStore.getPreferences().getString("STORED_PIN", ""));
 		}
 		else if (p_SelectedId == 660)
 		 {

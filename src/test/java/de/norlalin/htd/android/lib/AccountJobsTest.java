@@ -21,7 +21,7 @@ import de.norlalin.htd.android.lib.database.RegionDatabase;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.logpay.settings.ChangeUserAddressFragment;
 import de.norlalin.htd.android.lib.logpay.settings.RegistrationFragment;
-import de.norlalin.htd.android.lib.logpay.settings.ChangeUserDataFragment2;
+import de.norlalin.htd.android.lib.logpay.settings.ChangePersonalDataFragment;
 import de.norlalin.htd.android.lib.logpay.settings.ChangeUserKMFragment;
 import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment;
 import de.norlalin.htd.android.lib.ui.RequestPinFragment;
@@ -73,7 +73,7 @@ public class AccountJobsTest
 		reconnect();
 		type(R.id.edit_street, "Kaiweg");
 		click(R.id.button_action);
-		waitFor(() -> current() instanceof ChangeUserDataFragment2);
+		waitFor(() -> current() instanceof ChangePersonalDataFragment);
 		settle();
 		assertEquals("Kaiweg", AccountProcesses.user("01701110001").get("street"));
 		click(R.id.button_address);
@@ -84,7 +84,7 @@ public class AccountJobsTest
 		type(R.id.edit_city, "Nordhafen");
 		((Spinner) view(R.id.spinner_country)).setSelection(1);
 		click(R.id.button_action);
-		waitFor(() -> current() instanceof ChangeUserDataFragment2);
+		waitFor(() -> current() instanceof ChangePersonalDataFragment);
 		AccountProcesses.User user = AccountProcesses.user("01701110001");
 		assertEquals("Hafenstraße 7, 44135 Nordhafen DE", user.get("street") + " " + user.get("houseNumber") + ", "
 				+ user.get("postCode") + " " + user.get("place") + " " + user.get("country"));
@@ -384,7 +384,7 @@ public class AccountJobsTest
 	{
 		openSettings(R.string.lbl_personal_data);
 		enterPin(p_Pin);
-		waitFor(() -> current() instanceof ChangeUserDataFragment2 && text(R.id.edit_firstname).length() > 0);
+		waitFor(() -> current() instanceof ChangePersonalDataFragment && text(R.id.edit_firstname).length() > 0);
 	}
 
 	private void enterPin(String p_Pin) throws Exception

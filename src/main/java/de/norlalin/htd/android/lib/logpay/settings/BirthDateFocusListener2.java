@@ -6,9 +6,9 @@ import android.view.View;
  * Opens the birth date picker when the view gains focus, not when it loses it.
  */
 class BirthDateFocusListener2 implements View.OnFocusChangeListener{
-    final ChangeUserDataFragment2 fragment;
+    final ChangePersonalDataFragment fragment;
 
-    BirthDateFocusListener2(ChangeUserDataFragment2 fragment) {
+    BirthDateFocusListener2(ChangePersonalDataFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -8,13 +8,13 @@ import de.norlalin.htd.android.lib.util.DateUtils;
 import java.util.Calendar;
 
 /**
- * Picker callback for ChangeUserDataFragment2. It stores the picked date, which validateInput
+ * Picker callback for ChangePersonalDataFragment. It stores the picked date, which validateInput
  * checks against now, and shows it formatted.
  */
 class BirthDateListener implements DatePickCallback{
-    final ChangeUserDataFragment2 dateSetListener;
+    final ChangePersonalDataFragment dateSetListener;
 
-    BirthDateListener(ChangeUserDataFragment2 changeUserDataFragment2) {
+    BirthDateListener(ChangePersonalDataFragment changeUserDataFragment2) {
         dateSetListener = changeUserDataFragment2;
     }
 

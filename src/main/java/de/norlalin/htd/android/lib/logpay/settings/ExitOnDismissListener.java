@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  * the user's edits.
  */
 class ExitOnDismissListener implements android.content.DialogInterface.OnClickListener{
-    final ChangeUserDataFragment2 fragment;
+    final ChangePersonalDataFragment fragment;
 
-    ExitOnDismissListener(ChangeUserDataFragment2 changeUserDataFragment2) {
-        fragment = changeUserDataFragment2;
+    ExitOnDismissListener(ChangePersonalDataFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -316,7 +316,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
                 // This is the same 4 to 8 range, written as greater than 3 and less than 9.
                 // Outside it the dialog just closes with no message.
                 if (pin.length() > 3 && pin.length() < 9) {
-                    this.showFragment(ChangeUserDataFragment2.newInstance(pin));
+                    this.showFragment(ChangePersonalDataFragment.newInstance(pin));
                 }
             }
         } else if( dialog == this.mediumDialog ){

@@ -29,7 +29,7 @@ import java.util.Calendar;
  * @brief Fragment to change user data
  */
 @SuppressWarnings("java:S2160")
-public class ChangeUserDataFragment2 extends de.norlalin.htd.android.lib.BaseFragment implements
+public class ChangePersonalDataFragment extends de.norlalin.htd.android.lib.BaseFragment implements
         View.OnClickListener, DialogResultListener {
 
     private Spinner salutationSpinner;
@@ -60,12 +60,12 @@ public class ChangeUserDataFragment2 extends de.norlalin.htd.android.lib.BaseFra
      *
      * @param pin the pin value
      *
-     * @return a new instance of ChangeUserDataFragment2
+     * @return a new instance of ChangePersonalDataFragment
      */
-    public static ChangeUserDataFragment2 newInstance(String pin) {
+    public static ChangePersonalDataFragment newInstance(String pin) {
         // The pin travels in the arguments bundle under "pin". onCreate reads it back under that
         // key.
-        ChangeUserDataFragment2 f = new ChangeUserDataFragment2();
+        ChangePersonalDataFragment f = new ChangePersonalDataFragment();
         Bundle arguments = new Bundle();
         arguments.putString("pin", pin);
         f.setArguments(arguments);
@@ -318,7 +318,7 @@ public class ChangeUserDataFragment2 extends de.norlalin.htd.android.lib.BaseFra
         boolean[] cfg = {true, true, false};
         // The picker opens at the current birthDate, and BirthDateListener replaces that Calendar
         // with the picked one.
-        DatePickCallback listener = new BirthDateListener(ChangeUserDataFragment2.this);
+        DatePickCallback listener = new BirthDateListener(ChangePersonalDataFragment.this);
         AppDialog.showDatePickDialog(getActivity(),
                 getString(R.string.lbl_geburtsdatum),
                 null,
@@ -367,7 +367,7 @@ public class ChangeUserDataFragment2 extends de.norlalin.htd.android.lib.BaseFra
             }
         } else {
             // es ist ein fehler aufgetreten, Meldung anzeigen
-            showErrorDialogWithListener(errMsg, getString(R.string.title_Fehler), new ExitOnDismissListener(ChangeUserDataFragment2.this));
+            showErrorDialogWithListener(errMsg, getString(R.string.title_Fehler), new ExitOnDismissListener(ChangePersonalDataFragment.this));
         }
     }
 
@@ -380,7 +380,7 @@ public class ChangeUserDataFragment2 extends de.norlalin.htd.android.lib.BaseFra
         birthDateView.setEnabled(true);
         birthDateView.setFocusableInTouchMode(true);
         birthDateView.setOnClickListener(this);
-        birthDateView.setOnFocusChangeListener(new BirthDateFocusListener2(ChangeUserDataFragment2.this));
+        birthDateView.setOnFocusChangeListener(new BirthDateFocusListener2(ChangePersonalDataFragment.this));
     }
 
     /**
