@@ -316,9 +316,9 @@ public class ChangePersonalDataFragment extends de.norlalin.htd.android.lib.Base
      */
     final void showBirthDatePicker() {
         boolean[] cfg = {true, true, false};
-        // The picker opens at the current birthDate, and BirthDateListener replaces that Calendar
+        // The picker opens at the current birthDate, and PersonalDataBirthDateListener replaces that Calendar
         // with the picked one.
-        DatePickCallback listener = new BirthDateListener(ChangePersonalDataFragment.this);
+        DatePickCallback listener = new PersonalDataBirthDateListener(ChangePersonalDataFragment.this);
         AppDialog.showDatePickDialog(getActivity(),
                 getString(R.string.lbl_geburtsdatum),
                 null,
@@ -380,7 +380,7 @@ public class ChangePersonalDataFragment extends de.norlalin.htd.android.lib.Base
         birthDateView.setEnabled(true);
         birthDateView.setFocusableInTouchMode(true);
         birthDateView.setOnClickListener(this);
-        birthDateView.setOnFocusChangeListener(new BirthDateFocusListener2(ChangePersonalDataFragment.this));
+        birthDateView.setOnFocusChangeListener(new PersonalDataBirthDateFocusListener(ChangePersonalDataFragment.this));
     }
 
     /**

@@ -130,7 +130,7 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
         this.txtAgbError.setVisibility(View.GONE);
         this.editBirthdate.setOnClickListener(this);
         this.actionButton.setOnClickListener(this);
-        this.editBirthdate.setOnFocusChangeListener(new BirthDateFocusListener(this));
+        this.editBirthdate.setOnFocusChangeListener(new RegistrationBirthDateFocusListener(this));
 
         // orgId goes into the request without encoding; the reply is handled in onDataAvailable.
         String sopkvp = "<orgId>" + ActiveKvpHolder.kvpId + "</orgId>";
@@ -251,7 +251,7 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
 
     final void showBirthDatePicker() {
         boolean[] columns = new boolean[]{true, true, false};
-        DatePickCallback bdSetListener = new BirthDateSetListener(this);
+        DatePickCallback bdSetListener = new RegistrationBirthDateSetListener(this);
         AppDialog.showDatePickDialog(getActivity(), getString(R.string.lbl_geburtsdatum), null, columns, null, mBirthDate, null, false,
                     bdSetListener).show();
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Opens the birth date picker when the field gains focus, not only on click.
  */
-class BirthDateFocusListener implements View.OnFocusChangeListener {
+class RegistrationBirthDateFocusListener implements View.OnFocusChangeListener {
 
     final RegistrationFragment registrationFragment;
 
-    BirthDateFocusListener(RegistrationFragment registrationFragment) {
+    RegistrationBirthDateFocusListener(RegistrationFragment registrationFragment) {
         this.registrationFragment = registrationFragment;
     }
 

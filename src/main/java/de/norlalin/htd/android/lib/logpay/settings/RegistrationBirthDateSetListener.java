@@ -11,10 +11,10 @@ import java.util.Calendar;
  * Stores the picked date and shows it formatted; the shown text is what validation checks for
  * emptiness.
  */
-class BirthDateSetListener implements DatePickCallback {
+class RegistrationBirthDateSetListener implements DatePickCallback {
     final RegistrationFragment registrationFragment;
 
-    BirthDateSetListener(RegistrationFragment registrationFragment) {
+    RegistrationBirthDateSetListener(RegistrationFragment registrationFragment) {
         this.registrationFragment = registrationFragment;
     }
 

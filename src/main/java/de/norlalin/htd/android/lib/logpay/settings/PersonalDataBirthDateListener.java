@@ -11,11 +11,11 @@ import java.util.Calendar;
  * Picker callback for ChangePersonalDataFragment. It stores the picked date, which validateInput
  * checks against now, and shows it formatted.
  */
-class BirthDateListener implements DatePickCallback{
+class PersonalDataBirthDateListener implements DatePickCallback{
     final ChangePersonalDataFragment dateSetListener;
 
-    BirthDateListener(ChangePersonalDataFragment changeUserDataFragment2) {
-        dateSetListener = changeUserDataFragment2;
+    PersonalDataBirthDateListener(ChangePersonalDataFragment fragment) {
+        dateSetListener = fragment;
     }
 
     @Override

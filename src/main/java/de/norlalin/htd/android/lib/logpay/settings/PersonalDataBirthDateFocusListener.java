@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens the birth date picker when the view gains focus, not when it loses it.
  */
-class BirthDateFocusListener2 implements View.OnFocusChangeListener{
+class PersonalDataBirthDateFocusListener implements View.OnFocusChangeListener{
     final ChangePersonalDataFragment fragment;
 
-    BirthDateFocusListener2(ChangePersonalDataFragment fragment) {
+    PersonalDataBirthDateFocusListener(ChangePersonalDataFragment fragment) {
         this.fragment = fragment;
     }
 
