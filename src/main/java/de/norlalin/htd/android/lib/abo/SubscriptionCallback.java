@@ -22,7 +22,7 @@ class SubscriptionCallback implements RegisterCallback {
                 message,
                 0,
                 R.string.polish_command_ok,
-                new ErrorDialogListener(this),
+                new MessageDialogListener(this),
                 false);
     }
 

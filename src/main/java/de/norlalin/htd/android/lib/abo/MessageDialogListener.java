@@ -2,11 +2,11 @@ package de.norlalin.htd.android.lib.abo;
 
 import android.content.DialogInterface;
 
-class ErrorDialogListener implements DialogInterface.OnClickListener {
+class MessageDialogListener implements DialogInterface.OnClickListener {
 
     final SubscriptionCallback callback;
 
-    ErrorDialogListener(SubscriptionCallback callback) {
+    MessageDialogListener(SubscriptionCallback callback) {
         this.callback = callback;
     }
 
