@@ -40,7 +40,7 @@ public class CreditCardDirectPaymentFragment extends BaseFragment implements Vie
     private TextView numberError;
     private TextView emailError;
     private TextView birthdayError;
-    private EditText cardNumberInput;
+    private EditText phoneInput;
     private EditText emailInput;
     private Spinner anredeSpinner;
     private CheckBox saveDataCheck;
@@ -62,7 +62,7 @@ public class CreditCardDirectPaymentFragment extends BaseFragment implements Vie
         birthdayError = view.findViewById(R.id.birthday_error);
         birthDateView = view.findViewById(R.id.edit_birth_date);
         numberError = view.findViewById(R.id.number_error);
-        cardNumberInput = view.findViewById(R.id.edit_number);
+        phoneInput = view.findViewById(R.id.edit_number);
         emailInput = view.findViewById(R.id.edit_email);
         emailError = view.findViewById(R.id.email_error);
         saveDataCheck = view.findViewById(R.id.check_save_data);
@@ -81,7 +81,7 @@ public class CreditCardDirectPaymentFragment extends BaseFragment implements Vie
         if (savedData != null) {
             birthDateView.setText(savedData.getBirthDate());
             emailInput.setText(savedData.getEmail());
-            cardNumberInput.setText(savedData.getPhone());
+            phoneInput.setText(savedData.getPhone());
             for (int i = 0; i < anredeOptions.length; i++) {
                 if (anredeOptions[i].equals(savedData.getSalutation())) {
                     anredeSpinner.setSelection(i);
@@ -116,7 +116,7 @@ public class CreditCardDirectPaymentFragment extends BaseFragment implements Vie
         }
 
         // number
-        else if (cardNumberInput.getText().length() == 0) {
+        else if (phoneInput.getText().length() == 0) {
             numberError.setText(R.string.err_feld_leer);
             numberError.setVisibility(View.VISIBLE);
         }
@@ -223,7 +223,7 @@ public class CreditCardDirectPaymentFragment extends BaseFragment implements Vie
             showBirthDatePicker();
         } else if (view.getId() == actionButton.getId()) {
             if (validateInput()) {
-                this.pendingPhone = cardNumberInput.getText().toString();
+                this.pendingPhone = phoneInput.getText().toString();
 
                 // send request
                 new CheckMobileNumberTask(this, this.pendingPhone, null).execute();
@@ -271,7 +271,7 @@ public class CreditCardDirectPaymentFragment extends BaseFragment implements Vie
         String ticket = getArguments().getString("ticket", "ticket name");
 
         String parameters = "<orgId>" + org + "</orgId>"
-                + "<mobilePhone>" + cardNumberInput.getText() + "</mobilePhone>"
+                + "<mobilePhone>" + phoneInput.getText() + "</mobilePhone>"
                 + "<email>" + emailInput.getText() + "</email>"
                 + "<ticket>" + ticket + "</ticket>"
                 + "<price>" + price + "</price>";
