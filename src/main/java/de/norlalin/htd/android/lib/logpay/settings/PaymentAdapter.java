@@ -62,7 +62,7 @@ public class PaymentAdapter extends BaseAdapter  {
             convertView = LayoutInflater.from(context).inflate(R.layout.payment_listitem, null);
             holder.titleView = (TextView) convertView.findViewById(R.id.type);
             holder.subtitleView = (TextView) convertView.findViewById(R.id.method_name);
-            holder.amountView = (TextView) convertView.findViewById(R.id.user_name);
+            holder.holderView = (TextView) convertView.findViewById(R.id.user_name);
             holder.detailView = (TextView) convertView.findViewById(R.id.number);
             holder.iconView = (ImageView) convertView.findViewById(R.id.fav_btn);
             convertView.setTag(holder);
@@ -72,24 +72,24 @@ public class PaymentAdapter extends BaseAdapter  {
         holder.titleView.setText(item.getNameResId());
         // A recycled row may come from an MNO or balance row that hid some of these.
         holder.subtitleView.setVisibility(View.VISIBLE);
-        holder.amountView.setVisibility(View.VISIBLE);
+        holder.holderView.setVisibility(View.VISIBLE);
         holder.detailView.setVisibility(View.VISIBLE);
         if (item.getBankDetails() != null) {
             holder.subtitleView.setText(item.getBankDetails().getBank());
-            holder.amountView.setText(item.getBankDetails().getHolder());
+            holder.holderView.setText(item.getBankDetails().getHolder());
             holder.detailView.setText(item.getBankDetails().getIban());
         } else if (item.getCreditCard() != null) {
             holder.subtitleView.setText(item.getCreditCard().getIssuer());
-            holder.amountView.setText(item.getCreditCard().getHolder());
+            holder.holderView.setText(item.getCreditCard().getHolder());
             holder.detailView.setText(item.getCreditCard().getPan());
         } else if(item.getType().equals("MNO")){
             holder.subtitleView.setVisibility(View.GONE);
-            holder.amountView.setVisibility(View.GONE);
+            holder.holderView.setVisibility(View.GONE);
             holder.detailView.setText(item.getId());
             holder.iconView.setVisibility(View.GONE);
         } else {
             holder.subtitleView.setText(String.format("%s %s", context.getString(R.string.text_balance), item.getBalance()));
-            holder.amountView.setVisibility(View.GONE);
+            holder.holderView.setVisibility(View.GONE);
             holder.detailView.setVisibility(View.GONE);
         }
 

@@ -12,7 +12,7 @@ class PaymentViewHolder {
     ImageView iconView;
     TextView titleView;
     TextView subtitleView;
-    TextView amountView;
+    TextView holderView;
 
     PaymentViewHolder(PaymentAdapter paymentAdapter) {
         this.adapter = paymentAdapter;
