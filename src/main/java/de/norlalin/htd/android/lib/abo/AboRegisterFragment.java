@@ -122,24 +122,24 @@ public class AboRegisterFragment extends BaseFragment implements View.OnClickLis
 		super.onViewCreated(view, savedInstanceState);
 
 		// Capture our views from layout
-		cardErrorView = (TextView) view.findViewById(R.id.card_error);
-		ibanErrorView = (TextView) view.findViewById(R.id.iban_error);
-		birthdayErrorView = (TextView) view.findViewById(R.id.birthday_error);
-		agbErrorView = (TextView) view.findViewById(R.id.agb_error);
+		cardErrorView = view.findViewById(R.id.card_error);
+		ibanErrorView = view.findViewById(R.id.iban_error);
+		birthdayErrorView = view.findViewById(R.id.birthday_error);
+		agbErrorView = view.findViewById(R.id.agb_error);
 
-		cardNumberInput = (EditText) view.findViewById(R.id.edit_card_number);
-		ibanInput = (EditText) view.findViewById(R.id.edit_iban);
-		birthDateInput = (TextView) view.findViewById(R.id.edit_birth_date);
+		cardNumberInput = view.findViewById(R.id.edit_card_number);
+		ibanInput = view.findViewById(R.id.edit_iban);
+		birthDateInput = view.findViewById(R.id.edit_birth_date);
 
-		acceptTariffCheckBox = (CheckBox) view.findViewById(R.id.htd_frag_request_pin_accept_tariff);
+		acceptTariffCheckBox = view.findViewById(R.id.htd_frag_request_pin_accept_tariff);
 
-        chipCardImage = (ImageView) view.findViewById(R.id.img_chip_card);
+        chipCardImage = view.findViewById(R.id.img_chip_card);
         // Capture the listeners
 		birthDateInput.setOnFocusChangeListener(new BirthDateFocusListener(this));
 		birthDateInput.setOnClickListener(this);
 
-		introText = (TextView) view.findViewById(R.id.text_intro);
-		infoText = (TextView) view.findViewById(R.id.text_info);
+		introText = view.findViewById(R.id.text_intro);
+		infoText = view.findViewById(R.id.text_info);
 
         // These stay hidden until handleResult, which shows them whether the text fetch succeeded
         // or not.

@@ -30,7 +30,7 @@ class FeaturesCallback implements DialogResultListener {
         } else {
             boolean logPayEnabled = ErrorStore.getRegionType()
                     == RegionType.LOGPAY;
-            ((LogpayFeatureCache) this.owner).cache.put(key, new Pair(System.currentTimeMillis(), logPayEnabled));
+            this.owner.cache.put(key, new Pair(System.currentTimeMillis(), logPayEnabled));
             this.callback.onResult(logPayEnabled);
         }
     }

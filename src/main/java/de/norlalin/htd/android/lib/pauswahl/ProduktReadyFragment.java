@@ -114,32 +114,32 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater i, ViewGroup g, Bundle b) {
         super.onCreateView(i, g, b);
         View contentView = i.inflate(R.layout.screen_produkt_ready_new, g, false);
-        ticketHeader = (TextView) contentView.findViewById(R.id.tvTicketHeader);
-        ticketParams = (TextView) contentView.findViewById(R.id.tvTicketParams);
-        scrollView = (ScrollView) contentView.findViewById(R.id.sv_product_ready_screen);
-        menuList = (ListView) contentView.findViewById(R.id.select_listview);
-        paymentSpinner = (Spinner) contentView.findViewById(R.id.spinner_select_payment);
-        paymentSpinnerContainer = (FrameLayout) contentView.findViewById(R.id.payment_spinner_container);
+        ticketHeader = contentView.findViewById(R.id.tvTicketHeader);
+        ticketParams = contentView.findViewById(R.id.tvTicketParams);
+        scrollView = contentView.findViewById(R.id.sv_product_ready_screen);
+        menuList = contentView.findViewById(R.id.select_listview);
+        paymentSpinner = contentView.findViewById(R.id.spinner_select_payment);
+        paymentSpinnerContainer = contentView.findViewById(R.id.payment_spinner_container);
         // All payment sections start hidden and the action buttons disabled. The payment method
         // response and the credentials callbacks decide what becomes visible.
         paymentSpinnerContainer.setVisibility(View.GONE);
-        paymentMethodsContainer = (LinearLayout) contentView.findViewById(R.id.container_payment_methods);
+        paymentMethodsContainer = contentView.findViewById(R.id.container_payment_methods);
         paymentMethodsContainer.setVisibility(View.GONE);
-        paymentMethodText = (TextView) contentView.findViewById(R.id.text_payment_method);
+        paymentMethodText = contentView.findViewById(R.id.text_payment_method);
         paymentMethodText.setVisibility(View.GONE);
-        buyButton = (Button) contentView.findViewById(R.id.btn_Kaufen);
+        buyButton = contentView.findViewById(R.id.btn_Kaufen);
         buyButton.setEnabled(false);
-        favoriteButton = (ImageButton) contentView.findViewById(R.id.btn_als_favorit);
+        favoriteButton = contentView.findViewById(R.id.btn_als_favorit);
         favoriteButton.setEnabled(false);
         if (IpsiConfig.isEnabled(getActivity())) {
             favoriteButton.setVisibility(View.GONE);
         }
-        priceView = (TextView) contentView.findViewById(R.id.preis);
-        validFromView = (TextView) contentView.findViewById(R.id.gueltigAb);
-        feeExplanation = (TextView) contentView.findViewById(R.id.fee_expl);
-        tariffHint = (TextView) contentView.findViewById(R.id.tarifhinweis);
-        ticketParamsHeader = (TextView) contentView.findViewById(R.id.ticket_params_header);
-        paymentParamsHeader = (TextView) contentView.findViewById(R.id.payment_params_header);
+        priceView = contentView.findViewById(R.id.preis);
+        validFromView = contentView.findViewById(R.id.gueltigAb);
+        feeExplanation = contentView.findViewById(R.id.fee_expl);
+        tariffHint = contentView.findViewById(R.id.tarifhinweis);
+        ticketParamsHeader = contentView.findViewById(R.id.ticket_params_header);
+        paymentParamsHeader = contentView.findViewById(R.id.payment_params_header);
         return contentView;
     }
 
@@ -150,8 +150,8 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ConfigLoader.applyHeaderBackground((Context) getActivity(), (View) ticketParamsHeader);
-        ConfigLoader.applyHeaderBackground((Context) getActivity(), (View) paymentParamsHeader);
+        ConfigLoader.applyHeaderBackground(getActivity(), ticketParamsHeader);
+        ConfigLoader.applyHeaderBackground(getActivity(), paymentParamsHeader);
 
         ConfigLoader.applyHeaderTextColor(getActivity(), ticketParamsHeader);
         ConfigLoader.applyHeaderTextColor(getActivity(), paymentParamsHeader);

@@ -82,7 +82,7 @@ public class PaymentSelectionFragment extends BaseFragment {
         showMessage(getString(R.string.frag_title_bez_waehlen));
 
         View v = inflater.inflate(R.layout.frag_list, container, false);
-        optionList = (ListView) v.findViewById(R.id.main_listview);
+        optionList = v.findViewById(R.id.main_listview);
         setUpList();
 
         return v;

@@ -94,17 +94,17 @@ public class ChangePersonalDataFragment extends de.norlalin.htd.android.lib.Base
         View v = inflater.inflate(R.layout.frag_change_user_data, container, false);
 
         // obtain input fields
-        salutationSpinner = (Spinner) v.findViewById(R.id.spinner_anrede);
-        lastNameField = (EditText) v.findViewById(R.id.edit_lastname);
-        firstNameField = (EditText) v.findViewById(R.id.edit_firstname);
-        birthDateView = (TextView) v.findViewById(R.id.edit_birth_date);
-        emailField = (EditText) v.findViewById(R.id.edit_email);
-        actionButton = (Button) v.findViewById(R.id.button_action);
-        addressButton = (Button) v.findViewById(R.id.button_address);
-        lastNameError = (TextView) v.findViewById(R.id.lastname_error);
-        firstNameError = (TextView) v.findViewById(R.id.firstname_error);
-        birthDateError = (TextView) v.findViewById(R.id.birthday_error);
-        emailError = (TextView) v.findViewById(R.id.email_error);
+        salutationSpinner = v.findViewById(R.id.spinner_anrede);
+        lastNameField = v.findViewById(R.id.edit_lastname);
+        firstNameField = v.findViewById(R.id.edit_firstname);
+        birthDateView = v.findViewById(R.id.edit_birth_date);
+        emailField = v.findViewById(R.id.edit_email);
+        actionButton = v.findViewById(R.id.button_action);
+        addressButton = v.findViewById(R.id.button_address);
+        lastNameError = v.findViewById(R.id.lastname_error);
+        firstNameError = v.findViewById(R.id.firstname_error);
+        birthDateError = v.findViewById(R.id.birthday_error);
+        emailError = v.findViewById(R.id.email_error);
         // Error labels start hidden. validateInput shows at most one of them at a time.
         lastNameError.setVisibility(View.GONE);
         firstNameError.setVisibility(View.GONE);

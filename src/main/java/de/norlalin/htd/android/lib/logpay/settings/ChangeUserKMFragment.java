@@ -147,11 +147,11 @@ public class ChangeUserKMFragment extends de.norlalin.htd.android.lib.BaseFragme
         View v = inflater.inflate(R.layout.frag_change_user_km, container, false);
 
         // obtain input fields
-        mediumSpinner = (Spinner) v.findViewById(R.id.spinner_control_medium);
-        Button actionButton = (Button) v.findViewById(R.id.button_action);
-        numberField = (EditText) v.findViewById(R.id.edit_control_medium_number);
-        mediumErrorView = (TextView) v.findViewById(R.id.medium_error);
-        validityView = (TextView) v.findViewById(R.id.edit_validity);
+        mediumSpinner = v.findViewById(R.id.spinner_control_medium);
+        Button actionButton = v.findViewById(R.id.button_action);
+        numberField = v.findViewById(R.id.edit_control_medium_number);
+        mediumErrorView = v.findViewById(R.id.medium_error);
+        validityView = v.findViewById(R.id.edit_validity);
         // Number, error and validity views stay hidden until showMediumFields handles a selected
         // medium.
         numberField.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class ChangeUserKMFragment extends de.norlalin.htd.android.lib.BaseFragme
         validityView.setVisibility(View.GONE);
 
         // help "button"
-        helpView = (ImageView) v.findViewById(R.id.button_help);
+        helpView = v.findViewById(R.id.button_help);
         helpView.setOnClickListener(new HelpClickListener(ChangeUserKMFragment.this));
         helpView.setVisibility(View.GONE);
         // Gaining focus and tapping both open the validity picker.

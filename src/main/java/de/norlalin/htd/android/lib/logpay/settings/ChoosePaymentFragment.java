@@ -45,7 +45,7 @@ public class ChoosePaymentFragment extends BaseFragment implements DialogResultL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.frag_choose_payment, container, false);
-        ListView optionList = (ListView) view.findViewById(R.id.payment_list);
+        ListView optionList = view.findViewById(R.id.payment_list);
         // Captured once here. removeCustomer reads its own fresh session id.
         sessionId = ParamBuilder.getSessionId(getContext());
 

@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.logpay.settings.model.Payment;
@@ -60,11 +58,11 @@ public class PaymentAdapter extends BaseAdapter  {
         if (convertView == null) {
             holder = new PaymentViewHolder(this);
             convertView = LayoutInflater.from(context).inflate(R.layout.payment_listitem, null);
-            holder.titleView = (TextView) convertView.findViewById(R.id.type);
-            holder.subtitleView = (TextView) convertView.findViewById(R.id.method_name);
-            holder.holderView = (TextView) convertView.findViewById(R.id.user_name);
-            holder.detailView = (TextView) convertView.findViewById(R.id.number);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.fav_btn);
+            holder.titleView = convertView.findViewById(R.id.type);
+            holder.subtitleView = convertView.findViewById(R.id.method_name);
+            holder.holderView = convertView.findViewById(R.id.user_name);
+            holder.detailView = convertView.findViewById(R.id.number);
+            holder.iconView = convertView.findViewById(R.id.fav_btn);
             convertView.setTag(holder);
         } else {
             holder = (PaymentViewHolder) convertView.getTag();

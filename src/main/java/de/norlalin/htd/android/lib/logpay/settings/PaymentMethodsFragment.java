@@ -72,8 +72,8 @@ public class PaymentMethodsFragment extends BaseFragment implements DialogResult
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.frag_payment_methods, container, false);
-        Button addButtton = (Button) view.findViewById(R.id.button_action);
-        methodList = (ListView) view.findViewById(R.id.payment_list);
+        Button addButtton = view.findViewById(R.id.button_action);
+        methodList = view.findViewById(R.id.payment_list);
 
         // In add mode the list fills asynchronously after the registration check. In edit mode the
         // single method is shown at once and rows have no click listener.
@@ -124,7 +124,7 @@ public class PaymentMethodsFragment extends BaseFragment implements DialogResult
                 PaymentInfo info = ErrorStore.getPaymentInfo();
                 // A missing or empty list leaves the current adapter untouched.
                 if(info != null && info.getPayments() != null && info.getPayments().size() > 0){
-                    for(Payment payment: (ArrayList<Payment>) info.getPayments()){
+                    for(Payment payment: info.getPayments()){
                         // Prepaid rows get the balance followed by a euro sign, e.g. a balance of
                         // 12.5 gives "12.5€".
                         if(payment.getType().equals("PREPAY")){
