@@ -477,10 +477,10 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void onDialogConfirmed(DialogInterface dialog, int which) {
-        // -1 is DialogInterface.BUTTON_POSITIVE. The AGBs are stored and the credentials flow
+        // The AGBs are stored and the credentials flow
         // started only when the user confirms and also ticked acceptance. The dialog is dismissed
         // in every case.
-        if (which == -1 && agbDialog.isAgbAccepted()) {
+        if (which == DialogInterface.BUTTON_POSITIVE && agbDialog.isAgbAccepted()) {
             acceptAgbs();
 
             showCredentialsDialog();

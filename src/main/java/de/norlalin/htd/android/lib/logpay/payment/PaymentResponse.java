@@ -49,7 +49,7 @@ public class PaymentResponse {
         }
         for (int i = 0; i < children.getLength(); i++) {
             final Node child = children.item(i);
-            if (child.getNodeType() == 1) {
+            if (child.getNodeType() == Node.ELEMENT_NODE) {
                 if (child.getNodeName().equals("accountAlias")) {
                     this.accountAlias = XmlUtils.getText(child);
                 } else if (child.getNodeName().equals("accountMd5")) {

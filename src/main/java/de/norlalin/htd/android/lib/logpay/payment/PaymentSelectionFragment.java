@@ -55,7 +55,7 @@ public class PaymentSelectionFragment extends BaseFragment {
             numberRegistered = bundle.getBoolean("isNumberRegistered", false);
             // On older platforms, missing values are replaced by hand. Both branches end with the
             // same defaults: "unknown" fee and "EUR".
-            if (Build.VERSION.SDK_INT <= 12) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 serviceFee = bundle.getString("servicefee_mno");
                 currency = bundle.getString("currency");
 
