@@ -265,8 +265,6 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
 
                         String sText = "";
 
-                        String datumFormat = "";
-
                         sText += getText(R.string.msg_GueltigAb) + " ";
 
                         // An empty valid-from value means the ticket is valid immediately.
@@ -293,9 +291,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
                             sText += getText(R.string.msg_Sofort);
                         }
 
-                        datumFormat += sText;
-
-                        validFromView.setText(datumFormat);
+                        validFromView.setText(sText);
 
                         updatePriceDisplay();
                         tariffHint.setText(preisResponse.getTariffHint());

@@ -243,8 +243,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
                         true );
             }
         }  else  {
-                String errMsg = errorCode;
-                super.showErrorDialog(errorCode, errMsg);
+                super.showErrorDialog(errorCode, errorCode);
         }
     }
 

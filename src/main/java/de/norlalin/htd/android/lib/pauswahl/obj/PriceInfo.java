@@ -50,29 +50,28 @@ public class PriceInfo {
 	}
 
 	private void read(Element e) {
-		PriceInfo p = this;
-		p.availability = e.getAttribute("available");
-		p.validFrom = e.getAttribute("validFrom");
-		p.tariffHint = e.getAttribute("tariffHint");
-		p.priceText = e.getAttribute("priceText");
-		p.price = e.getAttribute("price");
-		p.currency = e.getAttribute("currency");
-		p.serviceFee = e.getAttribute("serviceFee");
-		if (p.priceText.length() == 0) {
-			p.priceText = p.price;
+		availability = e.getAttribute("available");
+		validFrom = e.getAttribute("validFrom");
+		tariffHint = e.getAttribute("tariffHint");
+		priceText = e.getAttribute("priceText");
+		price = e.getAttribute("price");
+		currency = e.getAttribute("currency");
+		serviceFee = e.getAttribute("serviceFee");
+		if (priceText.length() == 0) {
+			priceText = price;
 		}
 		NodeList nl = e.getElementsByTagName("menu");
 		if (nl.getLength() > 0) {
-			p.menu = FilterMenu.parse((Element) nl.item(0));
+			menu = FilterMenu.parse((Element) nl.item(0));
 		}
 		nl = e.getElementsByTagName("serverParams");
 		if (nl.getLength() > 0) {
-			p.serverParams = ServerParams.parse((Element) nl.item(0));
+			serverParams = ServerParams.parse((Element) nl.item(0));
 		}
 		nl = e.getElementsByTagName("field");
 		for (int i = 0; i < nl.getLength(); i++) {
 			Element f = (Element) nl.item(i);
-			p.fields.put(f.getAttribute("key"), f.getTextContent());
+			fields.put(f.getAttribute("key"), f.getTextContent());
 		}
 	}
 
