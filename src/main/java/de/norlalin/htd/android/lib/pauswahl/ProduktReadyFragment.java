@@ -111,9 +111,9 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup g, Bundle b) {
-        super.onCreateView(i, g, b);
-        View contentView = i.inflate(R.layout.screen_produkt_ready_new, g, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View contentView = inflater.inflate(R.layout.screen_produkt_ready_new, container, false);
         ticketHeader = contentView.findViewById(R.id.tvTicketHeader);
         ticketParams = contentView.findViewById(R.id.tvTicketParams);
         scrollView = contentView.findViewById(R.id.sv_product_ready_screen);
@@ -207,19 +207,19 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDataAvailable(String arg0) {
+    public void onDataAvailable(String process) {
         String sErrorCode;
         PriceInfo preisResponse;
 
 
-        Logger.info("ProduktReady", "onDataAvailable(" + arg0 + ")");
+        Logger.info("ProduktReady", "onDataAvailable(" + process + ")");
 
         scrollView.setVisibility(View.VISIBLE);
         menuList.setVisibility(View.GONE);
 
         sErrorCode = ErrorStore.getErrorMessage();
 
-        if (arg0.compareTo("generic.PreisAuskunftProzess") == 0) {
+        if (process.compareTo("generic.PreisAuskunftProzess") == 0) {
             showMessage(getString(R.string.title_SieMoechten));
 
             if (sErrorCode.length() == 0) {
@@ -326,7 +326,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
 
             }
 
-        } else if (arg0.equals("generic.TicketErwerbsProzess") || arg0.equals("logpay.LogpayTicketPurchaseProcess")) {
+        } else if (process.equals("generic.TicketErwerbsProzess") || process.equals("logpay.LogpayTicketPurchaseProcess")) {
             // TicketErwerb
             if (StringUtils.isNotEmpty(sErrorCode)) {
                 // *** error ***
@@ -345,7 +345,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
 
             }
 
-        } else if (arg0.compareTo("generic.FreischaltenProzess") == 0) {
+        } else if (process.compareTo("generic.FreischaltenProzess") == 0) {
             if (sErrorCode.length() != 0) {
                 // A failed activation clears the stored uid. A successful one stores the phone
                 // number and PIN restored from the saved state, then starts the credentials
@@ -361,7 +361,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
                 showCredentialsDialog();
 
             }
-        } else if (arg0.compareTo("web.FetchPaymentMethodsProcess") == 0) {
+        } else if (process.compareTo("web.FetchPaymentMethodsProcess") == 0) {
             // An error, a null result or an empty list all set noPaymentMethods. proceedPayment
             // then sends the user to ChoosePaymentFragment.
             if (StringUtils.isEmpty(sErrorCode) && ErrorStore.getPaymentInfo() != null) {
@@ -493,16 +493,16 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
         } else if (v.getId() == R.id.btn_als_favorit) {
             TicketEntry ticket = FragmentRouter.getTicketSelection().getTicket();
 
-            int nInt = 0;
+            int messageId = 0;
 
             if (RegionDatabase.getInstance(getActivity()).addFavorite(ticket)) {
-                nInt = R.string.msg_TicketFavoritGespeichert;
+                messageId = R.string.msg_TicketFavoritGespeichert;
                 favoriteButton.setImageResource(R.drawable.ic_fav_yellow);
 
             } else {
-                nInt = R.string.msg_TicketFavoritBereitsGespeichert;
+                messageId = R.string.msg_TicketFavoritBereitsGespeichert;
             }
-            Toast.makeText(this.getActivity(), this.getActivity().getString(nInt), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getActivity(), this.getActivity().getString(messageId), Toast.LENGTH_SHORT).show();
         }
 
     }
