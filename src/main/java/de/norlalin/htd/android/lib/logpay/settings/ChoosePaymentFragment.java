@@ -155,7 +155,7 @@ public class ChoosePaymentFragment extends BaseFragment implements DialogResultL
      * @param customerId stored customer id
      */
     private void removeCustomer(String customerId){
-        // The completion arrives in onProcessCompleted, which removes "ID_TO_SEND".
+        // The completion arrives in onDataAvailable, which removes "ID_TO_SEND".
         String params = "<kundeId>" + customerId + "</kundeId>";
         String sessionId = ParamBuilder.getSessionId(getContext());
         RequestHelper.sendRequest(this, getContext(), "logpay.CancelCustomerProcess", params, null, sessionId, null, true, false, true, false);

@@ -16,8 +16,8 @@ class SaveAddressClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        // Builds the shared request parameters; they are passed separately from the address XML.
-        String prefs = ParamBuilder.getSessionId(fragment.getContext());
+        // The session id goes with the request, separately from the address XML.
+        String sessionId = ParamBuilder.getSessionId(fragment.getContext());
         // Must run before the XML is built, since it copies the form into fragment.address.
         fragment.readFieldsIntoAddress();
         StringBuilder req = new StringBuilder();
@@ -31,7 +31,7 @@ class SaveAddressClickListener implements View.OnClickListener{
                                                                 "" :
                                                                 fragment.address.country).append(
                                 "</country>");
-        RequestHelper.sendRequest(fragment, fragment.getActivity(), "web.SetCustomerProcess", req.toString(), null, prefs, null,
+        RequestHelper.sendRequest(fragment, fragment.getActivity(), "web.SetCustomerProcess", req.toString(), null, sessionId, null,
                                                            true,
                                                            false,
                                                            true, false);
