@@ -11,11 +11,11 @@ class PaymentOptionCallback implements PaymentCallback {
     }
 
     @Override
-    public void onLoginWithPin(String pin) {
-        // The phone screen is left first. The value passed in becomes the LoginFragment request
-        // type.
+    public void onLoginWithPin(String number) {
+        // The phone screen is left first. The number passed in is prefilled on the login
+        // screen.
         parentListener.fragment.getHtdActivity().onBackPressed();
-        parentListener.fragment.loginWithPin(pin);
+        parentListener.fragment.loginWithPin(number);
     }
 
     @Override

@@ -133,10 +133,10 @@ public class PaymentSelectionFragment extends BaseFragment {
     }
 
     /**
-     * requestType is passed to LoginFragment unchanged, along with "back".
+     * The number is passed to LoginFragment unchanged, along with "back".
      */
-    void loginWithPin(final String requestType) {
-        LoginFragment fragment = LoginFragment.newInstance(getString(R.string.msg_login_with_pin), requestType, "back");
+    void loginWithPin(final String number) {
+        LoginFragment fragment = LoginFragment.newInstance(getString(R.string.msg_login_with_pin), number, "back");
         showFragment(fragment);
     }
 
