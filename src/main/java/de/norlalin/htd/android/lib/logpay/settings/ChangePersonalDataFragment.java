@@ -318,7 +318,7 @@ public class ChangePersonalDataFragment extends de.norlalin.htd.android.lib.Base
         boolean[] cfg = {true, true, false};
         // The picker opens at the current birthDate, and PersonalDataBirthDateListener replaces that Calendar
         // with the picked one.
-        DatePickCallback listener = new PersonalDataBirthDateListener(ChangePersonalDataFragment.this);
+        DatePickCallback listener = new PersonalDataBirthDateListener(this);
         AppDialog.showDatePickDialog(getActivity(),
                 getString(R.string.lbl_geburtsdatum),
                 null,
@@ -367,7 +367,7 @@ public class ChangePersonalDataFragment extends de.norlalin.htd.android.lib.Base
             }
         } else {
             // es ist ein fehler aufgetreten, Meldung anzeigen
-            showErrorDialogWithListener(errMsg, getString(R.string.title_Fehler), new ExitOnDismissListener(ChangePersonalDataFragment.this));
+            showErrorDialogWithListener(errMsg, getString(R.string.title_Fehler), new ExitOnDismissListener(this));
         }
     }
 
@@ -380,7 +380,7 @@ public class ChangePersonalDataFragment extends de.norlalin.htd.android.lib.Base
         birthDateView.setEnabled(true);
         birthDateView.setFocusableInTouchMode(true);
         birthDateView.setOnClickListener(this);
-        birthDateView.setOnFocusChangeListener(new PersonalDataBirthDateFocusListener(ChangePersonalDataFragment.this));
+        birthDateView.setOnFocusChangeListener(new PersonalDataBirthDateFocusListener(this));
     }
 
     /**
