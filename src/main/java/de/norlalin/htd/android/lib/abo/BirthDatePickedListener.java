@@ -11,8 +11,8 @@ class BirthDatePickedListener implements DatePickCallback {
 
     final AboRegisterFragment fragment;
 
-	BirthDatePickedListener(AboRegisterFragment aboChangeFragment) {
-    	this.fragment = aboChangeFragment;
+	BirthDatePickedListener(AboRegisterFragment fragment) {
+    	this.fragment = fragment;
 	}
 
 	@Override

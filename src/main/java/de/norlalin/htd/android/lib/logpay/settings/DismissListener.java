@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * OK button of the help dialog. It only dismisses the dialog and leaves the screen as it is.
  */
 class DismissListener implements android.content.DialogInterface.OnClickListener {
-    final HelpClickListener fragment;
+    final HelpClickListener helpClickListener;
 
     DismissListener(HelpClickListener helpClickListener) {
-        fragment = helpClickListener;
+        this.helpClickListener = helpClickListener;
     }
 
     @Override
