@@ -151,11 +151,11 @@ public class ChangeUserAddressFragment extends BaseFragment implements DialogRes
 
     /**
      * Keys and labels must have room for map size plus one. Slot 0 is "-" with a prompt label
-     * chosen by b, and the rest follow the map's iteration order.
+     * chosen by countryPrompt, and the rest follow the map's iteration order.
      */
-    private void populateCountries(Map<String, String> map, String[] keys, String[] labels, boolean b) {
+    private void populateCountries(Map<String, String> map, String[] keys, String[] labels, boolean countryPrompt) {
         keys[0] = "-";
-        labels[0] = getString(b ? R.string.lbl_adr_Land : R.string.spinner_initial_emptyitem);
+        labels[0] = getString(countryPrompt ? R.string.lbl_adr_Land : R.string.spinner_initial_emptyitem);
         Iterator<String> it = map.keySet().iterator();
         int idx = 1;
         while (it.hasNext()) {

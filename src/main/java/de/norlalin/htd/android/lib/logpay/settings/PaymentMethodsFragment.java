@@ -72,18 +72,18 @@ public class PaymentMethodsFragment extends BaseFragment implements DialogResult
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.frag_payment_methods, container, false);
-        Button addButtton = view.findViewById(R.id.button_action);
+        Button actionButton = view.findViewById(R.id.button_action);
         methodList = view.findViewById(R.id.payment_list);
 
         // In add mode the list fills asynchronously after the registration check. In edit mode the
         // single method is shown at once and rows have no click listener.
         if(mode.equals("add")){
-            addButtton.setText(R.string.lbl_add_payment_method);
+            actionButton.setText(R.string.lbl_add_payment_method);
             methodList.setOnItemClickListener(new PaymentMethodClickListener(this));
 
             checkRegistration();
         }else{
-            addButtton.setText(R.string.lbl_remove_payment_method);
+            actionButton.setText(R.string.lbl_remove_payment_method);
 
             ArrayList<Payment> methods = new ArrayList<Payment>();
             methods.add(selectedMethod);
@@ -91,7 +91,7 @@ public class PaymentMethodsFragment extends BaseFragment implements DialogResult
         }
 
         // One button either adds or deletes, depending on the mode read at click time.
-        addButtton.setOnClickListener(new AddPaymentClickListener(this));
+        actionButton.setOnClickListener(new AddPaymentClickListener(this));
 
         return view;
     }
