@@ -141,7 +141,7 @@ public class AboRegisterFragment extends BaseFragment implements View.OnClickLis
 		introText = view.findViewById(R.id.text_intro);
 		infoText = view.findViewById(R.id.text_info);
 
-        // These stay hidden until handleResult, which shows them whether the text fetch succeeded
+        // These stay hidden until onDataAvailable, which shows them whether the text fetch succeeded
         // or not.
         introText.setVisibility(View.GONE);
         infoText.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class AboRegisterFragment extends BaseFragment implements View.OnClickLis
 		// Falls back to an empty string when no mobile number is stored.
 		String mobileNumber = PreferenceStore.getPreferences().getString("REG_MOB", "");
 
-        // The outcome arrives in handleResult under this process name.
+        // The outcome arrives in onDataAvailable under this process name.
         RequestHelper.sendRequest(this,
                 getContext(),
                 "web.FetchSubscriptionTextsProcess",
@@ -286,7 +286,7 @@ public class AboRegisterFragment extends BaseFragment implements View.OnClickLis
 		} else if (v.getId() == R.id.edit_birth_date) {
 			showBirthDatePicker();
 		} else if (v.getId() == R.id.htd_frag_request_pin_tariff_text) {
-			// The tariff URL comes from the fetched subscription texts, which handleResult stores.
+			// The tariff URL comes from the fetched subscription texts, which onDataAvailable stores.
 			String url = ApiHelper.getTariffUrl();
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
