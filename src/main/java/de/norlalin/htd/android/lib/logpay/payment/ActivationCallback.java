@@ -4,10 +4,10 @@ import de.norlalin.htd.android.lib.logpay.settings.ResultCallback;
 
 class ActivationCallback implements ResultCallback {
 
-    final CreditCardDirectPaymentFragment outer;
+    final CreditCardDirectPaymentFragment fragment;
 
-    ActivationCallback(CreditCardDirectPaymentFragment outer) {
-        this.outer = outer;
+    ActivationCallback(CreditCardDirectPaymentFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -16,6 +16,6 @@ class ActivationCallback implements ResultCallback {
     }
 
     public void setActivated(Boolean freigeschaltet) {
-        this.outer.freischaltenState = freigeschaltet.booleanValue() ? 1 : 0;
+        this.fragment.freischaltenState = freigeschaltet.booleanValue() ? 1 : 0;
     }
 }

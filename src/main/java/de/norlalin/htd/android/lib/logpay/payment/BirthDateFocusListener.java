@@ -4,15 +4,15 @@ import android.view.View;
 
 class BirthDateFocusListener implements View.OnFocusChangeListener {
 
-    final CreditCardDirectPaymentFragment outer;
+    final CreditCardDirectPaymentFragment fragment;
 
-    BirthDateFocusListener(CreditCardDirectPaymentFragment outer) {
-        this.outer = outer;
+    BirthDateFocusListener(CreditCardDirectPaymentFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus)
-            this.outer.showBirthDatePicker();
+            this.fragment.showBirthDatePicker();
     }
 }

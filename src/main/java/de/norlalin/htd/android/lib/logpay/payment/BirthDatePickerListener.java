@@ -9,17 +9,17 @@ import java.util.Calendar;
 
 class BirthDatePickerListener implements DatePickCallback {
 
-    final CreditCardDirectPaymentFragment outer;
+    final CreditCardDirectPaymentFragment fragment;
 
-    BirthDatePickerListener(CreditCardDirectPaymentFragment outer) {
-        this.outer = outer;
+    BirthDatePickerListener(CreditCardDirectPaymentFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onDatePicked(final Dialog dialog, final Calendar selectedDate) {
-        outer.birthDateView.setText(DateHelper
+        fragment.birthDateView.setText(DateHelper
                 .formatDate(selectedDate));
-        outer.birthDate = selectedDate;
+        fragment.birthDate = selectedDate;
         dialog.dismiss();
     }
 }

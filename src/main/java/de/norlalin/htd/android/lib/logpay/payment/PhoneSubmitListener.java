@@ -6,16 +6,16 @@ import de.norlalin.htd.android.lib.task.CheckMobileNumberTask;
 
 class PhoneSubmitListener implements View.OnClickListener {
 
-    final PaymentPhoneFragment outer;
+    final PaymentPhoneFragment fragment;
 
-    PhoneSubmitListener(PaymentPhoneFragment outer) {
-        this.outer = outer;
+    PhoneSubmitListener(PaymentPhoneFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onClick(View view) {
-        if (this.outer.validate())
-            new CheckMobileNumberTask(this.outer,
-                    outer.phoneInput.getText().toString(), null).execute();
+        if (this.fragment.validate())
+            new CheckMobileNumberTask(this.fragment,
+                    fragment.phoneInput.getText().toString(), null).execute();
     }
 }
