@@ -42,8 +42,8 @@ import de.norlalin.htd.android.lib.dbobj.Region;
 import de.norlalin.htd.android.lib.hsm.HsmManager;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.logpay.LogpayFeatureCache;
-import de.norlalin.htd.android.lib.logpay.settings.ChangeUserDataFragment;
-import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment2;
+import de.norlalin.htd.android.lib.logpay.settings.RegistrationFragment;
+import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment;
 import de.norlalin.htd.android.lib.pauswahl.MobilePaymentPurchaseFragment;
 import de.norlalin.htd.android.lib.pauswahl.TariffSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
@@ -591,11 +591,11 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 				}
 				else if (ErrorStore.getRegionType() == RegionType.LOGPAY)
 				 {
-					l_MenuItemFrag = SettingsFragment2.newInstance(0);
+					l_MenuItemFrag = SettingsFragment.newInstance(0);
 				}
 				else
 				 {
-					l_MenuItemFrag = SettingsFragment2.newInstance(0);
+					l_MenuItemFrag = SettingsFragment.newInstance(0);
 				}
 			}
 			else
@@ -652,7 +652,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 		}
 		else if (p_SelectedId == R.string.title_Daten_aendern)
 		 {
-		 l_MenuItemFrag = de.norlalin.htd.android.lib.logpay.settings.ChangeUserDataFragment2.newInstance(PreferenceStore.getPreferences().getString("STORED_PIN", ""));
+		 l_MenuItemFrag = de.norlalin.htd.android.lib.logpay.settings.ChangePersonalDataFragment.newInstance(PreferenceStore.getPreferences().getString("STORED_PIN", ""));
 		}
 		else if (p_SelectedId == 660)
 		 {
@@ -669,7 +669,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 			else if (ErrorStore.getRegionType() == RegionType.LOGPAY)
 			 {
 				getSupportFragmentManager().popBackStack();
-				l_MenuItemFrag = new ChangeUserDataFragment();
+				l_MenuItemFrag = new RegistrationFragment();
 			}
 			else
 			 {

@@ -20,10 +20,10 @@ import de.norlalin.htd.android.lib.api.ApiConfig;
 import de.norlalin.htd.android.lib.database.RegionDatabase;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.logpay.settings.ChangeUserAddressFragment;
-import de.norlalin.htd.android.lib.logpay.settings.ChangeUserDataFragment;
-import de.norlalin.htd.android.lib.logpay.settings.ChangeUserDataFragment2;
+import de.norlalin.htd.android.lib.logpay.settings.RegistrationFragment;
+import de.norlalin.htd.android.lib.logpay.settings.ChangePersonalDataFragment;
 import de.norlalin.htd.android.lib.logpay.settings.ChangeUserKMFragment;
-import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment2;
+import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment;
 import de.norlalin.htd.android.lib.ui.RequestPinFragment;
 import de.norlalin.htd.android.lib.util.MenuBuilder;
 import de.norlalin.htd.android.lib.util.PreferenceStore;
@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.AccountProcesses;
 import standin.StandInServer;
 
-/** J16-J18: login, PIN forgotten, PIN by SMS, registration, personal data, settings, from HTDActivity against the stand-in. */
+/** Login, PIN forgotten, PIN by SMS, registration, personal data, settings, from HTDActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest
 {
@@ -50,7 +50,7 @@ public class AccountJobsTest
 		ShopStartTest.quiet();
 	}
 
-	/** J17: a new user registers (control question, terms), logs in with the PIN sent, changes name, address and control medium. */
+	/** A new user registers (control question, terms), logs in with the PIN sent, changes name, address and control medium. */
 	@Test
 	public void registerLoginAndChangeNameAndAddress() throws Exception
 	{
@@ -63,7 +63,7 @@ public class AccountJobsTest
 		assertFalse(view(R.id.edit_email).isEnabled());
 		type(R.id.edit_firstname, "Eva");
 		click(R.id.button_action);
-		waitFor(() -> current() instanceof SettingsFragment2);
+		waitFor(() -> current() instanceof SettingsFragment);
 		assertEquals("Eva", AccountProcesses.user("01701110001").get("name"));
 
 		openPersonalData(AccountProcesses.lastSms("01701110001"));
@@ -73,7 +73,7 @@ public class AccountJobsTest
 		reconnect();
 		type(R.id.edit_street, "Kaiweg");
 		click(R.id.button_action);
-		waitFor(() -> current() instanceof ChangeUserDataFragment2);
+		waitFor(() -> current() instanceof ChangePersonalDataFragment);
 		settle();
 		assertEquals("Kaiweg", AccountProcesses.user("01701110001").get("street"));
 		click(R.id.button_address);
@@ -84,7 +84,7 @@ public class AccountJobsTest
 		type(R.id.edit_city, "Nordhafen");
 		((Spinner) view(R.id.spinner_country)).setSelection(1);
 		click(R.id.button_action);
-		waitFor(() -> current() instanceof ChangeUserDataFragment2);
+		waitFor(() -> current() instanceof ChangePersonalDataFragment);
 		AccountProcesses.User user = AccountProcesses.user("01701110001");
 		assertEquals("Hafenstraße 7, 44135 Nordhafen DE", user.get("street") + " " + user.get("houseNumber") + ", "
 				+ user.get("postCode") + " " + user.get("place") + " " + user.get("country"));
@@ -104,11 +104,11 @@ public class AccountJobsTest
 		}
 		type(R.id.edit_control_medium_number, "7081 4411");
 		click(R.id.button_action);
-		waitFor(() -> current() instanceof SettingsFragment2);
+		waitFor(() -> current() instanceof SettingsFragment);
 		assertEquals("KM_KUNDENKARTE 7081 4411", user.get("mediumCode") + " " + user.get("mediumNumber"));
 	}
 
-	/** J16: the PIN sent at registration logs in and is saved; PIN forgotten (control question) sends a new one that logs in. */
+	/** The PIN sent at registration logs in and is saved; PIN forgotten (control question) sends a new one that logs in. */
 	@Test
 	public void loginSavePinAndRecoverForgottenPin() throws Exception
 	{
@@ -142,7 +142,7 @@ public class AccountJobsTest
 		login("01701110002", AccountProcesses.lastSms("01701110002"), false);
 	}
 
-	/** J18: app settings number, the lists logged out and in, change PIN, logout, login with the new PIN, delete data. */
+	/** App settings number, the lists logged out and in, change PIN, logout, login with the new PIN, delete data. */
 	@Test
 	public void settingsChangePinLogoutAndDeleteData() throws Exception
 	{
@@ -311,7 +311,7 @@ public class AccountJobsTest
 		{
 			reconnect();
 		}
-		waitFor(() -> current() instanceof ChangeUserDataFragment && (p_Question < 0 || ((Spinner) view(R.id.spinner_control_quest)).getCount() > 1));
+		waitFor(() -> current() instanceof RegistrationFragment && (p_Question < 0 || ((Spinner) view(R.id.spinner_control_quest)).getCount() > 1));
 		((Spinner) view(R.id.spinner_anrede)).setSelection(1);
 		type(R.id.edit_firstname, "Erika");
 		type(R.id.edit_lastname, "Muster");
@@ -359,7 +359,7 @@ public class AccountJobsTest
 				shadowOf(drawer).performItemClick(i);
 			}
 		}
-		waitFor(() -> current() instanceof SettingsFragment2);
+		waitFor(() -> current() instanceof SettingsFragment);
 		settingsItem(p_Label);
 	}
 
@@ -384,7 +384,7 @@ public class AccountJobsTest
 	{
 		openSettings(R.string.lbl_personal_data);
 		enterPin(p_Pin);
-		waitFor(() -> current() instanceof ChangeUserDataFragment2 && text(R.id.edit_firstname).length() > 0);
+		waitFor(() -> current() instanceof ChangePersonalDataFragment && text(R.id.edit_firstname).length() > 0);
 	}
 
 	private void enterPin(String p_Pin) throws Exception

@@ -23,7 +23,7 @@ import de.norlalin.htd.android.lib.logpay.settings.ChangeUserAddressFragment;
 import de.norlalin.htd.android.lib.logpay.settings.ChoosePaymentFragment;
 import de.norlalin.htd.android.lib.logpay.settings.PaymentAdapter;
 import de.norlalin.htd.android.lib.logpay.settings.PaymentMethodsFragment;
-import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment2;
+import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment;
 import de.norlalin.htd.android.lib.logpay.settings.model.Payment;
 import de.norlalin.htd.android.lib.pauswahl.MobilePaymentPurchaseFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProduktReadyFragment;
@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 import standin.AccountProcesses;
 import standin.StandInServer;
 
-/** J19 payment methods, J20 paying at purchase, J26 the payment menu targets, against the stand-in (kvp 57). */
+/** Payment methods, paying at purchase, the payment menu targets, against the stand-in (kvp 57). */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest
 {
@@ -60,12 +60,12 @@ public class PaymentJobsTest
 	}
 
 	@Test
-	public void j19MethodAddedThroughPageFavouredUsedAtPurchaseDeleted_cancelledPageAddsNone() throws Exception
+	public void methodAddedThroughPageFavouredUsedAtPurchaseDeleted_cancelledPageAddsNone() throws Exception
 	{
 		a = ShopStartTest.startShop(57);
 		login("01761112233");
 		a.switchToMenuItem(R.id.btn_Konto);
-		waitFor(() -> frag() instanceof SettingsFragment2 && row(R.string.item_payment_methods) >= 0);
+		waitFor(() -> frag() instanceof SettingsFragment && row(R.string.item_payment_methods) >= 0);
 		click(row(R.string.item_payment_methods));
 		waitFor(() -> frag() instanceof PaymentMethodsFragment);
 		frag().getView().findViewById(R.id.button_action).performClick();
@@ -130,7 +130,7 @@ public class PaymentJobsTest
 		assertEquals(1, list().getCount());
 
 		a.switchToMenuItem(R.id.btn_Konto);
-		waitFor(() -> frag() instanceof SettingsFragment2 && row(R.string.item_payment_methods) >= 0);
+		waitFor(() -> frag() instanceof SettingsFragment && row(R.string.item_payment_methods) >= 0);
 		click(row(R.string.item_payment_methods));
 		waitFor(() -> frag() instanceof PaymentMethodsFragment && list().getAdapter() != null);
 		click(1);
@@ -142,7 +142,7 @@ public class PaymentJobsTest
 	}
 
 	@Test
-	public void j20PhoneNumberCheck_knownNumberLogsIn_unknownRequestsPin() throws Exception
+	public void phoneNumberCheck_knownNumberLogsIn_unknownRequestsPin() throws Exception
 	{
 		a = ShopStartTest.startShop(57);
 		AccountProcesses.addUser("01762223344", "5678", 57, true);
@@ -183,7 +183,7 @@ public class PaymentJobsTest
 	}
 
 	@Test
-	public void j20CreditCardDirectCheckout_notPaidFails_paidLogsInAndBuys() throws Exception
+	public void creditCardDirectCheckout_notPaidFails_paidLogsInAndBuys() throws Exception
 	{
 		a = ShopStartTest.startShop(57);
 		chooseTicket();
@@ -211,7 +211,7 @@ public class PaymentJobsTest
 	}
 
 	@Test
-	public void j26MenuTargets() throws Exception
+	public void menuTargets() throws Exception
 	{
 		a = ShopStartTest.startShop(57);
 		a.switchToMenuItem(R.string.pay_credicard_3d);

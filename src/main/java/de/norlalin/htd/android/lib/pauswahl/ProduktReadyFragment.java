@@ -111,35 +111,35 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup g, Bundle b) {
-        super.onCreateView(i, g, b);
-        View contentView = i.inflate(R.layout.screen_produkt_ready_new, g, false);
-        ticketHeader = (TextView) contentView.findViewById(R.id.tvTicketHeader);
-        ticketParams = (TextView) contentView.findViewById(R.id.tvTicketParams);
-        scrollView = (ScrollView) contentView.findViewById(R.id.sv_product_ready_screen);
-        menuList = (ListView) contentView.findViewById(R.id.select_listview);
-        paymentSpinner = (Spinner) contentView.findViewById(R.id.spinner_select_payment);
-        paymentSpinnerContainer = (FrameLayout) contentView.findViewById(R.id.payment_spinner_container);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View contentView = inflater.inflate(R.layout.screen_produkt_ready_new, container, false);
+        ticketHeader = contentView.findViewById(R.id.tvTicketHeader);
+        ticketParams = contentView.findViewById(R.id.tvTicketParams);
+        scrollView = contentView.findViewById(R.id.sv_product_ready_screen);
+        menuList = contentView.findViewById(R.id.select_listview);
+        paymentSpinner = contentView.findViewById(R.id.spinner_select_payment);
+        paymentSpinnerContainer = contentView.findViewById(R.id.payment_spinner_container);
         // All payment sections start hidden and the action buttons disabled. The payment method
         // response and the credentials callbacks decide what becomes visible.
         paymentSpinnerContainer.setVisibility(View.GONE);
-        paymentMethodsContainer = (LinearLayout) contentView.findViewById(R.id.container_payment_methods);
+        paymentMethodsContainer = contentView.findViewById(R.id.container_payment_methods);
         paymentMethodsContainer.setVisibility(View.GONE);
-        paymentMethodText = (TextView) contentView.findViewById(R.id.text_payment_method);
+        paymentMethodText = contentView.findViewById(R.id.text_payment_method);
         paymentMethodText.setVisibility(View.GONE);
-        buyButton = (Button) contentView.findViewById(R.id.btn_Kaufen);
+        buyButton = contentView.findViewById(R.id.btn_Kaufen);
         buyButton.setEnabled(false);
-        favoriteButton = (ImageButton) contentView.findViewById(R.id.btn_als_favorit);
+        favoriteButton = contentView.findViewById(R.id.btn_als_favorit);
         favoriteButton.setEnabled(false);
         if (IpsiConfig.isEnabled(getActivity())) {
             favoriteButton.setVisibility(View.GONE);
         }
-        priceView = (TextView) contentView.findViewById(R.id.preis);
-        validFromView = (TextView) contentView.findViewById(R.id.gueltigAb);
-        feeExplanation = (TextView) contentView.findViewById(R.id.fee_expl);
-        tariffHint = (TextView) contentView.findViewById(R.id.tarifhinweis);
-        ticketParamsHeader = (TextView) contentView.findViewById(R.id.ticket_params_header);
-        paymentParamsHeader = (TextView) contentView.findViewById(R.id.payment_params_header);
+        priceView = contentView.findViewById(R.id.preis);
+        validFromView = contentView.findViewById(R.id.gueltigAb);
+        feeExplanation = contentView.findViewById(R.id.fee_expl);
+        tariffHint = contentView.findViewById(R.id.tarifhinweis);
+        ticketParamsHeader = contentView.findViewById(R.id.ticket_params_header);
+        paymentParamsHeader = contentView.findViewById(R.id.payment_params_header);
         return contentView;
     }
 
@@ -150,8 +150,8 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ConfigLoader.applyHeaderBackground((Context) getActivity(), (View) ticketParamsHeader);
-        ConfigLoader.applyHeaderBackground((Context) getActivity(), (View) paymentParamsHeader);
+        ConfigLoader.applyHeaderBackground(getActivity(), ticketParamsHeader);
+        ConfigLoader.applyHeaderBackground(getActivity(), paymentParamsHeader);
 
         ConfigLoader.applyHeaderTextColor(getActivity(), ticketParamsHeader);
         ConfigLoader.applyHeaderTextColor(getActivity(), paymentParamsHeader);
@@ -207,19 +207,19 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDataAvailable(String arg0) {
+    public void onDataAvailable(String process) {
         String sErrorCode;
         PriceInfo preisResponse;
 
 
-        Logger.info("ProduktReady", "onDataAvailable(" + arg0 + ")");
+        Logger.info("ProduktReady", "onDataAvailable(" + process + ")");
 
         scrollView.setVisibility(View.VISIBLE);
         menuList.setVisibility(View.GONE);
 
         sErrorCode = ErrorStore.getErrorMessage();
 
-        if (arg0.compareTo("generic.PreisAuskunftProzess") == 0) {
+        if (process.compareTo("generic.PreisAuskunftProzess") == 0) {
             showMessage(getString(R.string.title_SieMoechten));
 
             if (sErrorCode.length() == 0) {
@@ -265,8 +265,6 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
 
                         String sText = "";
 
-                        String datumFormat = "";
-
                         sText += getText(R.string.msg_GueltigAb) + " ";
 
                         // An empty valid-from value means the ticket is valid immediately.
@@ -293,9 +291,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
                             sText += getText(R.string.msg_Sofort);
                         }
 
-                        datumFormat += sText;
-
-                        validFromView.setText(datumFormat);
+                        validFromView.setText(sText);
 
                         updatePriceDisplay();
                         tariffHint.setText(preisResponse.getTariffHint());
@@ -330,7 +326,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
 
             }
 
-        } else if (arg0.equals("generic.TicketErwerbsProzess") || arg0.equals("logpay.LogpayTicketPurchaseProcess")) {
+        } else if (process.equals("generic.TicketErwerbsProzess") || process.equals("logpay.LogpayTicketPurchaseProcess")) {
             // TicketErwerb
             if (StringUtils.isNotEmpty(sErrorCode)) {
                 // *** error ***
@@ -349,7 +345,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
 
             }
 
-        } else if (arg0.compareTo("generic.FreischaltenProzess") == 0) {
+        } else if (process.compareTo("generic.FreischaltenProzess") == 0) {
             if (sErrorCode.length() != 0) {
                 // A failed activation clears the stored uid. A successful one stores the phone
                 // number and PIN restored from the saved state, then starts the credentials
@@ -365,7 +361,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
                 showCredentialsDialog();
 
             }
-        } else if (arg0.compareTo("web.FetchPaymentMethodsProcess") == 0) {
+        } else if (process.compareTo("web.FetchPaymentMethodsProcess") == 0) {
             // An error, a null result or an empty list all set noPaymentMethods. proceedPayment
             // then sends the user to ChoosePaymentFragment.
             if (StringUtils.isEmpty(sErrorCode) && ErrorStore.getPaymentInfo() != null) {
@@ -477,10 +473,10 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void onDialogConfirmed(DialogInterface dialog, int which) {
-        // -1 is DialogInterface.BUTTON_POSITIVE. The AGBs are stored and the credentials flow
+        // The AGBs are stored and the credentials flow
         // started only when the user confirms and also ticked acceptance. The dialog is dismissed
         // in every case.
-        if (which == -1 && agbDialog.isAgbAccepted()) {
+        if (which == DialogInterface.BUTTON_POSITIVE && agbDialog.isAgbAccepted()) {
             acceptAgbs();
 
             showCredentialsDialog();
@@ -497,16 +493,16 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
         } else if (v.getId() == R.id.btn_als_favorit) {
             TicketEntry ticket = FragmentRouter.getTicketSelection().getTicket();
 
-            int nInt = 0;
+            int messageId = 0;
 
             if (RegionDatabase.getInstance(getActivity()).addFavorite(ticket)) {
-                nInt = R.string.msg_TicketFavoritGespeichert;
+                messageId = R.string.msg_TicketFavoritGespeichert;
                 favoriteButton.setImageResource(R.drawable.ic_fav_yellow);
 
             } else {
-                nInt = R.string.msg_TicketFavoritBereitsGespeichert;
+                messageId = R.string.msg_TicketFavoritBereitsGespeichert;
             }
-            Toast.makeText(this.getActivity(), this.getActivity().getString(nInt), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getActivity(), this.getActivity().getString(messageId), Toast.LENGTH_SHORT).show();
         }
 
     }

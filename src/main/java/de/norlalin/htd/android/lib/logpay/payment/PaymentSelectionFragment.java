@@ -55,7 +55,7 @@ public class PaymentSelectionFragment extends BaseFragment {
             numberRegistered = bundle.getBoolean("isNumberRegistered", false);
             // On older platforms, missing values are replaced by hand. Both branches end with the
             // same defaults: "unknown" fee and "EUR".
-            if (Build.VERSION.SDK_INT <= 12) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 serviceFee = bundle.getString("servicefee_mno");
                 currency = bundle.getString("currency");
 
@@ -82,7 +82,7 @@ public class PaymentSelectionFragment extends BaseFragment {
         showMessage(getString(R.string.frag_title_bez_waehlen));
 
         View v = inflater.inflate(R.layout.frag_list, container, false);
-        optionList = (ListView) v.findViewById(R.id.main_listview);
+        optionList = v.findViewById(R.id.main_listview);
         setUpList();
 
         return v;
@@ -133,10 +133,10 @@ public class PaymentSelectionFragment extends BaseFragment {
     }
 
     /**
-     * requestType is passed to LoginFragment unchanged, along with "back".
+     * The number is passed to LoginFragment unchanged, along with "back".
      */
-    void loginWithPin(final String requestType) {
-        LoginFragment fragment = LoginFragment.newInstance(getString(R.string.msg_login_with_pin), requestType, "back");
+    void loginWithPin(final String number) {
+        LoginFragment fragment = LoginFragment.newInstance(getString(R.string.msg_login_with_pin), number, "back");
         showFragment(fragment);
     }
 

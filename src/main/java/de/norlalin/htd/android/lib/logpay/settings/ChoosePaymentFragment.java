@@ -45,7 +45,7 @@ public class ChoosePaymentFragment extends BaseFragment implements DialogResultL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.frag_choose_payment, container, false);
-        ListView optionList = (ListView) view.findViewById(R.id.payment_list);
+        ListView optionList = view.findViewById(R.id.payment_list);
         // Captured once here. removeCustomer reads its own fresh session id.
         sessionId = ParamBuilder.getSessionId(getContext());
 
@@ -155,7 +155,7 @@ public class ChoosePaymentFragment extends BaseFragment implements DialogResultL
      * @param customerId stored customer id
      */
     private void removeCustomer(String customerId){
-        // The completion arrives in onProcessCompleted, which removes "ID_TO_SEND".
+        // The completion arrives in onDataAvailable, which removes "ID_TO_SEND".
         String params = "<kundeId>" + customerId + "</kundeId>";
         String sessionId = ParamBuilder.getSessionId(getContext());
         RequestHelper.sendRequest(this, getContext(), "logpay.CancelCustomerProcess", params, null, sessionId, null, true, false, true, false);

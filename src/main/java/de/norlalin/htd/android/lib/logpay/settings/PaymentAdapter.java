@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.logpay.settings.model.Payment;
@@ -60,11 +58,11 @@ public class PaymentAdapter extends BaseAdapter  {
         if (convertView == null) {
             holder = new PaymentViewHolder(this);
             convertView = LayoutInflater.from(context).inflate(R.layout.payment_listitem, null);
-            holder.titleView = (TextView) convertView.findViewById(R.id.type);
-            holder.subtitleView = (TextView) convertView.findViewById(R.id.method_name);
-            holder.amountView = (TextView) convertView.findViewById(R.id.user_name);
-            holder.detailView = (TextView) convertView.findViewById(R.id.number);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.fav_btn);
+            holder.titleView = convertView.findViewById(R.id.type);
+            holder.subtitleView = convertView.findViewById(R.id.method_name);
+            holder.holderView = convertView.findViewById(R.id.user_name);
+            holder.detailView = convertView.findViewById(R.id.number);
+            holder.iconView = convertView.findViewById(R.id.fav_btn);
             convertView.setTag(holder);
         } else {
             holder = (PaymentViewHolder) convertView.getTag();
@@ -72,24 +70,24 @@ public class PaymentAdapter extends BaseAdapter  {
         holder.titleView.setText(item.getNameResId());
         // A recycled row may come from an MNO or balance row that hid some of these.
         holder.subtitleView.setVisibility(View.VISIBLE);
-        holder.amountView.setVisibility(View.VISIBLE);
+        holder.holderView.setVisibility(View.VISIBLE);
         holder.detailView.setVisibility(View.VISIBLE);
         if (item.getBankDetails() != null) {
             holder.subtitleView.setText(item.getBankDetails().getBank());
-            holder.amountView.setText(item.getBankDetails().getHolder());
+            holder.holderView.setText(item.getBankDetails().getHolder());
             holder.detailView.setText(item.getBankDetails().getIban());
         } else if (item.getCreditCard() != null) {
             holder.subtitleView.setText(item.getCreditCard().getIssuer());
-            holder.amountView.setText(item.getCreditCard().getHolder());
+            holder.holderView.setText(item.getCreditCard().getHolder());
             holder.detailView.setText(item.getCreditCard().getPan());
         } else if(item.getType().equals("MNO")){
             holder.subtitleView.setVisibility(View.GONE);
-            holder.amountView.setVisibility(View.GONE);
+            holder.holderView.setVisibility(View.GONE);
             holder.detailView.setText(item.getId());
             holder.iconView.setVisibility(View.GONE);
         } else {
             holder.subtitleView.setText(String.format("%s %s", context.getString(R.string.text_balance), item.getBalance()));
-            holder.amountView.setVisibility(View.GONE);
+            holder.holderView.setVisibility(View.GONE);
             holder.detailView.setVisibility(View.GONE);
         }
 

@@ -72,18 +72,18 @@ public class PaymentMethodsFragment extends BaseFragment implements DialogResult
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.frag_payment_methods, container, false);
-        Button addButtton = (Button) view.findViewById(R.id.button_action);
-        methodList = (ListView) view.findViewById(R.id.payment_list);
+        Button actionButton = view.findViewById(R.id.button_action);
+        methodList = view.findViewById(R.id.payment_list);
 
         // In add mode the list fills asynchronously after the registration check. In edit mode the
         // single method is shown at once and rows have no click listener.
         if(mode.equals("add")){
-            addButtton.setText(R.string.lbl_add_payment_method);
+            actionButton.setText(R.string.lbl_add_payment_method);
             methodList.setOnItemClickListener(new PaymentMethodClickListener(this));
 
             checkRegistration();
         }else{
-            addButtton.setText(R.string.lbl_remove_payment_method);
+            actionButton.setText(R.string.lbl_remove_payment_method);
 
             ArrayList<Payment> methods = new ArrayList<Payment>();
             methods.add(selectedMethod);
@@ -91,7 +91,7 @@ public class PaymentMethodsFragment extends BaseFragment implements DialogResult
         }
 
         // One button either adds or deletes, depending on the mode read at click time.
-        addButtton.setOnClickListener(new AddPaymentClickListener(this));
+        actionButton.setOnClickListener(new AddPaymentClickListener(this));
 
         return view;
     }
@@ -124,7 +124,7 @@ public class PaymentMethodsFragment extends BaseFragment implements DialogResult
                 PaymentInfo info = ErrorStore.getPaymentInfo();
                 // A missing or empty list leaves the current adapter untouched.
                 if(info != null && info.getPayments() != null && info.getPayments().size() > 0){
-                    for(Payment payment: (ArrayList<Payment>) info.getPayments()){
+                    for(Payment payment: info.getPayments()){
                         // Prepaid rows get the balance followed by a euro sign, e.g. a balance of
                         // 12.5 gives "12.5€".
                         if(payment.getType().equals("PREPAY")){

@@ -33,7 +33,7 @@ import java.util.HashMap;
  * Registration form. It loads control questions when the view is created, checks the fields in a
  * fixed order, and sends the data as XML under "web.NewRegisterProcess".
  */
-public class ChangeUserDataFragment extends BaseFragment implements View.OnClickListener, DialogResultListener {
+public class RegistrationFragment extends BaseFragment implements View.OnClickListener, DialogResultListener {
     /**
      * Indexed by salutation spinner position and aligned with mSalutLabels. Slot 0 is the prompt
      * that validateInput rejects, so "NONE" is never sent.
@@ -130,7 +130,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
         this.txtAgbError.setVisibility(View.GONE);
         this.editBirthdate.setOnClickListener(this);
         this.actionButton.setOnClickListener(this);
-        this.editBirthdate.setOnFocusChangeListener(new BirthDateFocusListener(this));
+        this.editBirthdate.setOnFocusChangeListener(new RegistrationBirthDateFocusListener(this));
 
         // orgId goes into the request without encoding; the reply is handled in onDataAvailable.
         String sopkvp = "<orgId>" + ActiveKvpHolder.kvpId + "</orgId>";
@@ -251,7 +251,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
 
     final void showBirthDatePicker() {
         boolean[] columns = new boolean[]{true, true, false};
-        DatePickCallback bdSetListener = new BirthDateSetListener(this);
+        DatePickCallback bdSetListener = new RegistrationBirthDateSetListener(this);
         AppDialog.showDatePickDialog(getActivity(), getString(R.string.lbl_geburtsdatum), null, columns, null, mBirthDate, null, false,
                     bdSetListener).show();
     }

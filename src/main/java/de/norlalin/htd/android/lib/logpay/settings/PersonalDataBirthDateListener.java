@@ -8,14 +8,14 @@ import de.norlalin.htd.android.lib.util.DateUtils;
 import java.util.Calendar;
 
 /**
- * Picker callback for ChangeUserDataFragment2. It stores the picked date, which validateInput
+ * Picker callback for ChangePersonalDataFragment. It stores the picked date, which validateInput
  * checks against now, and shows it formatted.
  */
-class BirthDateListener implements DatePickCallback{
-    final ChangeUserDataFragment2 dateSetListener;
+class PersonalDataBirthDateListener implements DatePickCallback{
+    final ChangePersonalDataFragment dateSetListener;
 
-    BirthDateListener(ChangeUserDataFragment2 changeUserDataFragment2) {
-        dateSetListener = changeUserDataFragment2;
+    PersonalDataBirthDateListener(ChangePersonalDataFragment fragment) {
+        dateSetListener = fragment;
     }
 
     @Override

@@ -29,7 +29,7 @@ import java.util.Calendar;
  * @brief Fragment to change user data
  */
 @SuppressWarnings("java:S2160")
-public class ChangeUserDataFragment2 extends de.norlalin.htd.android.lib.BaseFragment implements
+public class ChangePersonalDataFragment extends de.norlalin.htd.android.lib.BaseFragment implements
         View.OnClickListener, DialogResultListener {
 
     private Spinner salutationSpinner;
@@ -60,12 +60,12 @@ public class ChangeUserDataFragment2 extends de.norlalin.htd.android.lib.BaseFra
      *
      * @param pin the pin value
      *
-     * @return a new instance of ChangeUserDataFragment2
+     * @return a new instance of ChangePersonalDataFragment
      */
-    public static ChangeUserDataFragment2 newInstance(String pin) {
+    public static ChangePersonalDataFragment newInstance(String pin) {
         // The pin travels in the arguments bundle under "pin". onCreate reads it back under that
         // key.
-        ChangeUserDataFragment2 f = new ChangeUserDataFragment2();
+        ChangePersonalDataFragment f = new ChangePersonalDataFragment();
         Bundle arguments = new Bundle();
         arguments.putString("pin", pin);
         f.setArguments(arguments);
@@ -94,17 +94,17 @@ public class ChangeUserDataFragment2 extends de.norlalin.htd.android.lib.BaseFra
         View v = inflater.inflate(R.layout.frag_change_user_data, container, false);
 
         // obtain input fields
-        salutationSpinner = (Spinner) v.findViewById(R.id.spinner_anrede);
-        lastNameField = (EditText) v.findViewById(R.id.edit_lastname);
-        firstNameField = (EditText) v.findViewById(R.id.edit_firstname);
-        birthDateView = (TextView) v.findViewById(R.id.edit_birth_date);
-        emailField = (EditText) v.findViewById(R.id.edit_email);
-        actionButton = (Button) v.findViewById(R.id.button_action);
-        addressButton = (Button) v.findViewById(R.id.button_address);
-        lastNameError = (TextView) v.findViewById(R.id.lastname_error);
-        firstNameError = (TextView) v.findViewById(R.id.firstname_error);
-        birthDateError = (TextView) v.findViewById(R.id.birthday_error);
-        emailError = (TextView) v.findViewById(R.id.email_error);
+        salutationSpinner = v.findViewById(R.id.spinner_anrede);
+        lastNameField = v.findViewById(R.id.edit_lastname);
+        firstNameField = v.findViewById(R.id.edit_firstname);
+        birthDateView = v.findViewById(R.id.edit_birth_date);
+        emailField = v.findViewById(R.id.edit_email);
+        actionButton = v.findViewById(R.id.button_action);
+        addressButton = v.findViewById(R.id.button_address);
+        lastNameError = v.findViewById(R.id.lastname_error);
+        firstNameError = v.findViewById(R.id.firstname_error);
+        birthDateError = v.findViewById(R.id.birthday_error);
+        emailError = v.findViewById(R.id.email_error);
         // Error labels start hidden. validateInput shows at most one of them at a time.
         lastNameError.setVisibility(View.GONE);
         firstNameError.setVisibility(View.GONE);
@@ -316,9 +316,9 @@ public class ChangeUserDataFragment2 extends de.norlalin.htd.android.lib.BaseFra
      */
     final void showBirthDatePicker() {
         boolean[] cfg = {true, true, false};
-        // The picker opens at the current birthDate, and BirthDateListener replaces that Calendar
+        // The picker opens at the current birthDate, and PersonalDataBirthDateListener replaces that Calendar
         // with the picked one.
-        DatePickCallback listener = new BirthDateListener(ChangeUserDataFragment2.this);
+        DatePickCallback listener = new PersonalDataBirthDateListener(this);
         AppDialog.showDatePickDialog(getActivity(),
                 getString(R.string.lbl_geburtsdatum),
                 null,
@@ -367,7 +367,7 @@ public class ChangeUserDataFragment2 extends de.norlalin.htd.android.lib.BaseFra
             }
         } else {
             // es ist ein fehler aufgetreten, Meldung anzeigen
-            showErrorDialogWithListener(errMsg, getString(R.string.title_Fehler), new ExitOnDismissListener(ChangeUserDataFragment2.this));
+            showErrorDialogWithListener(errMsg, getString(R.string.title_Fehler), new ExitOnDismissListener(this));
         }
     }
 
@@ -380,7 +380,7 @@ public class ChangeUserDataFragment2 extends de.norlalin.htd.android.lib.BaseFra
         birthDateView.setEnabled(true);
         birthDateView.setFocusableInTouchMode(true);
         birthDateView.setOnClickListener(this);
-        birthDateView.setOnFocusChangeListener(new BirthDateFocusListener2(ChangeUserDataFragment2.this));
+        birthDateView.setOnFocusChangeListener(new PersonalDataBirthDateFocusListener(this));
     }
 
     /**
