@@ -112,7 +112,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
 	/** Shows menuEntries in the list of htd_frag_screens_list; taps go to the listener. */
 	protected ListView showList(View view, AdapterView.OnItemClickListener listener) {
-		ListView list = (ListView) view.findViewById(R.id.screens_list);
+		ListView list = view.findViewById(R.id.screens_list);
 		list.setEmptyView(view.findViewById(R.id.screens_empty));
 		list.setAdapter(new SimpleAdapter(getActivity(), menuEntries, R.layout.menu_row,
 				new String[] { "title", "icon" }, new int[] { R.id.txt_title, R.id.img_user }));

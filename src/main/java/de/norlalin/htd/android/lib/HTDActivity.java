@@ -206,9 +206,9 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 	 {
 		if (findViewById(R.id.drawer_layout) != null)
 		 {
-			drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+			drawerLayout = findViewById(R.id.drawer_layout);
 			drawerLayout.addDrawerListener(this);
-			drawerList = (ListView) findViewById(R.id.left_drawer);
+			drawerList = findViewById(R.id.left_drawer);
 			ConfigLoader.applyTo(this, drawerList);
 
 			ArrayList l_List = MenuBuilder.buildMenuItems(this);
@@ -816,7 +816,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 	 */
 	public void updateTitle(String p_Title)
 	 {
-		TextView l_Txt = (TextView) findViewById(R.id.txt_Title);
+		TextView l_Txt = findViewById(R.id.txt_Title);
 		if (l_Txt != null)
 		 {
 			if (TextUtils.isEmpty(p_Title))
@@ -848,7 +848,7 @@ public class HTDActivity extends BaseActivity implements LocationListener, Drawe
 	public void updateLogo()
 	 {
 		// Logo setzen
-		ImageView l_Png = (ImageView) findViewById(R.id.png_Logo);
+		ImageView l_Png = findViewById(R.id.png_Logo);
 		LogoLoader l_LogoLoader = new LogoLoader(this, l_Png);
 		l_LogoLoader.load();
 	}

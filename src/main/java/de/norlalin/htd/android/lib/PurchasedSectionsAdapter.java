@@ -35,9 +35,9 @@ public class PurchasedSectionsAdapter extends ArrayAdapter {
 			
 			convertView = LayoutInflater.from(this.getContext()).inflate(R.layout.gekaufte_abschnitte_listitem, null);
 		
-			holder.titleView    = (TextView)convertView.findViewById(R.id.text1);
-			holder.iconView     = (ImageView)convertView.findViewById(R.id.imageView1);
-			holder.subtitleView = (TextView)convertView.findViewById(R.id.text2);
+			holder.titleView    = convertView.findViewById(R.id.text1);
+			holder.iconView     = convertView.findViewById(R.id.imageView1);
+			holder.subtitleView = convertView.findViewById(R.id.text2);
 			
 	        convertView.setTag(holder);
 	        

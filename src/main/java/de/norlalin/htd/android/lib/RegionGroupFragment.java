@@ -36,7 +36,7 @@ public class RegionGroupFragment extends BaseFragment implements AdapterView.OnI
 		if (group != null)
 			entries.addAll(group.getEntries());
 
-		ListView l_List = (ListView) l_View.findViewById(R.id.screens_list);
+		ListView l_List = l_View.findViewById(R.id.screens_list);
 		l_List.setEmptyView(l_View.findViewById(R.id.screens_empty));
 		l_List.setAdapter(new RegionListAdapter(getActivity(), entries, R.layout.regions_row));
 		l_List.setOnItemClickListener(this);

@@ -466,19 +466,19 @@ public class RegionSelectionFragment  extends BaseFragment implements TextWatche
 
         prefs =  PreferenceStore.getPreferences();
 
-        searchField = (EditText) vg.findViewById(R.id.frag_list_edittext);
+        searchField = vg.findViewById(R.id.frag_list_edittext);
         searchField.setOnKeyListener(this);
         searchField.addTextChangedListener(this);
 
-        localizeButton = (ImageButton) vg.findViewById(R.id.btnLocalizeOrt);
+        localizeButton = vg.findViewById(R.id.btnLocalizeOrt);
         localizeButton.setVisibility(View.VISIBLE);
         localizeButton.setOnClickListener(this);
 
-        searchButton = (ImageButton) vg.findViewById(R.id.btn_suche);
+        searchButton = vg.findViewById(R.id.btn_suche);
         searchButton.setVisibility(View.VISIBLE);
         searchButton.setOnClickListener(this);
 
-        listView = (ListView) vg.findViewById(R.id.main_listview);
+        listView = vg.findViewById(R.id.main_listview);
 
         return vg;
     }

@@ -68,9 +68,9 @@ public class SplashActivity extends BaseActivity implements DialogInterface.OnCl
         this.setContentView(R.layout.splash);
     
         
-        backgroundImage = (ImageView)this.findViewById(R.id.imageBackground);
-        progressBar = (ProgressBar)this.findViewById(R.id.progressLoading); 
-        versionText = (TextView)this.findViewById(R.id.tv_version);
+        backgroundImage = this.findViewById(R.id.imageBackground);
+        progressBar = this.findViewById(R.id.progressLoading); 
+        versionText = this.findViewById(R.id.tv_version);
       
         VersionInfo versionInfo = new VersionInfo(this);
 

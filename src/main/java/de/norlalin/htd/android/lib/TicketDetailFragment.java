@@ -28,8 +28,8 @@ public class TicketDetailFragment extends BaseFragment {
 		String l_TicketId = getArguments() != null ? getArguments().getString("ticketID") : null;
 		Ticket l_Ticket = l_TicketId != null ? RegionDatabase.getInstance(getActivity()).getTicket(l_TicketId) : null;
 
-		TextView l_Header = (TextView) l_View.findViewById(R.id.screens_header);
-		ListView l_List = (ListView) l_View.findViewById(R.id.screens_list);
+		TextView l_Header = l_View.findViewById(R.id.screens_header);
+		ListView l_List = l_View.findViewById(R.id.screens_list);
 		if (l_Ticket != null) {
 			StringBuilder l_Text = new StringBuilder();
 			appendLine(l_Text, l_Ticket.getTitle());

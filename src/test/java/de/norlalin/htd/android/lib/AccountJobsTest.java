@@ -125,7 +125,7 @@ public class AccountJobsTest
 		assertEquals("01701110002", text(R.id.inputMob));
 		assertFalse(view(R.id.inputMob).isEnabled());
 		click(R.id.tvFrage);
-		ListView questions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_contextmenu);
+		ListView questions = ShadowDialog.getLatestDialog().findViewById(R.id.lv_contextmenu);
 		for (int i = 0; i < questions.getCount(); i++)
 		{
 			if (questions.getItemAtPosition(i).toString().contains(question))
@@ -184,7 +184,7 @@ public class AccountJobsTest
 		assertEquals("", RegionDatabase.getInstance(a).getValue("uid"));
 		// the regions as on a first start, one of them chosen and downloaded again
 		assertEquals(0, RegionDatabase.getInstance(a).getRegionCount());
-		ListView regions = (ListView) a.findViewById(R.id.main_listview);
+		ListView regions = a.findViewById(R.id.main_listview);
 		waitFor(() -> ShopStartTest.row(regions, "Stadtwerke Nordhafen") >= 0);
 		shadowOf(regions).performItemClick(ShopStartTest.row(regions, "Stadtwerke Nordhafen"));
 		waitFor(() -> PreferenceStore.getPreferences().getInt("ACTIVE_KVP", -1) == 57 && RegionDatabase.getInstance(a).getRegionCount() == 1);
@@ -351,7 +351,7 @@ public class AccountJobsTest
 	/** Konto (the settings list; its entry fetches the region's features first) -> the entry with that label. */
 	private void openSettings(int p_Label) throws Exception
 	{
-		ListView drawer = (ListView) a.findViewById(R.id.left_drawer);
+		ListView drawer = a.findViewById(R.id.left_drawer);
 		for (int i = 0; i < drawer.getCount(); i++)
 		{
 			if (MenuBuilder.getItemId(drawer.getItemAtPosition(i)) == R.id.btn_Konto)

@@ -97,7 +97,7 @@ public class ConnectorJobsTest
 	/** Taps the drawer entry of that selection id. */
 	private static void drawer(HTDActivity p_Activity, int p_Id)
 	{
-		ListView drawer = (ListView) p_Activity.findViewById(R.id.left_drawer);
+		ListView drawer = p_Activity.findViewById(R.id.left_drawer);
 		for (int i = 0; i < drawer.getCount(); i++)
 		{
 			if (MenuBuilder.getItemId(drawer.getItemAtPosition(i)) == p_Id)
@@ -148,7 +148,7 @@ public class ConnectorJobsTest
 		activity.findViewById(R.id.btn_Mitteilungen).performClick();
 		ShopStartTest.waitFor(() -> screen(activity) instanceof NewsFragment
 				&& ((ListView) activity.findViewById(R.id.main_listview)).getAdapter() != null);
-		ListView list = (ListView) activity.findViewById(R.id.main_listview);
+		ListView list = activity.findViewById(R.id.main_listview);
 		assertEquals(2, list.getAdapter().getCount());
 		assertTrue(list.getAdapter().getItem(1).toString().contains("Wartungsarbeiten am Sonntag"));
 		assertEquals(activity.getString(R.string.title_news), title(activity));

@@ -262,7 +262,7 @@ public class PaymentJobsTest
 	private String webPageLink(String... p_Ids) throws Exception
 	{
 		waitFor(() -> frag() instanceof PaymentWebViewFragment);
-		WebView web = (WebView) frag().getView().findViewById(R.id.webView1);
+		WebView web = frag().getView().findViewById(R.id.webView1);
 		String url = shadowOf(web).getLastLoadedUrl();
 		for (String id : p_Ids)
 		{

@@ -95,7 +95,7 @@ public class RegionJobsTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen() instanceof RegionSelectionFragment);
 
-		EditText search = (EditText) activity.findViewById(R.id.frag_list_edittext);
+		EditText search = activity.findViewById(R.id.frag_list_edittext);
 		search.setText("westtal");
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		ShopStartTest.waitFor(() -> "[Verbund Westtal]".equals(items()));
@@ -132,7 +132,7 @@ public class RegionJobsTest
 		View groupRow = list().getAdapter().getView(1, null, list());
 		assertEquals(View.VISIBLE, groupRow.findViewById(R.id.arrow).getVisibility());
 
-		EditText search = (EditText) activity.findViewById(R.id.frag_list_edittext);
+		EditText search = activity.findViewById(R.id.frag_list_edittext);
 		search.setText("binnen");
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		ShopStartTest.waitFor(() -> "[Verbund Westtal, Kreisverkehr Ostheide]".equals(items()));
@@ -143,7 +143,7 @@ public class RegionJobsTest
 		shadowOf(list()).performItemClick(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen() instanceof RegionGroupFragment);
-		ListView members = (ListView) activity.findViewById(R.id.screens_list);
+		ListView members = activity.findViewById(R.id.screens_list);
 		assertEquals(2, members.getAdapter().getCount());
 		assertEquals("Binnenland", ((TextView) activity.findViewById(R.id.txt_Title)).getText().toString());
 		assertEquals("Kreisverkehr Ostheide", members.getAdapter().getItem(0).toString());

@@ -161,7 +161,7 @@ public class ShopStartTest
 		AppConfig.BaseUrlOverride = StandInServer.start().url("");
 		DSW21Activity companion = Robolectric.buildActivity(DSW21Activity.class).setup().get();
 		drain(); // the companion readies kvp 57 at its start
-		ListView sidebar = (ListView) companion.findViewById(com.ixvatro.DSW21Companion.R.id.companion_sidebar);
+		ListView sidebar = companion.findViewById(com.ixvatro.DSW21Companion.R.id.companion_sidebar);
 		shadowOf(sidebar).performItemClick(2);
 		Intent shopIntent = shadowOf(companion).getNextStartedActivity();
 
@@ -173,7 +173,7 @@ public class ShopStartTest
 		}
 		assertEquals(SplashActivity.class.getName(), splashIntent.getComponent().getClassName());
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent.putExtra("minSplashTime", 3)).setup().get();
-		ProgressBar progress = (ProgressBar) splash.findViewById(R.id.progressLoading);
+		ProgressBar progress = splash.findViewById(R.id.progressLoading);
 		waitFor(() -> progress.getProgress() == 4);
 		assertFalse(splash.isFinishing()); // the updates are done; the splash waits out its minimum time without blocking the screen
 		waitFor(() -> {

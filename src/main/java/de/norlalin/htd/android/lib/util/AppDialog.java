@@ -169,7 +169,7 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 				R.string.polish_command_ok, -1, listener, cancelSupported);
 
 		// 1. PIN eingeben
-		dialog.pinField2 = (EditText) dialog.findViewById(R.id.htd_dialog_edittext_2);
+		dialog.pinField2 = dialog.findViewById(R.id.htd_dialog_edittext_2);
 		// The single PIN goes into pinField2 so getPinField2() returns it here and in
 		// showPinSaveDialog alike.
 		dialog.pinField2.setVisibility(View.VISIBLE);
@@ -202,7 +202,7 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 				R.string.polish_command_ok, -1, listener, cancelSupported);
 
 		// 1. alte PIN
-		dialog.pinField1 = (EditText) dialog.findViewById(R.id.htd_dialog_edittext_1);
+		dialog.pinField1 = dialog.findViewById(R.id.htd_dialog_edittext_1);
 		dialog.pinField1.setVisibility(View.VISIBLE);
 		dialog.pinField1.setInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_TEXT_VARIATION_NORMAL);
 		dialog.pinField1.setTransformationMethod(new PasswordTransformationMethod());
@@ -210,7 +210,7 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 		setMaxLength(dialog.pinField1, 6);
 
 		// 2. neue PIN
-		dialog.pinField2 = (EditText) dialog.findViewById(R.id.htd_dialog_edittext_2);
+		dialog.pinField2 = dialog.findViewById(R.id.htd_dialog_edittext_2);
 		dialog.pinField2.setVisibility(View.VISIBLE);
 		dialog.pinField2.setInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_TEXT_VARIATION_NORMAL);
 		dialog.pinField2.setTransformationMethod(new PasswordTransformationMethod());
@@ -218,7 +218,7 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 		setMaxLength(dialog.pinField2, 6);
 
 		// 3. neue PIN
-		dialog.pinField3 = (EditText) dialog.findViewById(R.id.htd_dialog_edittext_3);
+		dialog.pinField3 = dialog.findViewById(R.id.htd_dialog_edittext_3);
 		dialog.pinField3.setVisibility(View.VISIBLE);
 		dialog.pinField3.setInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_TEXT_VARIATION_NORMAL);
 		dialog.pinField3.setTransformationMethod(new PasswordTransformationMethod());
@@ -227,7 +227,7 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 
 		// This is the same dialog_button2 view that buildMessageDialog stored as negativeButton.
 		// Taps reach the listener as BUTTON_NEGATIVE even when cancelSupported had hidden it.
-		Button b = (Button) dialog.findViewById(R.id.dialog_button2);
+		Button b = dialog.findViewById(R.id.dialog_button2);
 		b.setVisibility(View.VISIBLE);
 		b.setText(R.string.polish_command_cancel);
 		b.setOnClickListener(dialog);
@@ -246,7 +246,7 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 				R.string.polish_command_ok, -1, listener, cancelSupported);
 
 		// 1. PIN eingeben
-		dialog.pinField1 = (EditText) dialog.findViewById(R.id.htd_dialog_edittext_1);
+		dialog.pinField1 = dialog.findViewById(R.id.htd_dialog_edittext_1);
 		dialog.pinField1.setVisibility(View.VISIBLE);
 		dialog.pinField1.setInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_TEXT_VARIATION_NORMAL);
 		dialog.pinField1.setTransformationMethod(new PasswordTransformationMethod());
@@ -282,7 +282,7 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 		PinSaveListener closeListener = new PinSaveListener(listener, dialog, preferences);
 
 		// Add PIN EditText field
-		dialog.pinField2 = (EditText) dialog.findViewById(R.id.htd_dialog_edittext_1);
+		dialog.pinField2 = dialog.findViewById(R.id.htd_dialog_edittext_1);
 		dialog.pinField2.setVisibility(View.VISIBLE);
 		dialog.pinField2.setInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_VARIATION_PASSWORD);
 		dialog.pinField2.setTransformationMethod(new PasswordTransformationMethod());
@@ -295,14 +295,14 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 		dialog.setCanceledOnTouchOutside(cancelSupported);
 
 		// CheckBox to indicate whether we want PIN to be saved
-		dialog.optionCheckBox = (CheckBox) dialog.findViewById(R.id.htd_dialog_chk);
+		dialog.optionCheckBox = dialog.findViewById(R.id.htd_dialog_chk);
 		dialog.optionCheckBox.setVisibility(View.VISIBLE);
 		dialog.optionCheckBox.setText(R.string.menu_PinSpeichern);
 		applyCheckBoxPadding(context, dialog.optionCheckBox);
 
 		// Cancel/Save buttons
-		dialog.positiveButton = (Button) dialog.findViewById(R.id.dialog_button1);
-		dialog.negativeButton = (Button) dialog.findViewById(R.id.dialog_button2);
+		dialog.positiveButton = dialog.findViewById(R.id.dialog_button1);
+		dialog.negativeButton = dialog.findViewById(R.id.dialog_button2);
 		dialog.negativeButton.setText(R.string.polish_command_cancel);
 
 		// Clicks go through closeListener, not straight to the caller's listener.
@@ -348,7 +348,7 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 
 		// Same view as negativeButton, so it is shown with the cancel text even when
 		// cancelSupported is false.
-		Button b2 = (Button) dlg.findViewById(R.id.dialog_button2);
+		Button b2 = dlg.findViewById(R.id.dialog_button2);
 		b2.setText(R.string.polish_command_cancel);
 		b2.setVisibility(View.VISIBLE);
 		b2.setOnClickListener(dlg);
@@ -604,14 +604,14 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 		// Not shown here; the caller must call show(). Tapping outside closes the menu.
 		dialog.setCanceledOnTouchOutside(true);
 
-		TextView tv = (TextView) dialog.findViewById(R.id.contextmenu_info);
+		TextView tv = dialog.findViewById(R.id.contextmenu_info);
 		if (StringUtils.isNotEmpty(title)) {
 			tv.setVisibility(View.VISIBLE);
 			tv.setText(title);
 		} else
 			tv.setVisibility(View.GONE);
 
-		ListView listView = (ListView) dialog.findViewById(R.id.lv_contextmenu);
+		ListView listView = dialog.findViewById(R.id.lv_contextmenu);
 		de.norlalin.htd.android.lib.config.ConfigLoader.applyTo(context, listView);
 
 		ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -654,7 +654,7 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 
 		dialog.setCanceledOnTouchOutside(true);
 
-		TextView tv = (TextView) dialog.findViewById(R.id.contextmenu_info);
+		TextView tv = dialog.findViewById(R.id.contextmenu_info);
 		if ((title == null) || (title.length() == 0)) {
 			tv.setVisibility(View.GONE);
 		} else {
@@ -662,7 +662,7 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 			tv.setText(title);
 		}
 
-		ListView listView = (ListView) dialog.findViewById(R.id.lv_contextmenu);
+		ListView listView = dialog.findViewById(R.id.lv_contextmenu);
 		de.norlalin.htd.android.lib.config.ConfigLoader.applyTo(context, listView);
 
 		ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -734,9 +734,9 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(isCancelable);
 
-		TextView tv = (TextView) dialog.findViewById(R.id.htd_dialog_msg);
-		DatePicker dp = (DatePicker) dialog.findViewById(R.id.datepick_htd1);
-		TimePicker tp = (TimePicker) dialog.findViewById(R.id.timepick_htd1);
+		TextView tv = dialog.findViewById(R.id.htd_dialog_msg);
+		DatePicker dp = dialog.findViewById(R.id.datepick_htd1);
+		TimePicker tp = dialog.findViewById(R.id.timepick_htd1);
 
 		tp.setIs24HourView(true);
 		// A null min makes the pickers start at the current date and time.
@@ -820,13 +820,13 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 			}
 		}
 
-		dialog.positiveButton = (Button) dialog.findViewById(R.id.dialog_button1);
+		dialog.positiveButton = dialog.findViewById(R.id.dialog_button1);
 
 		// The confirm button uses its own listener, not this dialog's onClick, so dismissOnClick
 		// has no effect. Whether the dialog closes is up to the callback.
 		dialog.positiveButton.setOnClickListener(new DatePickConfirmListener(dialog, callback));
 
-		dialog.negativeButton = (Button) dialog.findViewById(R.id.dialog_button2);
+		dialog.negativeButton = dialog.findViewById(R.id.dialog_button2);
 		// The cancel button exists only when isCancelable; it is hidden otherwise.
 		dialog.negativeButton.setVisibility(isCancelable ? View.VISIBLE : View.GONE);
 
@@ -870,13 +870,13 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 		dialog.setCancelable(isCancelable);
 		dialog.setCanceledOnTouchOutside(isCancelable);
 
-		TextView tv1 = (TextView) dialog.findViewById(R.id.htd_dialog_text_1);
+		TextView tv1 = dialog.findViewById(R.id.htd_dialog_text_1);
 		tv1.setText(message);
 
-		ImageView iv = (ImageView) dialog.findViewById(R.id.htd_dialog_image);
+		ImageView iv = dialog.findViewById(R.id.htd_dialog_image);
 		// Only positive resource ids are shown; callers pass 0 or -1 for "none".
 		if (largeImageId > 0) {
-			ImageView largeIv = (ImageView) dialog.findViewById(R.id.htd_dialog_largeimage);
+			ImageView largeIv = dialog.findViewById(R.id.htd_dialog_largeimage);
 			largeIv.setImageResource(largeImageId);
 			largeIv.setVisibility(View.VISIBLE);
 		}
@@ -890,7 +890,7 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 			iv.setVisibility(View.GONE);
 		}
 
-		dialog.positiveButton = (Button) dialog.findViewById(R.id.dialog_button1);
+		dialog.positiveButton = dialog.findViewById(R.id.dialog_button1);
 		// An okBtnId of 0 or below hides the positive button.
 		if (okBtnId > 0) {
 			dialog.positiveButton.setVisibility(View.VISIBLE);
@@ -904,7 +904,7 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 		final int cancelBtn = isCancelable ? ((cancelBtnId > 0) ? cancelBtnId
 				: R.string.polish_command_cancel) : -1;
 
-		dialog.negativeButton = (Button) dialog.findViewById(R.id.dialog_button2);
+		dialog.negativeButton = dialog.findViewById(R.id.dialog_button2);
 		if (cancelBtn > 0) {
 			dialog.negativeButton.setVisibility(View.VISIBLE);
 			dialog.negativeButton.setText(cancelBtn);
@@ -934,7 +934,7 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 				return null;
 			// Checking this box makes shouldShowAgain() return false, which the button listener
 			// can store under the key.
-			dialog.optionCheckBox = (CheckBox) dialog.findViewById(R.id.htd_dialog_chk_ShowFuthermore);
+			dialog.optionCheckBox = dialog.findViewById(R.id.htd_dialog_chk_ShowFuthermore);
 			dialog.optionCheckBox.setVisibility(View.VISIBLE);
 			dialog.optionCheckBox.setOnCheckedChangeListener(dialog);
 			applyCheckBoxPadding(context, dialog.optionCheckBox);
@@ -988,10 +988,10 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 			// them.
 			progress.setCancelable(false);
 
-			TextView tv = (TextView) progress.findViewById(R.id.htd_progress_dialog_text);
+			TextView tv = progress.findViewById(R.id.htd_progress_dialog_text);
 			tv.setText(msg);
 
-			ImageView iv = (ImageView) progress.findViewById(R.id.htd_progress_dialog_image);
+			ImageView iv = progress.findViewById(R.id.htd_progress_dialog_image);
 
 			// Starting the progress animation of the icon
 			Animation animation = AnimationUtils.loadAnimation(context, R.anim.htd_progress_dialog_animation);
@@ -1100,17 +1100,17 @@ public class AppDialog extends Dialog implements View.OnClickListener, CompoundB
 
 		((TextView) dialog.findViewById(R.id.htd_dialog_text_1)).setText(agbInfo.getText());
 
-		TextView uri = (TextView) dialog.findViewById(R.id.htd_dialog_text_url);
+		TextView uri = dialog.findViewById(R.id.htd_dialog_text_url);
 		uri.setText(agbInfo.getUrl());
 
 		// Taps on the URL text are handled by AgbUrlListener.
 		uri.setOnClickListener(new AgbUrlListener(agbInfo, context));
 
-		dialog.agbCheckBox = (CheckBox) dialog.findViewById(R.id.htd_dialog_chk_accept_agb);
+		dialog.agbCheckBox = dialog.findViewById(R.id.htd_dialog_chk_accept_agb);
 		dialog.agbCheckBox.setOnCheckedChangeListener(dialog);
 		applyCheckBoxPadding(context, dialog.agbCheckBox);
 
-		dialog.positiveButton = (Button) dialog.findViewById(R.id.dialog_button1);
+		dialog.positiveButton = dialog.findViewById(R.id.dialog_button1);
 		// Only the positive button is wired. The listener gets BUTTON_POSITIVE and can check
 		// isAgbAccepted(); then the dialog is dismissed.
 		dialog.positiveButton.setOnClickListener(dialog);

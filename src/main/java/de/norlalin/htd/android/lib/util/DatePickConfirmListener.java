@@ -21,8 +21,8 @@ final class DatePickConfirmListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 
-		final DatePicker dp = (DatePicker) dialog.findViewById(R.id.datepick_htd1);
-		final TimePicker tp = (TimePicker) dialog.findViewById(R.id.timepick_htd1);
+		final DatePicker dp = dialog.findViewById(R.id.datepick_htd1);
+		final TimePicker tp = dialog.findViewById(R.id.timepick_htd1);
 
 		// Clearing focus commits any value still being typed into a picker field, so the reads
 		// below see it.
