@@ -138,7 +138,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         getHtdActivity().startActivity(intent);
     }
 
-	protected View findViewById2(int id) {
+	protected View findActivityViewById(int id) {
         return getActivity().findViewById(id);
     }
 

@@ -69,7 +69,7 @@ public class PinForgotFragment extends BaseFragment implements
 		SharedPreferences pref = PreferenceStore.getPreferences();
 		mobile = pref.getString("REG_MOB", "");
 
-		mobileInput = (EditText) findViewById2(R.id.inputMob);
+		mobileInput = (EditText) findActivityViewById(R.id.inputMob);
 		if (mobile.length() != 0) {
 			mobileInput.setText(mobile);
 		}
@@ -77,14 +77,14 @@ public class PinForgotFragment extends BaseFragment implements
 
 		mobileInput.setOnKeyListener(this);
 		
-		answerInput = (EditText) findViewById2(R.id.inputAntwort);
+		answerInput = (EditText) findActivityViewById(R.id.inputAntwort);
 		answerInput.setOnKeyListener(this);
 		
-		questionView = (TextView) findViewById2(R.id.tvFrage);
+		questionView = (TextView) findActivityViewById(R.id.tvFrage);
 		questionView.setOnClickListener(this);
 		questionView.setOnFocusChangeListener(this);
 
-		submitButton = (Button) findViewById2(R.id.btn_Submit);
+		submitButton = (Button) findActivityViewById(R.id.btn_Submit);
 		submitButton.setOnClickListener(this);
 
 		showMessage(getString(R.string.title_PIN_vergessen));

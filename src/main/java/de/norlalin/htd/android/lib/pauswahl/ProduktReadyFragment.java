@@ -761,7 +761,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
 
             String strParam = "";
 
-            TextView paramView = (TextView) findViewById2(R.id.tv_param_area);
+            TextView paramView = (TextView) findActivityViewById(R.id.tv_param_area);
 
             // The area prefix from parameter 5 is dropped entirely when it contains "images" or
             // "normal". Parameter 1 is always appended.
@@ -775,50 +775,50 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
 
             paramView.setText(strParam);
 
-            paramView = (TextView) findViewById2(R.id.tv_param_start);
+            paramView = (TextView) findActivityViewById(R.id.tv_param_start);
 
             // The start row uses parameter 7 and falls back to 9. If neither has a value, the row
             // is hidden.
             if (hasParam(params, 7)) {
-                TextView paramTitleView = (TextView) findViewById2(R.id.tv_param_start_title);
+                TextView paramTitleView = (TextView) findActivityViewById(R.id.tv_param_start_title);
                 paramTitleView.setText(params.get(7)[0] + ":");
                 paramView.setText(params.get(7)[1]);
 
             } else if (hasParam(params, 9)) {
-                TextView paramTitleView = (TextView) findViewById2(R.id.tv_param_start_title);
+                TextView paramTitleView = (TextView) findActivityViewById(R.id.tv_param_start_title);
                 paramTitleView.setText(params.get(9)[0] + ":");
                 paramView.setText(params.get(9)[1]);
             } else {
-                findViewById2(R.id.ll_param_start).setVisibility(View.GONE);
+                findActivityViewById(R.id.ll_param_start).setVisibility(View.GONE);
             }
 
-            paramView = (TextView) findViewById2(R.id.tv_param_ziel);
+            paramView = (TextView) findActivityViewById(R.id.tv_param_ziel);
 
             if (hasParam(params, 8)) {
-                TextView paramTitleView = (TextView) findViewById2(R.id.tv_param_ziel_title);
+                TextView paramTitleView = (TextView) findActivityViewById(R.id.tv_param_ziel_title);
                 paramTitleView.setText(params.get(8)[0] + ":");
                 paramView.setText(params.get(8)[1]);
 
             } else {
-                findViewById2(R.id.ll_param_ziel).setVisibility(View.GONE);
+                findActivityViewById(R.id.ll_param_ziel).setVisibility(View.GONE);
             }
 
-            paramView = (TextView) findViewById2(R.id.tv_param_route);
+            paramView = (TextView) findActivityViewById(R.id.tv_param_route);
 
             if (hasParam(params, 11)) {
-                TextView paramTitleView = (TextView) findViewById2(R.id.tv_param_route_title);
+                TextView paramTitleView = (TextView) findActivityViewById(R.id.tv_param_route_title);
                 paramTitleView.setText(params.get(11)[0] + ":");
                 paramView.setText(params.get(11)[1]);
 
             } else {
-                findViewById2(R.id.ll_param_route).setVisibility(View.GONE);
+                findActivityViewById(R.id.ll_param_route).setVisibility(View.GONE);
             }
 
             if (hasParam(params, 4)) {
-                paramView = (TextView) findViewById2(R.id.tv_param_komf);
+                paramView = (TextView) findActivityViewById(R.id.tv_param_komf);
                 paramView.setText(params.get(4)[1]);
             } else {
-                paramView = (TextView) findViewById2(R.id.tv_param_komf);
+                paramView = (TextView) findActivityViewById(R.id.tv_param_komf);
                 paramView.setVisibility(View.GONE);
             }
 
@@ -846,7 +846,7 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
             // Several ';'-separated users fill the vertical slots one by one. A single user fills
             // the one-line user row, and the other layout is hidden.
             if (param1.contains(";")) {
-                findViewById2(R.id.ll_param_1_usertyp).setVisibility(View.GONE);
+                findActivityViewById(R.id.ll_param_1_usertyp).setVisibility(View.GONE);
 
                 String[] users = param1.split(";");
 
@@ -859,28 +859,28 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
                 }
 
             } else {
-                findViewById2(R.id.ll_param_multi_user_vert).setVisibility(View.GONE);
+                findActivityViewById(R.id.ll_param_multi_user_vert).setVisibility(View.GONE);
 
                 // "title#value" fills both views. A single text without '#' hides the value, and
                 // it also hides the title when the text is exactly "Anzahl".
                 if (param1.contains("#")) {
                     String[] sParams = param1.split("#");
 
-                    TextView tv_title = (TextView) findViewById2(R.id.tv_param_1_user_title);
+                    TextView tv_title = (TextView) findActivityViewById(R.id.tv_param_1_user_title);
                     tv_title.setText(sParams[0]);
 
-                    TextView tv_value = (TextView) findViewById2(R.id.tv_param_1_user);
+                    TextView tv_value = (TextView) findActivityViewById(R.id.tv_param_1_user);
                     tv_value.setText(sParams[1]);
                 } else {
                     if (param1.compareTo("Anzahl") == 0) {
-                        findViewById2(R.id.tv_param_1_user_title).setVisibility(View.GONE);
+                        findActivityViewById(R.id.tv_param_1_user_title).setVisibility(View.GONE);
                     } else {
-                        TextView tv_title = (TextView) findViewById2(R.id.tv_param_1_user_title);
+                        TextView tv_title = (TextView) findActivityViewById(R.id.tv_param_1_user_title);
 
                         tv_title.setText(param1);
                     }
 
-                    TextView tv_value = (TextView) findViewById2(R.id.tv_param_1_user);
+                    TextView tv_value = (TextView) findActivityViewById(R.id.tv_param_1_user);
                     tv_value.setVisibility(View.GONE);
                 }
             }
@@ -901,13 +901,13 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
             ticketParams.setVisibility(View.VISIBLE);
             ticketParams.setText(sTicket);
 
-            findViewById2(R.id.tv_param_area).setVisibility(View.GONE);
-            findViewById2(R.id.ll_param_1_usertyp).setVisibility(View.GONE);
-            findViewById2(R.id.ll_param_multi_user_vert).setVisibility(View.GONE);
-            findViewById2(R.id.tv_param_komf).setVisibility(View.GONE);
-            findViewById2(R.id.ll_param_start).setVisibility(View.GONE);
-            findViewById2(R.id.ll_param_ziel).setVisibility(View.GONE);
-            findViewById2(R.id.ll_param_route).setVisibility(View.GONE);
+            findActivityViewById(R.id.tv_param_area).setVisibility(View.GONE);
+            findActivityViewById(R.id.ll_param_1_usertyp).setVisibility(View.GONE);
+            findActivityViewById(R.id.ll_param_multi_user_vert).setVisibility(View.GONE);
+            findActivityViewById(R.id.tv_param_komf).setVisibility(View.GONE);
+            findActivityViewById(R.id.ll_param_start).setVisibility(View.GONE);
+            findActivityViewById(R.id.ll_param_ziel).setVisibility(View.GONE);
+            findActivityViewById(R.id.ll_param_route).setVisibility(View.GONE);
         }
 
     }
@@ -982,11 +982,11 @@ public class ProduktReadyFragment extends BaseFragment implements View.OnClickLi
         // exist whenever element 0 is non-empty.
         if ((Value != null) && (Value[0].length() != 0)) {
 
-            findViewById2(llParamResourceId).setVisibility(View.VISIBLE);
-            TextView tv = (TextView) findViewById2(tvParamResourceTitleId);
+            findActivityViewById(llParamResourceId).setVisibility(View.VISIBLE);
+            TextView tv = (TextView) findActivityViewById(tvParamResourceTitleId);
             tv.setText(Value[0] + ':');
 
-            TextView tvv = (TextView) findViewById2(tvParamResourceValueId);
+            TextView tvv = (TextView) findActivityViewById(tvParamResourceValueId);
             tvv.setText(Value[1]);
 
         }
