@@ -37,11 +37,11 @@ public class PaymentResponse {
     }
 
     public void parse(final Node node) {
-        final NodeList nl0 = node.getChildNodes();
+        final NodeList ownChildren = node.getChildNodes();
         // fall back to the node's own children if there is no checkoutPaymentResponse element
-        NodeList children = nl0;
-        for (int i = 0; i < nl0.getLength(); i++) {
-            final Node child = nl0.item(i);
+        NodeList children = ownChildren;
+        for (int i = 0; i < ownChildren.getLength(); i++) {
+            final Node child = ownChildren.item(i);
             if (child.getNodeName().equals("checkoutPaymentResponse")) {
                 children = child.getChildNodes();
                 break;
